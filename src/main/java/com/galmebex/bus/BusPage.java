@@ -503,7 +503,7 @@ public class BusPage extends FragmentActivity implements
         			}
         			ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);  
         			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        			if(networkInfo==null || networkInfo.isConnected()){
+        			if(networkInfo==null || !networkInfo.isConnected()){
         				Toast.makeText(getApplicationContext(), getResources().getString(R.string.NetWork_WarningText), Toast.LENGTH_SHORT).show();
         			}
         			// Records tab 0 as last used, so the next onCreate opens the map tab.
