@@ -1,0 +1,34 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.model.PolylineOptions (the maps client
+// library needs the Google Play services app). This is a stand-in: only the members the app calls.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+	final List<LatLng> points = new ArrayList<LatLng>();
+	float width = 10;
+	int color = 0xff000000;
+	boolean visible = true;
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions visible(boolean visible) {
+		this.visible = visible;
+		return this;
+	}
+}
