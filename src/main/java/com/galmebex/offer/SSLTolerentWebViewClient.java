@@ -1,0 +1,17 @@
+package com.galmebex.offer;
+
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * 兌換頁的 WebViewClient：憑證有錯時仍繼續載入
+ */
+public class SSLTolerentWebViewClient extends WebViewClient {
+
+	@Override
+	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+		handler.proceed();
+	}
+}
