@@ -29,6 +29,7 @@ import com.galmebex.amazon.Kinesis;
 import com.galmebex.googleanalytics.Analytics;
 import com.galmebex.metropolis.traffic.taipei.R;
 import com.galmebex.offer.data_model.ValidOffer;
+import com.galmebex.upaper.CustomViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
