@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
  *      answering {@code handle(Call c)} (see Call: params, body, json/text/bytes replies; a call left
  *      unanswered gets 404). Sample data may sit beside it in stubs/server/backend/data/ (read with
  *      {@code Call.resource("data/x.json")}); keep what is posted in the class's own fields.
- *   2. add ONE line to ROUTES below: {@code on(new BusApi(), "api5.example/apps/metro_test/Bus/", ...);}
+ *   2. add ONE line to routes() below: {@code on(new BusApi(), "api5.example/apps/metro_test/Bus/", ...);}
  *      each string is "host/path-prefix" ("*" as host matches any host).
  *   3. a new host name goes into stubs/hosts.template too (it also becomes a certificate name).
  *
@@ -65,13 +65,14 @@ public class Backend {
 	private static final List<Route> ROUTES = new ArrayList<Route>();
 
 	// ---- registration table: one line per area ----
-	static {
+	private static void routes() {
 		on(new MemberApi(), "member.example/official/Member/", "member-bridge.example/official/Member/",
 				"data.example/apps/metro_test/Member/", "data.example/apps/metro_test/mrt_group/bg_bighead_on.png",
-				"www.googleapis.com/plus/v1/people/");
+				"www.googleapis.com/plus/v1/people/", "lh3.googleusercontent.com/", "graph.facebook.com/");
 		on(new AppApi(), "push-api.example/admin/", "config.example/ad-dfp/", "api7.example/apps/metro/moreapp/",
-				"its.taipei.gov.tw/atis_index/data/", "data.example/apps/metro_test/Class/",
-				"maps.googleapis.com/maps/api/staticmap");
+				"play.google.com/store/apps/developer", "data.example/apps/metro_test/Class/");
+		on(new NoticeApi(), "its.taipei.gov.tw/atis_index/data/");
+		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
@@ -157,6 +158,7 @@ public class Backend {
 
 	/** Binds the three ports in this JVM; false when they are taken. */
 	static synchronized boolean serve() throws Exception {
+		if (ROUTES.isEmpty()) routes();
 		try {
 			InetAddress addr = InetAddress.getByName(host());
 			ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -219,6 +221,7 @@ public class Backend {
 		PrintStream parent = System.out;
 		boolean child = args.length > 0 && args[0].equals("--child");
 		if (child) System.setOut(System.err);
+		System.setProperty("java.awt.headless", "true");
 		boolean up = serve();
 		parent.println(up ? "ready" : "busy");
 		parent.flush();
