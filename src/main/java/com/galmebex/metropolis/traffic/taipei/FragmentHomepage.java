@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galmebex.googleanalytics.Analytics;
+import com.galmebex.offer.OfferActivity;
+import com.galmebex.upaper.UPaperPage;
 
 /**
  * 首頁：各功能的入口 (由 Fragment.instantiate 建立)
@@ -42,6 +44,12 @@ public class FragmentHomepage extends Fragment {
 			switch (v.getId()) {
 			case R.id.home_icon_drawer:
 				drawer.openDrawer(Gravity.START);
+				break;
+			case R.id.home_news:
+				page = UPaperPage.class;
+				break;
+			case R.id.home_offer:
+				page = OfferActivity.class;
 				break;
 			//----政府公告、會員登入在主頁面內換頁----
 			case R.id.home_government:
