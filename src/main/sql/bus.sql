@@ -1,7 +1,7 @@
 -- 公車資料庫樣本 (bus.db)：臺北車站附近的幾條路線，去程(goBack 0)與回程(goBack 1)各一份站序。
 -- App 讀 bus_route / bus_stop；後端替身另讀 bus_schedule (發車時刻) 與 bus_car (車輛) 算出到站時間。
--- PRAGMA user_version 即 Traffic_UpdateCheck 回報的 Traffic_stop VersionCode。
-PRAGMA user_version = 1;
+-- PRAGMA user_version 為此資料的版本，與後端替身 Traffic_UpdateCheck 的 Traffic_stop VersionCode (stubs/server/backend/data/app.json) 相同。
+PRAGMA user_version = 2;
 
 CREATE TABLE bus_route (
 	routeID TEXT PRIMARY KEY,

@@ -7,6 +7,7 @@ import org.junit.runner.notification.RunListener;
 public class BackendListener extends RunListener {
 	static {
 		Backend.start();
+		AndroidUrls.install();
 	}
 
 	@Override
