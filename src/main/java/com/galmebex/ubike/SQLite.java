@@ -27,7 +27,7 @@ public class SQLite extends SQLiteOpenHelper {
 	 */
 	private final int BUFFER_SIZE = 400000; 
 	public static final String PACKAGE_NAME = "com.galmebex.metropolis.traffic.taipei";
-	public static final String DB_PATH = "/data"
+	public static String DB_PATH = "/data"
 			+ Environment.getDataDirectory().getAbsolutePath()
 			+ "/"+PACKAGE_NAME+"/databases";
 	public static final String DB_NAME = "ubike.db";
@@ -39,6 +39,8 @@ public class SQLite extends SQLiteOpenHelper {
 	public SQLite(Context context) {
 		super(context, DB_NAME, null, DATABASE_VERSION);
 		this.context = context;
+		// 資料庫目錄取自 Context (多使用者或其他環境下不一定是 /data/data)
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent();
 		// db is always null at this point, so the database is opened, and copied if needed, as
 		// soon as the helper is built.
 		if (db == null) {
