@@ -72,6 +72,8 @@ public class Backend {
 		on(new AppApi(), "push-api.example/admin/", "config.example/ad-dfp/", "api7.example/apps/metro/moreapp/",
 				"its.taipei.gov.tw/atis_index/data/", "data.example/apps/metro_test/Class/",
 				"maps.googleapis.com/maps/api/staticmap");
+		on(new MrtApi(), "data.example/apps/metro_test/mrt_group/mrt_info2.php",
+				"data.example/apps/metro_test/mrt_group/mrt_getData_0218.php", "data.example/apps/metro_test/HSR/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
