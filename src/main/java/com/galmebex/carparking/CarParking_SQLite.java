@@ -25,7 +25,7 @@ public class CarParking_SQLite extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 2;
 	public static final String DB_NAME = "car_parking.db";
 	public static final String PACKAGE_NAME = "com.galmebex.metropolis.traffic.taipei";
-    public static final String DB_PATH = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + PACKAGE_NAME + "/databases";
+    public static String DB_PATH = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + PACKAGE_NAME + "/databases";
 	private final int BUFFER_SIZE = 400000;
 	private SQLiteDatabase database;
 	private Context context;
@@ -36,6 +36,8 @@ public class CarParking_SQLite extends SQLiteOpenHelper {
 		
 		this.context = ctx;
 		cardb_sp = ctx.getSharedPreferences("cardb_sp", Context.MODE_PRIVATE);
+		// 資料庫目錄取自 Context (多使用者或其他環境下不一定是 /data/data)
+		DB_PATH = ctx.getDatabasePath(DB_NAME).getParent();
 		
 		// The file is copied or opened straight from DB_PATH here, at construction, instead of
 		// waiting for the helper's own open calls.
