@@ -1,0 +1,123 @@
+package com.galmebex.carparking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.galmebex.metropolis.traffic.taipei.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** C1-C3: 找車位 (位置在臺北車站附近，剩餘車位來自後端替身)、停車場資訊、我的最愛 */
+@RunWith(RobolectricTestRunner.class)
+public class CarParkingTest {
+
+	Application app;
+
+	@Before
+	public void nearTaipeiMainStation() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0478);
+		here.setLongitude(121.5170);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	/** 由首頁的入口開啟 (首頁以 new Intent(activity, CarParking_Page.class) 開啟)，等到列表有停車場 */
+	CarParking_Page openPage() throws Exception {
+		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class,
+				new Intent(app, CarParking_Page.class)).setup().get();
+		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
+		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return page;
+	}
+
+	static String row(ListView list, int position, int id) {
+		View v = list.getAdapter().getView(position, null, list);
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** C1 附近停車場依距離排列，列表與地圖顯示即時剩餘車位；大型車停車場 (-6) 不列出 */
+	@Test
+	public void nearbyLotsWithFreeSpaces() throws Exception {
+		CarParking_Page page = openPage();
+		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("臺北車站地下停車場", row(list, 0, R.id.CarParking_Title));
+		assertEquals("0132台", row(list, 0, R.id.CarParking_Number));
+		assertEquals("京站停車場", row(list, 1, R.id.CarParking_Title));
+		assertEquals("0045台", row(list, 1, R.id.CarParking_Number));
+		assertEquals("暫停營業", row(list, 2, R.id.CarParking_Number));
+
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) page.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, map[0].markers.size());
+		assertEquals("可停132台", map[0].markers.get(0).getSnippet());
+
+		// 機車位分頁
+		((TabHost) page.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("臺北車站北側機車停車場", row(list, 0, R.id.CarParking_Title));
+		assertEquals("0350台", row(list, 0, R.id.CarParking_Number));
+	}
+
+	/** C2 點選停車場開啟停車場資訊 */
+	@Test
+	public void lotOpensItsDetails() throws Exception {
+		CarParking_Page page = openPage();
+		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Intent next = shadowOf(page).getNextStartedActivity();
+		assertEquals(CarParking_ContentPage.class.getName(), next.getComponent().getClassName());
+
+		CarParking_ContentPage content = Robolectric.buildActivity(CarParking_ContentPage.class, next).setup().get();
+		assertEquals("京站停車場", ((TextView) content.findViewById(R.id.carparking_content_name)).getText().toString());
+		assertEquals("地址：臺北市大同區承德路一段1號",
+				((TextView) content.findViewById(R.id.carparking_content_address)).getText().toString());
+		assertEquals("汽車 370 格　機車 300 格",
+				((TextView) content.findViewById(R.id.carparking_content_total)).getText().toString());
+	}
+
+	/** C3 按愛心後，我的最愛列出該停車場 */
+	@Test
+	public void heartShowsOnLovePage() throws Exception {
+		CarParking_Page page = openPage();
+		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.CarParking_Favorite).performClick();
+		page.findViewById(R.id.icon_mylove).performClick();
+		Intent next = shadowOf(page).getNextStartedActivity();
+		assertEquals(CarParking_LovePage.class.getName(), next.getComponent().getClassName());
+
+		CarParking_LovePage love = Robolectric.buildActivity(CarParking_LovePage.class, next).setup().get();
+		ListView loveList = (ListView) love.findViewById(R.id.cars_love_listView);
+		assertEquals(1, loveList.getAdapter().getCount());
+		assertEquals("京站停車場", row(loveList, 0, R.id.CarParking_Name));
+		assertEquals("臺北市\t大同區", row(loveList, 0, R.id.CarParking_Area));
+	}
+}
