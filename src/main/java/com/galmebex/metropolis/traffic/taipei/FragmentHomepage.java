@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galmebex.bus.BusPage;
 import com.galmebex.googleanalytics.Analytics;
 import com.galmebex.offer.OfferActivity;
 import com.galmebex.upaper.UPaperPage;
@@ -44,6 +45,9 @@ public class FragmentHomepage extends Fragment {
 			switch (v.getId()) {
 			case R.id.home_icon_drawer:
 				drawer.openDrawer(Gravity.START);
+				break;
+			case R.id.home_bus:
+				page = BusPage.class;
 				break;
 			case R.id.home_news:
 				page = UPaperPage.class;
