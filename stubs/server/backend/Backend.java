@@ -73,6 +73,7 @@ public class Backend {
 				"play.google.com/store/apps/developer", "data.example/apps/metro_test/Class/");
 		on(new NoticeApi(), "its.taipei.gov.tw/atis_index/data/");
 		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
+		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
