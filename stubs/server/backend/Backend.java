@@ -74,6 +74,8 @@ public class Backend {
 		on(new NoticeApi(), "its.taipei.gov.tw/atis_index/data/");
 		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
 		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
+		on(new MrtApi(), "data.example/apps/metro_test/mrt_group/mrt_info2.php",
+				"data.example/apps/metro_test/mrt_group/mrt_getData_0218.php", "data.example/apps/metro_test/HSR/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
