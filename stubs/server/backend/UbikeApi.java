@@ -127,8 +127,8 @@ public class UbikeApi implements Backend.Handler {
 	}
 
 	private static void location(StringBuilder x, String tag, double[] p) {
-		x.append("    <").append(tag).append("><lat>").append(String.format("%.7f", p[0])).append("</lat><lng>")
-				.append(String.format("%.7f", p[1])).append("</lng></").append(tag).append(">\n");
+		x.append("    <").append(tag).append("><lat>").append(String.format(java.util.Locale.ROOT, "%.7f", p[0])).append("</lat><lng>")
+				.append(String.format(java.util.Locale.ROOT, "%.7f", p[1])).append("</lng></").append(tag).append(">\n");
 	}
 
 	/** Google's encoded polyline form (1e-5 degrees). */
