@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.galmebex.googleanalytics.Analytics;
 import com.galmebex.offer.OfferActivity;
+import com.galmebex.ubike.UbikePage;
 import com.galmebex.upaper.UPaperPage;
 
 /**
@@ -44,6 +45,9 @@ public class FragmentHomepage extends Fragment {
 			switch (v.getId()) {
 			case R.id.home_icon_drawer:
 				drawer.openDrawer(Gravity.START);
+				break;
+			case R.id.home_ubike:
+				page = UbikePage.class;
 				break;
 			case R.id.home_news:
 				page = UPaperPage.class;
