@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.galmebex.bus.BusPage;
 import com.galmebex.googleanalytics.Analytics;
 import com.galmebex.offer.OfferActivity;
+import com.galmebex.ubike.UbikePage;
 import com.galmebex.upaper.UPaperPage;
 
 /**
@@ -48,6 +49,8 @@ public class FragmentHomepage extends Fragment {
 				break;
 			case R.id.home_bus:
 				page = BusPage.class;
+			case R.id.home_ubike:
+				page = UbikePage.class;
 				break;
 			case R.id.home_news:
 				page = UPaperPage.class;
