@@ -49,6 +49,7 @@ public class FragmentHomepage extends Fragment {
 				break;
 			case R.id.home_bus:
 				page = BusPage.class;
+				break;
 			case R.id.home_ubike:
 				page = UbikePage.class;
 				break;
