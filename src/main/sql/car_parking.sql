@@ -1,7 +1,7 @@
 -- 停車場資料庫樣本 (car_parking.db)：臺北車站附近幾座停車場與板橋車站一座 (座標、車位數為約略值)。
 -- App 讀 Traffic_CarParking (欄位順序即 CarParking_SQLite 的 SELECT * 讀取順序)；
 -- City：10 臺北市、22 新北市；Type：1 有即時剩餘車位、2 無即時資訊。
--- 後端替身另讀 CarParking_Space (各停車場目前剩餘車位，CarParking_API 回傳；-3 暫停營業、-6 大型車專用、-9 無資訊)。
+-- 各停車場目前剩餘車位在後端替身 (stubs/server/backend/data/car_parking_space.json，同樣的 Id、City)。
 -- PRAGMA user_version 即 CarParking_SQLite 的 DATABASE_VERSION。
 PRAGMA user_version = 2;
 
@@ -23,13 +23,6 @@ CREATE TABLE Traffic_CarParking (
 	TotalBike INTEGER
 );
 
-CREATE TABLE CarParking_Space (
-	Id TEXT,
-	City INTEGER,
-	car_number INTEGER,
-	motor_number INTEGER
-);
-
 INSERT INTO Traffic_CarParking VALUES ('001', 10, 25.04820, 121.51680, '中正區', '臺北車站地下停車場', '1', '地下3層，小型車停車場', '臺北市中正區北平西路3號', '02-23713558', '小型車計時每小時50元', '00:00:00~23:59:59', 580, 0, 0);
 INSERT INTO Traffic_CarParking VALUES ('002', 10, 25.04950, 121.51700, '大同區', '京站停車場', '1', '京站時尚廣場地下停車場，汽機車', '臺北市大同區承德路一段1號', '02-25582929', '小型車計時每小時60元，機車計次20元', '00:00:00~23:59:59', 370, 300, 0);
 INSERT INTO Traffic_CarParking VALUES ('003', 10, 25.04610, 121.51490, '中正區', '新光摩天大樓停車場', '1', '地下4層，小型車停車場', '臺北市中正區忠孝西路一段66號', '02-23895599', '小型車計時每小時60元', '07:00:00~23:00:00', 220, 0, 0);
@@ -38,12 +31,3 @@ INSERT INTO Traffic_CarParking VALUES ('005', 10, 25.04910, 121.51780, '大同�
 INSERT INTO Traffic_CarParking VALUES ('006', 10, 25.04230, 121.51180, '中正區', '國軍英雄館停車場', '2', '平面停車場，汽機車', '臺北市中正區長沙街一段20號', '02-23319166', '小型車計時每小時40元，機車計次10元', '07:00:00~22:00:00', 120, 80, 0);
 INSERT INTO Traffic_CarParking VALUES ('007', 10, 25.04900, 121.52050, '中正區', '市民大道大客車停車場', '1', '平面大型車停車場', '臺北市中正區市民大道一段', '02-27256000', '大型車計時每小時100元', '00:00:00~23:59:59', 30, 0, 0);
 INSERT INTO Traffic_CarParking VALUES ('101', 22, 25.01410, 121.46350, '板橋區', '板橋車站地下停車場', '1', '地下3層，汽機車', '新北市板橋區縣民大道二段7號', '02-29601234', '小型車計時每小時30元，機車計次20元', '00:00:00~23:59:59', 600, 400, 0);
-
-INSERT INTO CarParking_Space VALUES ('001', 10, 132, -9);
-INSERT INTO CarParking_Space VALUES ('002', 10, 45, 87);
-INSERT INTO CarParking_Space VALUES ('003', 10, -3, -9);
-INSERT INTO CarParking_Space VALUES ('004', 10, 7, 16);
-INSERT INTO CarParking_Space VALUES ('005', 10, -9, 350);
-INSERT INTO CarParking_Space VALUES ('006', 10, -9, -9);
-INSERT INTO CarParking_Space VALUES ('007', 10, -6, -6);
-INSERT INTO CarParking_Space VALUES ('101', 22, 210, 95);

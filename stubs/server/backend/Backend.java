@@ -72,6 +72,7 @@ public class Backend {
 		on(new AppApi(), "push-api.example/admin/", "config.example/ad-dfp/", "api7.example/apps/metro/moreapp/",
 				"its.taipei.gov.tw/atis_index/data/", "data.example/apps/metro_test/Class/",
 				"maps.googleapis.com/maps/api/staticmap");
+		on(new CarParkingApi(), "data.example/apps/metro_test/CarParking/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */

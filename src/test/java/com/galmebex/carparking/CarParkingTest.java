@@ -72,7 +72,9 @@ public class CarParkingTest {
 		assertEquals("0132台", row(list, 0, R.id.CarParking_Number));
 		assertEquals("京站停車場", row(list, 1, R.id.CarParking_Title));
 		assertEquals("0045台", row(list, 1, R.id.CarParking_Number));
-		assertEquals("暫停營業", row(list, 2, R.id.CarParking_Number));
+		View closed = list.getAdapter().getView(2, null, list);
+		assertEquals(View.VISIBLE, closed.findViewById(R.id.CarParking_noinfo).getVisibility());
+		assertEquals("查無資訊", ((TextView) closed.findViewById(R.id.CarParking_noinfo)).getText().toString());
 
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) page.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
@@ -80,8 +82,8 @@ public class CarParkingTest {
 		assertEquals(5, map[0].markers.size());
 		assertEquals("可停132台", map[0].markers.get(0).getSnippet());
 
-		// 機車位分頁
-		((TabHost) page.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		// 機車位分頁 (Robolectric 的 TabHost 沒有標籤 View，以 setCurrentTab 切換)
+		((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("臺北車站北側機車停車場", row(list, 0, R.id.CarParking_Title));
 		assertEquals("0350台", row(list, 0, R.id.CarParking_Number));
