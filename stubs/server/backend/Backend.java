@@ -76,6 +76,7 @@ public class Backend {
 		on(new MrtApi(), "data.example/apps/metro_test/mrt_group/mrt_info2.php",
 				"data.example/apps/metro_test/mrt_group/mrt_getData_0218.php", "data.example/apps/metro_test/HSR/");
 		on(new CarParkingApi(), "data.example/apps/metro_test/CarParking/");
+		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
