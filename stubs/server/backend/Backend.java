@@ -77,6 +77,7 @@ public class Backend {
 				"data.example/apps/metro_test/mrt_group/mrt_getData_0218.php", "data.example/apps/metro_test/HSR/");
 		on(new CarParkingApi(), "data.example/apps/metro_test/CarParking/");
 		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
+		on(new BusApi(), "api5.example/apps/metro_test/Bus/", "data.example/apps/metro_test/Bus/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
