@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -45,10 +46,14 @@ public class CarParkingTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
-	/** 由首頁的入口開啟 (首頁以 new Intent(activity, CarParking_Page.class) 開啟)，等到列表有停車場 */
+	/** 由首頁的「停車」入口開啟 (啟動頁之後的 MainActivity)，等到列表有停車場 */
 	CarParking_Page openPage() throws Exception {
-		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class,
-				new Intent(app, CarParking_Page.class)).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.home_carparking).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(CarParking_Page.class.getName(), open.getComponent().getClassName());
+		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class, open).setup().get();
 		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
 		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
 			Thread.sleep(50);

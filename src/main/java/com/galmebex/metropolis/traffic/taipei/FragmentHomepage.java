@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galmebex.bus.BusPage;
+import com.galmebex.carparking.CarParking_Page;
 import com.galmebex.googleanalytics.Analytics;
 import com.galmebex.offer.OfferActivity;
 import com.galmebex.upaper.UPaperPage;
@@ -54,6 +55,9 @@ public class FragmentHomepage extends Fragment {
 				break;
 			case R.id.home_offer:
 				page = OfferActivity.class;
+				break;
+			case R.id.home_carparking:
+				page = CarParking_Page.class;
 				break;
 			//----政府公告、會員登入在主頁面內換頁----
 			case R.id.home_government:
