@@ -73,6 +73,7 @@ public class Backend {
 				"play.google.com/store/apps/developer", "data.example/apps/metro_test/Class/");
 		on(new NoticeApi(), "its.taipei.gov.tw/atis_index/data/");
 		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
+		on(new AdApi(), "ad-api.example/prod/userBehaviorApplicationPlatformAPI", "ad-api.example/creative/", "ad-api.example/landing/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
