@@ -73,6 +73,8 @@ public class Backend {
 				"play.google.com/store/apps/developer", "data.example/apps/metro_test/Class/");
 		on(new NoticeApi(), "its.taipei.gov.tw/atis_index/data/");
 		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
+		on(new MrtApi(), "data.example/apps/metro_test/mrt_group/mrt_info2.php",
+				"data.example/apps/metro_test/mrt_group/mrt_getData_0218.php", "data.example/apps/metro_test/HSR/");
 		on(new AdApi(), "ad-api.example/prod/userBehaviorApplicationPlatformAPI", "ad-api.example/creative/", "ad-api.example/landing/");
 	}
 
