@@ -8,13 +8,24 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galmebex.carparking.CarParking_Page;
+import com.galmebex.lib.hybridad.adview.UdnHybridAdView;
+import com.galmebex.lib.hybridad.inappbrowser.InAppBrowserActivity;
 
 import com.galmebex.lib.hybridad.floatad.UdnHybridAdFloat;
 import com.galmebex.lib.hybridad.floatad.UdnHybridAdFloatListener;
@@ -27,6 +38,7 @@ import com.galmebex.lib.hybridad.nativead.UdnHybridAdNative;
 import com.galmebex.lib.hybridad.nativead.UdnHybridAdNativeListener;
 import com.galmebex.lib.hybridad.pagead.UdnHybridAdPage;
 import com.galmebex.lib.hybridad.pagead.UdnHybridAdPageListener;
+import com.galmebex.metropolis.traffic.taipei.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +49,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The float, interstitial, page and native ads, each through its own public calls (the app calls none
- * of them), against the backend stand-in's ad API (AdApi: material positions 86-89).
+ * The banner in an app list (row 2 of 找車位, material position 85) and the in-app browser its click
+ * opens; then the float, interstitial, page and native ads, each through its own public calls (the app
+ * calls none of them). All against the backend stand-in's ad API (AdApi).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLoadingWebView.class)
@@ -56,6 +70,53 @@ public class HybridAdTest {
 	@Before
 	public void setUp() {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@Test
+	public void bannerInAListRowLoadsAndItsClickOpensTheBrowser() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0478);
+		here.setLongitude(121.5170);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		// 找車位 from the home screen; its list of nearby lots carries the banner in row 2
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(com.galmebex.metropolis.traffic.taipei.R.id.home_carparking).performClick();
+		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final ListView list = (ListView) page.findViewById(com.galmebex.metropolis.traffic.taipei.R.id.carparking_listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		list.setSelection(2);
+		waitFor(() -> list.getFirstVisiblePosition() == 2 && banner(list).getChildCount() > 0);
+
+		UdnHybridAdView banner = banner(list);
+		WebView ad = (WebView) banner.getChildAt(0);
+		waitFor(banner::isLoaded);
+		assertTrue(ad.isShown());
+		assertTrue(loading(ad).getLastLoadedUrl().startsWith(AD + "banner_"));
+		assertEquals(200, loading(ad).status);
+		assertEquals("交通列表橫幅", banner.getUdnAdMetaData().getAdName());
+
+		// a tap on the ad opens its landing page in the in-app browser
+		String link = loading(ad).clickLink();
+		Intent opened = shadowOf(page).getNextStartedActivity();
+		assertEquals(InAppBrowserActivity.class.getName(), opened.getComponent().getClassName());
+		InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, opened).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView web = (WebView) browser.findViewById(R.id.wvWebView);
+		assertEquals(link, loading(web).getLastLoadedUrl());
+		assertEquals(banner.getUdnAdMetaData().getMaterialName().equals("banner_mrt_pass") ? "捷運一日票 週末 8 折" : "YouBike 信義區 5 個新站啟用",
+				((TextView) browser.findViewById(R.id.tvActivityTitle)).getText().toString());
+		browser.findViewById(R.id.ivClose).performClick();
+		assertTrue(browser.isFinishing());
+	}
+
+	static UdnHybridAdView banner(ListView list) {
+		return (UdnHybridAdView) list.getChildAt(2 - list.getFirstVisiblePosition())
+				.findViewById(com.galmebex.metropolis.traffic.taipei.R.id.hybridAdView);
 	}
 
 	@Test
