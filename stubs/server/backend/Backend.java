@@ -205,6 +205,8 @@ public class Backend {
 			Handler h = route(c.host, c.path);
 			if (h != null) h.handle(c);
 			if (!c.answered()) c.notFound();
+			System.err.println(c.status() + " " + c.method + " " + c.host + ex.getRequestURI().getRawPath()
+					+ (c.rawQuery == null ? "" : "?" + c.rawQuery));
 		} catch (Throwable t) {
 			t.printStackTrace();
 			try {
