@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.galmebex.favorite.FavoriteSQLite;
 import com.galmebex.metropolis.traffic.taipei.R;
+import com.galmebex.mrtmap_v2.MrtTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class HsrTest {
 	/** H1 + H2: 台北 → 台中 from 08:00 lists the trains of the backend's timetable; a heart keeps one. */
 	@Test
 	public void searchListsTrainsBetweenTwoStationsFromATimeOfDay() {
-		HSRPage page = Robolectric.buildActivity(HSRPage.class).setup().get();
+		HSRPage page = Robolectric.buildActivity(HSRPage.class, MrtTest.fromHome(R.id.home_hsr)).setup().get();
 		waitUntil(() -> !ShadowLog.getLogsForTag("HSRPage").isEmpty());   // timetable stored
 
 		pickStation(page, R.id.StartStation, 1);   // 台北

@@ -22,6 +22,8 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galmebex.metropolis.traffic.taipei.APP_CoverAnimationPage;
+import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 import com.galmebex.mrtcalctool.MRT_Calc;
 import com.galmebex.mrtmap.MRT_SQLite;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +113,18 @@ public class MrtTest {
 		assertEquals(1, info[3]);
 	}
 
+	/** 由 app 的起始畫面進入：封面 → 首頁 → 首頁上的入口 */
+	public static Intent fromHome(int entry) {
+		APP_CoverAnimationPage cover = Robolectric.buildActivity(APP_CoverAnimationPage.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(cover).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(entry).performClick();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
 	mrt_mainpage openMap() {
-		mrt_mainpage map = Robolectric.buildActivity(mrt_mainpage.class).setup().get();
+		mrt_mainpage map = Robolectric.buildActivity(mrt_mainpage.class, fromHome(R.id.home_mrt)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return map;
 	}

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galmebex.googleanalytics.Analytics;
+import com.galmebex.hsr.HSRPage;
+import com.galmebex.mrtmap_v2.mrt_mainpage;
 import com.galmebex.offer.OfferActivity;
 import com.galmebex.upaper.UPaperPage;
 
@@ -44,6 +46,12 @@ public class FragmentHomepage extends Fragment {
 			switch (v.getId()) {
 			case R.id.home_icon_drawer:
 				drawer.openDrawer(Gravity.START);
+				break;
+			case R.id.home_mrt:
+				page = mrt_mainpage.class;
+				break;
+			case R.id.home_hsr:
+				page = HSRPage.class;
 				break;
 			case R.id.home_news:
 				page = UPaperPage.class;
