@@ -15,9 +15,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galmebex.favorite.FavoritePage;
 import com.galmebex.favorite.FavoriteSQLite;
 import com.galmebex.metropolis.traffic.taipei.R;
 import com.galmebex.mrtmap_v2.MrtTest;
@@ -41,14 +43,18 @@ public class HsrTest {
 		HSRPage page = Robolectric.buildActivity(HSRPage.class, MrtTest.fromHome(R.id.home_hsr)).setup().get();
 		waitUntil(() -> !ShadowLog.getLogsForTag("HSRPage").isEmpty());   // timetable stored
 
-		pickStation(page, R.id.StartStation, 1);   // 台北
-		pickStation(page, R.id.EndStation, 6);     // 台中
+		pickStation(page, R.id.StartStation, 6);   // 台中
+		pickStation(page, R.id.EndStation, 1);     // 台北
+		page.findViewById(R.id.ChangeButton).performClick();   // 對調：台北 → 台中
 		page.findViewById(R.id.Time_TimeText).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((HSRPage.timePickerFragment) page.getSupportFragmentManager().findFragmentByTag("TimePicker"))
 				.onTimeSet(null, 8, 0);
 		assertEquals("台北站", ((TextView) page.findViewById(R.id.StartStation)).getText().toString());
 		assertEquals("台中站", ((TextView) page.findViewById(R.id.EndStation)).getText().toString());
+
+		page.findViewById(R.id.WebButton).performClick();   // 前往高鐵訂票
+		assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
 
 		page.findViewById(R.id.SearchButton).performClick();
 		Intent search = shadowOf(page).getNextStartedActivity();
@@ -74,11 +80,18 @@ public class HsrTest {
 		View heart = row.findViewById(R.id.HSR_Love);
 		heart.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		heart.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-		Cursor favourites = new FavoriteSQLite(result).getFavoriteAll();
+		assertEquals(R.drawable.btn_love02, shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId());
+		Cursor saved = new FavoriteSQLite(result).getFavoriteAll();
 		boolean kept = false;
-		while (favourites.moveToNext()) kept |= car.equals(favourites.getString(11));
-		favourites.close();
+		while (saved.moveToNext()) kept |= car.equals(saved.getString(11));
+		saved.close();
 		assertTrue(kept);
+
+		// 我的最愛入口
+		page.findViewById(R.id.hsr_icon_mylove).performClick();
+		Intent favourites = shadowOf(page).getNextStartedActivity();
+		assertEquals(FavoritePage.class.getName(), favourites.getComponent().getClassName());
+		assertEquals("HSR", favourites.getStringExtra("from_Type"));
 	}
 
 	/** H1: 離線且尚無時刻表時，由 hsr_defaultData 的北上、南下兩檔載入 */
