@@ -9,8 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galmebex.bus.BusPage;
+import com.galmebex.carparking.CarParking_Page;
 import com.galmebex.googleanalytics.Analytics;
+import com.galmebex.hsr.HSRPage;
+import com.galmebex.mrtmap_v2.mrt_mainpage;
 import com.galmebex.offer.OfferActivity;
+import com.galmebex.ubike.UbikePage;
 import com.galmebex.upaper.UPaperPage;
 
 /**
@@ -44,6 +49,21 @@ public class FragmentHomepage extends Fragment {
 			switch (v.getId()) {
 			case R.id.home_icon_drawer:
 				drawer.openDrawer(Gravity.START);
+				break;
+			case R.id.home_bus:
+				page = BusPage.class;
+				break;
+			case R.id.home_ubike:
+				page = UbikePage.class;
+				break;
+			case R.id.home_mrt:
+				page = mrt_mainpage.class;
+				break;
+			case R.id.home_hsr:
+				page = HSRPage.class;
+				break;
+			case R.id.home_carparking:
+				page = CarParking_Page.class;
 				break;
 			case R.id.home_news:
 				page = UPaperPage.class;
