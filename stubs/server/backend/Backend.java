@@ -78,6 +78,7 @@ public class Backend {
 		on(new CarParkingApi(), "data.example/apps/metro_test/CarParking/");
 		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
 		on(new BusApi(), "api5.example/apps/metro_test/Bus/", "data.example/apps/metro_test/Bus/");
+		on(new AdApi(), "ad-api.example/prod/userBehaviorApplicationPlatformAPI", "ad-api.example/creative/", "ad-api.example/landing/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
@@ -210,6 +211,8 @@ public class Backend {
 			Handler h = route(c.host, c.path);
 			if (h != null) h.handle(c);
 			if (!c.answered()) c.notFound();
+			System.err.println(c.status() + " " + c.method + " " + c.host + ex.getRequestURI().getRawPath()
+					+ (c.rawQuery == null ? "" : "?" + c.rawQuery));
 		} catch (Throwable t) {
 			t.printStackTrace();
 			try {

@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import com.galmebex.bus.BusPage;
 import com.galmebex.carparking.CarParking_Page;
 import com.galmebex.googleanalytics.Analytics;
+import com.galmebex.hsr.HSRPage;
+import com.galmebex.mrtmap_v2.mrt_mainpage;
 import com.galmebex.offer.OfferActivity;
+import com.galmebex.ubike.UbikePage;
 import com.galmebex.upaper.UPaperPage;
 
 /**
@@ -50,14 +53,23 @@ public class FragmentHomepage extends Fragment {
 			case R.id.home_bus:
 				page = BusPage.class;
 				break;
+			case R.id.home_ubike:
+				page = UbikePage.class;
+				break;
+			case R.id.home_mrt:
+				page = mrt_mainpage.class;
+				break;
+			case R.id.home_hsr:
+				page = HSRPage.class;
+				break;
+			case R.id.home_carparking:
+				page = CarParking_Page.class;
+				break;
 			case R.id.home_news:
 				page = UPaperPage.class;
 				break;
 			case R.id.home_offer:
 				page = OfferActivity.class;
-				break;
-			case R.id.home_carparking:
-				page = CarParking_Page.class;
 				break;
 			//----政府公告、會員登入在主頁面內換頁----
 			case R.id.home_government:
