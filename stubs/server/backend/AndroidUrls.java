@@ -8,10 +8,13 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Android's HttpURLConnection (OkHttp) sends the non-ASCII characters of a URL percent-encoded as
- * UTF-8 (e.g. BusPage's ...?stopZh=臺北車站(忠孝)); the JVM's sends them raw, which the stand-in's
- * HTTP server refuses (400). Installed once per test JVM (BackendListener): http and https URLs
- * are opened by the JVM's own handlers, with such characters encoded first.
+ * Makes the JVM's http/https URLConnection behave as Android's (OkHttp inside) does, installed once
+ * per test JVM (BackendListener); URLs are opened by the JVM's own handlers, with two differences:
+ * - non-ASCII characters of a URL are sent percent-encoded as UTF-8 (e.g. BusPage's
+ *   ...?stopZh=臺北車站(忠孝)); the JVM sends them raw, which the stand-in's HTTP server refuses (400);
+ * - a request body may be written without setDoOutput(true) (UdnLogin's POST); the JVM throws
+ *   "cannot write to a URLConnection if doOutput=false". doOutput is on from the start (the JVM turns
+ *   a request into a POST only when getOutputStream() is called).
  */
 public class AndroidUrls {
 
@@ -39,17 +42,22 @@ public class AndroidUrls {
 
 		@Override
 		protected URLConnection openConnection(URL u) throws IOException {
-			return new URL(jvm, encode(u.toExternalForm())).openConnection();
+			return bodyAllowed(new URL(jvm, encode(u.toExternalForm())).openConnection());
 		}
 
 		@Override
 		protected URLConnection openConnection(URL u, Proxy p) throws IOException {
-			return new URL(jvm, encode(u.toExternalForm())).openConnection(p);
+			return bodyAllowed(new URL(jvm, encode(u.toExternalForm())).openConnection(p));
 		}
 
 		@Override
 		protected int getDefaultPort() {
 			return port;
+		}
+
+		private static URLConnection bodyAllowed(URLConnection c) {
+			c.setDoOutput(true);
+			return c;
 		}
 	}
 

@@ -4,14 +4,13 @@ import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
 /**
- * Surefire listener (see the pom): starts the stand-in before the first test of every run, and lets
- * URLConnection send a POST body as Android's does (AndroidUrlConnections).
+ * Surefire listener (see the pom): starts the stand-in before the first test of every run, and makes
+ * URLConnection behave as Android's does (AndroidUrls).
  */
 public class BackendListener extends RunListener {
 	static {
 		Backend.start();
 		AndroidUrls.install();
-		AndroidUrlConnections.install();
 	}
 
 	@Override
