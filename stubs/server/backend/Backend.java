@@ -73,10 +73,12 @@ public class Backend {
 				"play.google.com/store/apps/developer", "data.example/apps/metro_test/Class/");
 		on(new NoticeApi(), "its.taipei.gov.tw/atis_index/data/");
 		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
-		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
 		on(new MrtApi(), "data.example/apps/metro_test/mrt_group/mrt_info2.php",
 				"data.example/apps/metro_test/mrt_group/mrt_getData_0218.php", "data.example/apps/metro_test/HSR/");
+		on(new CarParkingApi(), "data.example/apps/metro_test/CarParking/");
+		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
 		on(new BusApi(), "api5.example/apps/metro_test/Bus/", "data.example/apps/metro_test/Bus/");
+		on(new AdApi(), "ad-api.example/prod/userBehaviorApplicationPlatformAPI", "ad-api.example/creative/", "ad-api.example/landing/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
@@ -209,6 +211,8 @@ public class Backend {
 			Handler h = route(c.host, c.path);
 			if (h != null) h.handle(c);
 			if (!c.answered()) c.notFound();
+			System.err.println(c.status() + " " + c.method + " " + c.host + ex.getRequestURI().getRawPath()
+					+ (c.rawQuery == null ? "" : "?" + c.rawQuery));
 		} catch (Throwable t) {
 			t.printStackTrace();
 			try {
