@@ -123,7 +123,7 @@ public class BusPageTest {
 		assertEquals("307", ((TextView) route.findViewById(R.id.BusRouteTitleText)).getText().toString());
 		assertEquals("往板橋前站", pager.getAdapter().getPageTitle(0));
 		assertEquals("往撫遠街", pager.getAdapter().getPageTitle(1));
-		waitFor(() -> !route.BusArraylist_go_time.isEmpty() && route.listview1.getAdapter() != null);
+		waitFor(() -> route.findViewById(R.id.update_progressBar).getVisibility() == View.GONE && !route.BusArraylist_back_time.isEmpty());
 		String[] go = { "撫遠街", "捷運善導寺站", "臺北車站(忠孝)", "北門", "捷運西門站", "板橋前站" };
 		for (ListView stops : new ListView[] { route.listview1, route.listview2 }) {
 			assertEquals(6, stops.getCount());
