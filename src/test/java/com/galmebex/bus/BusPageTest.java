@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -74,8 +75,9 @@ public class BusPageTest {
 	@Test
 	public void nearbyStopsWithArrivals() throws Exception {
 		locateAtTaipeiMainStation();
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_feature", 0).edit().putBoolean("bus_open_history", true).commit();
 		BusPage page = openFromHome();
+		((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(0); // 等公車
+		assertTrue(page.findViewById(R.id.maplist_layout).isShown());
 		ViewPager pager = (ViewPager) page.findViewById(R.id.viewpager);
 		waitFor(() -> pager.getAdapter() instanceof BusPage.CustomPagerAdapter
 				&& !"loading..".equals(text(((ListView) pager.findViewWithTag(0)).getAdapter().getView(0, null, pager), R.id.Bus_EstimateTimeText)));

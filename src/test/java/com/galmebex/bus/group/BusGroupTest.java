@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.galmebex.bus.BusPage;
 import com.galmebex.metropolis.traffic.taipei.R;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** 等公車列表的愛心 → 加入群組對話框 → 我的最愛群組頁 (B5) */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +38,8 @@ public class BusGroupTest {
 	@Test
 	public void stopGoesIntoGroupPage() throws Exception {
 		locateAtTaipeiMainStation();
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_feature", 0).edit().putBoolean("bus_open_history", true).commit();
 		BusPage page = openFromHome();
+		((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(0); // 等公車
 		ViewPager pager = (ViewPager) page.findViewById(R.id.viewpager);
 		waitFor(() -> pager.findViewWithTag(0) instanceof ListView && ((ListView) pager.findViewWithTag(0)).getChildCount() > 0);
 		View row = ((ListView) pager.findViewWithTag(0)).getChildAt(0);
