@@ -73,6 +73,8 @@ public class Backend {
 				"play.google.com/store/apps/developer", "data.example/apps/metro_test/Class/");
 		on(new NoticeApi(), "its.taipei.gov.tw/atis_index/data/");
 		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
+		on(new NewsApi(), "feed.example/news/", "news-api.example/datafeed/news/article/", "news-api.example/photo/",
+				"news-site.example/story/", "crm.offers.example/crm/", "203.0.113.10/crm/GetTimeOfferByJobId.do");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
