@@ -23,11 +23,12 @@ public class CustomViewPager extends ViewPager {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// ViewPager 在量測時才建立頁面，adapter 可能在這時才交來目前的頁面，所以先量一次再依該頁重量
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		if (mCurrentView != null) {
 			mCurrentView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(mCurrentView.getMeasuredHeight(), MeasureSpec.EXACTLY);
+			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mCurrentView.getMeasuredHeight(), MeasureSpec.EXACTLY));
 		}
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,7 +34,7 @@ public class OfferTest {
 	static void waitUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", done.getAsBoolean());
@@ -76,7 +77,8 @@ public class OfferTest {
 		OfferActivity offers = openOffers();
 		RecyclerView list = (RecyclerView) offers.findViewById(R.id.fragment_offerList_recyclerView);
 		list.getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> offers.findViewById(R.id.fragment_offer_content_list_viewpager) != null
+				&& offers.findViewById(R.id.fragment_offer_content_list_viewpager).getHeight() > 0);
 
 		assertFalse(unreadMark(list, 0).isShown());
 		assertTrue(unreadMark(list, 1).isShown());
@@ -85,6 +87,8 @@ public class OfferTest {
 		assertEquals("老宅咖啡館 手沖咖啡買一送一", ((TextView) offers.findViewById(R.id.fragment_offer_content_list_titleTv)).getText().toString());
 		assertEquals("台北市信義區松壽路12號", ((TextView) offers.findViewById(R.id.fragment_offer_content_list_adTv)).getText().toString());
 		assertEquals("兌換優惠", ((Button) offers.findViewById(R.id.fragment_offer_content_offerBtn)).getText().toString());
+		// 圖片 ViewPager 依目前的圖片頁撐開高度（上面等到），兩張圖有頁點
+		assertTrue(offers.findViewById(R.id.fragment_offer_content_list_tab).isShown());
 	}
 
 	@Test
