@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -45,10 +46,14 @@ public class CarParkingTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
-	/** 由首頁的入口開啟 (首頁以 new Intent(activity, CarParking_Page.class) 開啟)，等到列表有停車場 */
+	/** 由首頁的「停車」入口開啟 (啟動頁之後的 MainActivity)，等到列表有停車場 */
 	CarParking_Page openPage() throws Exception {
-		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class,
-				new Intent(app, CarParking_Page.class)).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.home_carparking).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(CarParking_Page.class.getName(), open.getComponent().getClassName());
+		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class, open).setup().get();
 		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
 		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
 			Thread.sleep(50);
@@ -72,7 +77,9 @@ public class CarParkingTest {
 		assertEquals("0132台", row(list, 0, R.id.CarParking_Number));
 		assertEquals("京站停車場", row(list, 1, R.id.CarParking_Title));
 		assertEquals("0045台", row(list, 1, R.id.CarParking_Number));
-		assertEquals("暫停營業", row(list, 2, R.id.CarParking_Number));
+		View closed = list.getAdapter().getView(2, null, list);
+		assertEquals(View.VISIBLE, closed.findViewById(R.id.CarParking_noinfo).getVisibility());
+		assertEquals("查無資訊", ((TextView) closed.findViewById(R.id.CarParking_noinfo)).getText().toString());
 
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) page.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
@@ -80,8 +87,8 @@ public class CarParkingTest {
 		assertEquals(5, map[0].markers.size());
 		assertEquals("可停132台", map[0].markers.get(0).getSnippet());
 
-		// 機車位分頁
-		((TabHost) page.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		// 機車位分頁 (Robolectric 的 TabHost 沒有標籤 View，以 setCurrentTab 切換)
+		((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("臺北車站北側機車停車場", row(list, 0, R.id.CarParking_Title));
 		assertEquals("0350台", row(list, 0, R.id.CarParking_Number));
