@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -32,7 +30,6 @@ import com.galmebex.metropolis.traffic.taipei.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Polyline;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -53,7 +50,7 @@ public class UbikeTest {
 	private Application app;
 
 	@Before
-	public void atTaipeiMainStation() {
+	public void atTaipeiMainStation() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -64,7 +61,7 @@ public class UbikeTest {
 	}
 
 	@Test
-	public void stationsTabListsNearbyStationsWithLiveCounts() {
+	public void stationsTabListsNearbyStationsWithLiveCounts() throws Exception {
 		UbikePage page = openFromHome();
 		ListView list = page.findViewById(R.id.ubike_listView);
 		waitFor(() -> list.getAdapter().getCount() == 9 && list.getChildCount() > 0);
@@ -78,7 +75,7 @@ public class UbikeTest {
 	}
 
 	@Test
-	public void stationRowDrawsWalkingRouteOnMap() {
+	public void stationRowDrawsWalkingRouteOnMap() throws Exception {
 		UbikePage page = openFromHome();
 		ListView list = page.findViewById(R.id.ubike_listView);
 		waitFor(() -> list.getAdapter().getCount() == 9);
@@ -94,7 +91,7 @@ public class UbikeTest {
 	}
 
 	@Test
-	public void parksTabListsRiversideParks() {
+	public void parksTabListsRiversideParks() throws Exception {
 		UbikePage page = openFromHome();
 		tab(page, 2);
 		ListView list = page.findViewById(R.id.park_listView);
@@ -106,7 +103,7 @@ public class UbikeTest {
 	}
 
 	@Test
-	public void storesTabListsConvenienceStoresNearby() {
+	public void storesTabListsConvenienceStoresNearby() throws Exception {
 		UbikePage page = openFromHome();
 		tab(page, 3);
 		ListView list = page.findViewById(R.id.ConvenienceStore_listView);
@@ -118,7 +115,7 @@ public class UbikeTest {
 	}
 
 	@Test
-	public void noticesTabShowsNoticesFromApiAndKeepsThem() {
+	public void noticesTabShowsNoticesFromApiAndKeepsThem() throws Exception {
 		UbikePage page = openFromHome();
 		tab(page, 4);
 		ListView list = page.findViewById(R.id.ubike_attention_listview);
@@ -130,7 +127,7 @@ public class UbikeTest {
 	}
 
 	@Test
-	public void noticesFallBackToBundledAssetWhenVersionUnchanged() {
+	public void noticesFallBackToBundledAssetWhenVersionUnchanged() throws Exception {
 		app.getSharedPreferences("UpdateVersion", 0).edit().putInt("Traffic_ubike_attention", 1).commit();
 		UbikePage page = openFromHome();
 		tab(page, 4);
@@ -142,7 +139,7 @@ public class UbikeTest {
 	}
 
 	@Test
-	public void returnReminderCountsDownAndNotifies() {
+	public void returnReminderCountsDownAndNotifies() throws Exception {
 		UbikePage page = openFromHome();
 		tab(page, 1);
 		assertTrue(page.findViewById(R.id.time_layout).isShown());
@@ -168,14 +165,13 @@ public class UbikeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis + 2000));
 		assertEquals("00:00:00", countdown.getText().toString());
 		assertEquals("開始借車", text(page.getWindow().getDecorView(), R.id.bike_startRecorder));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(0);
+		android.app.Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals("您設定的還車時間已到，請盡快還車！", shadowOf(n).getContentText().toString());
 		assertEquals(UbikePage.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
-	public void heartPutsStationInFavoritesSyncsAndFavoritePageListsIt() {
+	public void heartPutsStationInFavoritesSyncsAndFavoritePageListsIt() throws Exception {
 		app.getSharedPreferences("MemberID", 0).edit().putString("userid", "100001").commit();
 		app.getSharedPreferences("sync_select", 0).edit().putString("sync_select", "on").commit();
 		UbikePage page = openFromHome();
@@ -240,8 +236,8 @@ public class UbikeTest {
 		return map[0];
 	}
 
-	private static java.util.List<String> column(FavoriteSQLite fsq, int column) {
-		java.util.List<String> values = new java.util.ArrayList<String>();
+	private static List<String> column(FavoriteSQLite fsq, int column) {
+		List<String> values = new java.util.ArrayList<String>();
 		Cursor c = fsq.getFavoriteAll();
 		while (c.moveToNext()) values.add(c.getString(column));
 		c.close();
@@ -257,17 +253,12 @@ public class UbikeTest {
 	}
 
 	/** Lets background tasks (real threads) finish and their results reach the main looper. */
-	private static void waitFor(BooleanSupplier done) {
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.nanoTime() + 20_000_000_000L;
 		while (!done.getAsBoolean()) {
 			if (System.nanoTime() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			SystemClock.sleep(0);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			Thread.sleep(20);
 		}
 	}
 }
