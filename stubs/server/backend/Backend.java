@@ -79,6 +79,8 @@ public class Backend {
 		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
 		on(new BusApi(), "api5.example/apps/metro_test/Bus/", "data.example/apps/metro_test/Bus/");
 		on(new AdApi(), "ad-api.example/prod/userBehaviorApplicationPlatformAPI", "ad-api.example/creative/", "ad-api.example/landing/");
+		on(new NewsApi(), "feed.example/news/", "news-api.example/datafeed/news/article/", "news-api.example/photo/",
+				"news-site.example/story/", "crm.offers.example/crm/", "203.0.113.10/crm/GetTimeOfferByJobId.do");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
