@@ -49,10 +49,10 @@ public class PhotoNews_PagerAdapter extends PagerAdapter {
 
         // Get max available VM memory, exceeding this amount will throw an
         // OutOfMemory exception.
-        final long maxMemory = Runtime.getRuntime().maxMemory();
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory());
 
         // Use 1/8th of the available memory for this memory cache.
-        final int cacheSize = (int) (maxMemory / 8);
+        final int cacheSize = maxMemory / 8;
         // Entries are weighed in bytes, so the limit is a byte budget, not a count of images.
         mMemoryCache = new LruCache<String, Bitmap>(cacheSize){
             @Override

@@ -54,8 +54,8 @@ public class UPaper_ImageAdapter extends PagerAdapter {
 		
 		// maxMemory is in bytes; an eighth of it is the cache budget, e.g. a 64 MB heap gives an 8
 		// MB cache.
-		final long maxMemory = Runtime.getRuntime().maxMemory();
-	    final int cacheSize = (int) (maxMemory / 8);
+		final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+	    final int cacheSize = maxMemory / 8;
 	
 	    // Initialize memory cache	    
 	    mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
