@@ -7,10 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import com.galmebex.api.API_Connection;
+import com.galmebex.carparking.CarParking_ContentPage;
+import com.galmebex.carparking.CarParking_Page;
 
 import com.galmebex.member.snslogin.FBLogin;
 import com.galmebex.member.snslogin.GPlusLogin;
@@ -20,7 +29,10 @@ import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -116,5 +128,52 @@ public class MemberTest {
 
 		assertEquals("臉書測試會員", drawerName(main));
 		assertTrue(new File(main.getFilesDir(), "userdata/userimg.png").length() > 0);
+	}
+
+	/** S8 會員開著收藏同步時，按愛心的停車場送到會員伺服器；在設定關掉同步後，取消愛心不再送出 */
+	@Test
+	public void heartIsSyncedOnlyWhileSyncIsOn() throws Exception {
+		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0478);
+		here.setLongitude(121.5170);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		MainActivity main = openMemberPage();
+		((EditText) main.findViewById(R.id.member_login_mail)).setText("chen.chihhao@example.com");
+		((EditText) main.findViewById(R.id.member_login_pwd)).setText("danshui88");
+		main.findViewById(R.id.member_login_button).performClick();
+		confirmLogin();
+		String uid = main.getSharedPreferences("MemberID", 0).getString("userid", "guest");
+
+		// 首頁「停車」-> 京站停車場 -> 愛心
+		main.findViewById(R.id.home_carparking).performClick();
+		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		CarParking_ContentPage lot = Robolectric.buildActivity(CarParking_ContentPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
+		lot.findViewById(R.id.carparking_content_favorite).performClick();
+		waitUntil(() -> serverFavourites(uid).contains("carparking"));
+
+		// 抽屜「設定」關掉收藏同步，再取消愛心：伺服器上的收藏不變
+		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Switch sync = (Switch) main.findViewById(R.id.sync_switch_button);
+		assertTrue(sync.isChecked());
+		sync.performClick();
+		assertEquals("off", main.getSharedPreferences("sync_select", 0).getString("sync_select", ""));
+		lot.findViewById(R.id.carparking_content_favorite).performClick();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(serverFavourites(uid).contains("carparking"));
+	}
+
+	static String serverFavourites(String uid) {
+		try (InputStream in = new URL(API_Connection.SyncMember_Get + uid).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }
