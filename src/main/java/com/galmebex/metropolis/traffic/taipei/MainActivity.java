@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galmebex.api.API_Connection;
+import com.galmebex.api.PublicVariable;
+import com.galmebex.dfpchecklib.DfpCheck;
+import com.galmebex.dfpchecklib.SaveDfpAsyncTask;
 import com.galmebex.favorite.FavoriteSQLite;
 import com.galmebex.googleanalytics.Analytics;
 import com.galmebex.member.snslogin.FBLogin;
@@ -38,6 +43,8 @@ public class MainActivity extends FragmentActivity {
 	private static final String DrawerChoose = "DrawerChoose";
 	/** AWS 推播服務名稱 */
 	private static final String PUSH_TAG = "traffic";
+	/** DFP 廣告設定 (udnDfp.json) 中本 APP 橫幅的 tag 與尺寸 */
+	private static final String DFP_TAG = "traffic";
 
 	DrawerLayout drawer;
 	ListView drawer_list;
@@ -92,6 +99,19 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 		gcmHelper.openGCM();
+
+		//----DFP 廣告設定：下載 udnDfp.json，由 DfpCheck 決定各頁的 DFP 廣告是否載入 (下載失敗時用上次存的設定)----
+		new SaveDfpAsyncTask(getApplicationContext(), API_Connection.DFP_Check_API, new SaveDfpAsyncTask.AsyncResponse() {
+			@Override
+			public void onSuccess(String output) {
+				PublicVariable.dfpAD_status = new DfpCheck().checkAdOpen(getApplicationContext(), DFP_TAG, "320", "50", false);
+			}
+
+			@Override
+			public void onError(String output) {
+				PublicVariable.dfpAD_status = new DfpCheck().checkAdOpen(getApplicationContext(), DFP_TAG, "320", "50", false);
+			}
+		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		//----由推播通知開啟----
 		String newsid = getIntent().getStringExtra("newsid");
