@@ -13,6 +13,7 @@ import com.galmebex.bus.BusPage;
 import com.galmebex.carparking.CarParking_Page;
 import com.galmebex.googleanalytics.Analytics;
 import com.galmebex.hsr.HSRPage;
+import com.galmebex.moreapp.moreapppage;
 import com.galmebex.mrtmap_v2.mrt_mainpage;
 import com.galmebex.offer.OfferActivity;
 import com.galmebex.ubike.UbikePage;
@@ -70,6 +71,9 @@ public class FragmentHomepage extends Fragment {
 				break;
 			case R.id.home_offer:
 				page = OfferActivity.class;
+				break;
+			case R.id.home_moreapp:
+				page = moreapppage.class;
 				break;
 			//----政府公告、會員登入在主頁面內換頁----
 			case R.id.home_government:
