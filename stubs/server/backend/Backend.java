@@ -75,6 +75,10 @@ public class Backend {
 		on(new MapApi(), "maps.googleapis.com/maps/api/staticmap");
 		on(new MrtApi(), "data.example/apps/metro_test/mrt_group/mrt_info2.php",
 				"data.example/apps/metro_test/mrt_group/mrt_getData_0218.php", "data.example/apps/metro_test/HSR/");
+		on(new CarParkingApi(), "data.example/apps/metro_test/CarParking/");
+		on(new UbikeApi(), "data.example/apps/metro_test/Ubike/", "data.example/apps/metro_test/CVS/", "maps.googleapis.com/maps/api/directions/");
+		on(new BusApi(), "api5.example/apps/metro_test/Bus/", "data.example/apps/metro_test/Bus/");
+		on(new AdApi(), "ad-api.example/prod/userBehaviorApplicationPlatformAPI", "ad-api.example/creative/", "ad-api.example/landing/");
 	}
 
 	/** Registers a handler for each "host/path-prefix". */
