@@ -47,10 +47,10 @@ public class PushTest {
 	/** 推播送達 (GCM 的 RECEIVE 廣播)，等通知出現，回傳點通知會開啟的 intent */
 	static Intent push(Application app, String message, String newsid) throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		int before = shadowOf(nm).getAllNotifications().size();
+		nm.cancelAll();   // 上一則已看過
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message).putExtra("newsid", newsid));
-		waitUntil(() -> shadowOf(nm).getAllNotifications().size() > before);
-		Notification n = shadowOf(nm).getAllNotifications().get(before);
+		waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(message, shadowOf(n).getContentText().toString());
 		return shadowOf(n.contentIntent).getSavedIntent();
 	}
