@@ -49,7 +49,7 @@ public class MemberTest {
 
 	MainActivity main;
 
-	/** 登入類別是整個行程共用的 singleton：每個測試是新的行程 */
+	/** 登入類別與 UdnMemberStorage 的資料庫是整個行程共用的 static：每個測試是新的行程 */
 	@Before
 	public void newProcess() throws Exception {
 		for (Class<?> c : new Class<?>[] { UdnLogin.class, FBLogin.class, GPlusLogin.class }) {
@@ -57,6 +57,9 @@ public class MemberTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		java.lang.reflect.Field fsql = com.galmebex.member.udnserver.UdnMemberStorage.class.getDeclaredField("fsql");
+		fsql.setAccessible(true);
+		fsql.set(null, null);
 	}
 
 	/** 啟動畫面 -> MainActivity -> 首頁「會員登入」 */
@@ -120,9 +123,12 @@ public class MemberTest {
 		assertTrue(new File(main.getFilesDir(), "userdata/userimg.png").length() > 0);
 	}
 
+	/** MainActivity 也會由推播通知直接開啟 (沒有經過啟動畫面) */
 	@Test
-	public void facebookLogin() throws Exception {
-		MainActivity main = openMemberPage();
+	public void facebookLoginInAppOpenedFromANotification() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("push_title", "捷運淡水線恢復正常營運")).setup().get();
+		main.findViewById(R.id.home_member).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.member_fb_login).performClick();
 		confirmLogin();
 
@@ -176,4 +182,5 @@ public class MemberTest {
 			return "";
 		}
 	}
+
 }

@@ -60,6 +60,7 @@ public class UdnMemberStorage {
 	public static void sendToUdnMemberServer(FragmentActivity mActivity, Context context, int key, MemberData mMemberData) {
 		UdnMemberStorage.context = context;
 		UdnMemberStorage.mActivity = mActivity;
+		fsql = new FavoriteSQLite(context);
 		if (mMemberData != null) {
 			String json_member = generateJSONObj(mMemberData);
 			String member_id = sendRequest(json_member);
