@@ -75,7 +75,7 @@ public class UPaperTest {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(contentView(openHeadline())).getLastLoadDataWithBaseURL();
 		assertEquals("https://news-site.example", page.baseUrl);
 		assertTrue(page.data.contains("<h1 id=\"id_article_page\">大稻埕碼頭夏日市集 週末登場</h1>"));
-		assertTrue(page.data.contains("聯合報 記者王小明／台北報導"));
+		assertTrue(page.data.contains("台北日報 記者王小明／台北報導"));
 		assertTrue(page.data.contains("近百攤文創與小吃"));
 		assertTrue(page.data.contains("<a href=\"img/photo/1\"><img src=\"https://news-api.example/photo/5002.png\""));
 		assertFalse(page.data.contains("@IMAGE"));
