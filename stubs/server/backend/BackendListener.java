@@ -1,3 +1,4 @@
+// Part of the backend stand-in: a small local server answering the app's servers in tests (see README).
 package backend;
 
 import org.junit.runner.Description;
