@@ -181,7 +181,7 @@ public class CarParking_LovePage extends Activity{
 	/**
 	 * Field names here are the keys the detail page reads from the "object" extra.
 	 */
-	public JSONObject changeJSONObject(CarParking_Model model)
+	public static JSONObject changeJSONObject(CarParking_Model model)
 			throws JSONException {
 		JSONObject result = new JSONObject();
 

@@ -321,37 +321,13 @@ OnConnectionFailedListener, OnMapReadyCallback{
 		bundle.putInt("type", type);
 		bundle.putBoolean("favorite", false);
 		try {
-			bundle.putString("object", changeJSONObject(cpm).toString());
+			bundle.putString("object", CarParking_LovePage.changeJSONObject(cpm).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		intent.putExtras(bundle);
 		startActivity(intent);
 		overridePendingTransition(R.anim.translate_t2, R.anim.nomove);
-	}
-
-	/**
-	 * 欄位名稱即 CarParking_ContentPage 讀取 "object" 的 key (與 CarParking_LovePage 相同)
-	 */
-	public JSONObject changeJSONObject(CarParking_Model model) throws JSONException {
-		JSONObject result = new JSONObject();
-		result.put("id", model.getId())
-				.put("city", model.getCity())
-				.put("lat", model.getLat())
-				.put("lon", model.getLon())
-				.put("area", model.getArea())
-				.put("name", model.getName())
-				.put("type", model.getType())
-				.put("summary", model.getSummary())
-				.put("address", model.getAddress())
-				.put("telephone", model.getTelephone())
-				.put("payex", model.getPayex())
-				.put("servicetime", model.getServiceTime())
-				.put("totalcar", model.getTotalCar())
-				.put("totalmotor", model.getTotalMotor())
-				.put("totalbike", model.getTotalBike())
-				.put("distance", model.getDistance());
-		return result;
 	}
 
 	/**
