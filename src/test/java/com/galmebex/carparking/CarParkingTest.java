@@ -1,15 +1,11 @@
 package com.galmebex.carparking;
 
+import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,24 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** C1-C3: 找車位 (位置在臺北車站附近，剩餘車位來自後端替身)、停車場資訊、我的最愛 */
 @RunWith(RobolectricTestRunner.class)
 public class CarParkingTest {
 
-	Application app;
-
 	@Before
 	public void nearTaipeiMainStation() {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.5170);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locateAtTaipeiMainStation();
 	}
 
 	/** 由首頁的「停車」入口開啟 (啟動頁之後的 MainActivity)，等到列表有停車場 */

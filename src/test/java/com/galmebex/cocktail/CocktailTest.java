@@ -1,15 +1,14 @@
 package com.galmebex.cocktail;
 
+import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -44,13 +43,7 @@ public class CocktailTest {
 	@Before
 	public void nearTaipeiMainStation() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.5170);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locateAtTaipeiMainStation();
 	}
 
 	/** 在設定頁選模式，面板更新後由鬧鐘啟動服務，等到面板的 shownId 顯示且 textId 有字 */

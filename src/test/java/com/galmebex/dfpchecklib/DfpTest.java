@@ -1,10 +1,10 @@
 package com.galmebex.dfpchecklib;
 
+import static com.galmebex.MainLooper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.galmebex.api.PublicVariable;
 import com.galmebex.hsr.HSRPage;
@@ -13,7 +13,6 @@ import com.galmebex.metropolis.traffic.taipei.R;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,7 @@ public class DfpTest {
 		PublicVariable.dfpAD_status = false;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		File config = new File(main.getExternalFilesDir(null), "udnDfp.json");
-		for (long end = System.currentTimeMillis() + 20000; !PublicVariable.dfpAD_status && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		waitUntil(() -> PublicVariable.dfpAD_status);
 		assertTrue(config.length() > 0);
 		assertTrue(PublicVariable.dfpAD_status);
 

@@ -1,5 +1,6 @@
 package com.galmebex.favorite;
 
+import static com.galmebex.MainLooper.idleFor300ms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.galmebex.hsr.HSRSQLite;
 import com.galmebex.metropolis.traffic.taipei.R;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +82,7 @@ public class FavoriteTest {
 		Intent next = shadowOf(page).getNextStartedActivity();
 		assertEquals(FavoriteContentWindow.class.getName(), next.getComponent().getClassName());
 		FavoriteContentWindow window = Robolectric.buildActivity(FavoriteContentWindow.class, next).setup().get();
-		idle();
+		idleFor300ms();
 		View map = window.findViewById(R.id.map_layout), lists = window.findViewById(R.id.ListFrameLayout);
 		assertTrue(map.isShown() && lists.isShown());
 		window.findViewById(R.id.bike_down_image).performClick();   // map over the whole window
@@ -95,15 +94,11 @@ public class FavoriteTest {
 	private ListView open(String type) {
 		Intent intent = new Intent(app, FavoritePage.class).putExtra("from_Type", type);
 		FavoritePage page = Robolectric.buildActivity(FavoritePage.class, intent).setup().get();
-		idle();
+		idleFor300ms();
 		return page.findViewById(R.id.favorite_listView);
 	}
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 }

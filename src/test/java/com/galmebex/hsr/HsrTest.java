@@ -1,8 +1,8 @@
 package com.galmebex.hsr;
 
+import static com.galmebex.MainLooper.waitUntilClockStill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HsrTest {
@@ -41,7 +40,7 @@ public class HsrTest {
 	@Test
 	public void searchListsTrainsBetweenTwoStationsFromATimeOfDay() {
 		HSRPage page = Robolectric.buildActivity(HSRPage.class, MrtTest.fromHome(R.id.home_hsr)).setup().get();
-		waitUntil(() -> !ShadowLog.getLogsForTag("HSRPage").isEmpty());   // timetable stored
+		waitUntilClockStill(() -> !ShadowLog.getLogsForTag("HSRPage").isEmpty());   // timetable stored
 
 		pickStation(page, R.id.StartStation, 6);   // 台中
 		pickStation(page, R.id.EndStation, 1);     // 台北
@@ -100,7 +99,7 @@ public class HsrTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(HSRPage.class).setup();
-		waitUntil(() -> !ShadowLog.getLogsForTag("HSRPage").isEmpty());
+		waitUntilClockStill(() -> !ShadowLog.getLogsForTag("HSRPage").isEmpty());
 		assertEquals(12, new HSRSQLite(app).getHSRAll().getCount());
 	}
 
@@ -110,18 +109,5 @@ public class HsrTest {
 		ListView items = dialog.getListView();
 		items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.galmebex.member;
 
+import static com.galmebex.MainLooper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.galmebex.TestPlaces;
 import com.galmebex.api.API_Connection;
 import com.galmebex.carparking.CarParking_ContentPage;
 import com.galmebex.carparking.CarParking_Page;
@@ -34,7 +35,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,13 +71,6 @@ public class MemberTest {
 		main.findViewById(R.id.home_member).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
-	}
-
-	static void waitUntil(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
 	}
 
 	/** 等「登入成功」對話框，按確定回到首頁 */
@@ -140,10 +133,7 @@ public class MemberTest {
 	@Test
 	public void heartIsSyncedOnlyWhileSyncIsOn() throws Exception {
 		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.5170);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, TestPlaces.taipeiMainStation());
 		MainActivity main = openMemberPage();
 		((EditText) main.findViewById(R.id.member_login_mail)).setText("chen.chihhao@example.com");
 		((EditText) main.findViewById(R.id.member_login_pwd)).setText("danshui88");

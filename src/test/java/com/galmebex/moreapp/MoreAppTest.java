@@ -1,11 +1,11 @@
 package com.galmebex.moreapp;
 
+import static com.galmebex.MainLooper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,9 +14,7 @@ import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 /** S9 更多APP (由首頁「更多應用」開啟)：APP 列表來自 MoreAPP_xml 與開發者頁面的價格；S12 開頁時記錄 GA 與 Kinesis 行為 */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppTest {
-
-	static void waitUntil(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
 
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();

@@ -1,8 +1,8 @@
 package com.galmebex.mrtmap_v2;
 
+import static com.galmebex.MainLooper.waitUntilClockStill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MrtTest {
@@ -68,7 +67,7 @@ public class MrtTest {
 		map.findViewById(R.id.btn_search).performClick();
 		Intent route = shadowOf(map).getNextStartedActivity();
 		mrt_linepage page = Robolectric.buildActivity(mrt_linepage.class, route).setup().get();
-		waitUntil(() -> text(page, R.id.time_count).length() > 0);
+		waitUntilClockStill(() -> text(page, R.id.time_count).length() > 0);
 		assertEquals("2分", text(page, R.id.time_count));
 		assertEquals("NT$20", text(page, R.id.mrt_ticket_normal));
 		assertEquals("NT$16", text(page, R.id.mrt_ticket_easycard));
@@ -84,11 +83,11 @@ public class MrtTest {
 	@Test
 	public void stationPageShowsSpotsAndServices() {
 		mrt_mainpage map = openMap();
-		waitUntil(() -> new MRT_SQLite(app).checkMRTSQLite_have() == 9);   // MRT_Info 已存入
+		waitUntilClockStill(() -> new MRT_SQLite(app).checkMRTSQLite_have() == 9);   // MRT_Info 已存入
 		map.findViewById(R.id.btn_start_next).performClick();
 		MRT_StationPage station = Robolectric.buildActivity(MRT_StationPage.class, shadowOf(map).getNextStartedActivity()).setup().get();
 		ViewPager pager = (ViewPager) station.findViewById(R.id.mrt_data_viewpager);
-		waitUntil(() -> pager.getAdapter() != null);
+		waitUntilClockStill(() -> pager.getAdapter() != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("周邊景點", pager.getAdapter().getPageTitle(0));
 
@@ -107,7 +106,7 @@ public class MrtTest {
 	public void offlineMapLoadsTheBundledStationData() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(mrt_mainpage.class).setup();
-		waitUntil(() -> new MRT_SQLite(app).checkMRTSQLite_have() == 13);
+		waitUntilClockStill(() -> new MRT_SQLite(app).checkMRTSQLite_have() == 13);
 		int[] info = new MRT_SQLite(app).getMRTStationInfo("台北車站");
 		assertEquals(1, info[0]);
 		assertEquals(1, info[3]);
@@ -143,18 +142,5 @@ public class MrtTest {
 	static String text(Object root, int id) {
 		View v = root instanceof View ? ((View) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
 		return ((TextView) v).getText().toString();
-	}
-
-	static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.galmebex.offer;
 
+import static com.galmebex.MainLooper.waitUntilIn20msSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,6 @@ import android.widget.TextView;
 import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,15 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 /** O1: home -> offer list (GetValidDiscountList.do) -> detail, unread mark, redeem page; push opens one offer. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
-
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
 
 	/** OfferDBHelper keeps one open database for the process: close it so each test starts on its own. */
 	@After
@@ -53,7 +43,7 @@ public class OfferTest {
 		OfferActivity offers = Robolectric.buildActivity(OfferActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		RecyclerView list = (RecyclerView) offers.findViewById(R.id.fragment_offerList_recyclerView);
 		// 三次載入（活動兩次、列表一次）都回來，已讀表也已寫入
-		waitUntil(() -> list.getChildCount() > 0 && new Sql_Entries(offers).getCount() > 0);
+		waitUntilIn20msSteps(() -> list.getChildCount() > 0 && new Sql_Entries(offers).getCount() > 0);
 		return offers;
 	}
 
@@ -77,7 +67,7 @@ public class OfferTest {
 		OfferActivity offers = openOffers();
 		RecyclerView list = (RecyclerView) offers.findViewById(R.id.fragment_offerList_recyclerView);
 		list.getChildAt(0).performClick();
-		waitUntil(() -> offers.findViewById(R.id.fragment_offer_content_list_viewpager) != null
+		waitUntilIn20msSteps(() -> offers.findViewById(R.id.fragment_offer_content_list_viewpager) != null
 				&& offers.findViewById(R.id.fragment_offer_content_list_viewpager).getHeight() > 0);
 
 		assertFalse(unreadMark(list, 0).isShown());
@@ -111,7 +101,7 @@ public class OfferTest {
 		Intent push = new Intent(RuntimeEnvironment.getApplication(), OfferActivity.class)
 				.putExtra("newsid", "10232").putExtra("push_title", "YouBike 騎乘抽好禮").putExtra("push_news", true);
 		OfferActivity offers = Robolectric.buildActivity(OfferActivity.class, push).setup().get();
-		waitUntil(() -> offers.getSupportFragmentManager().findFragmentById(R.id.activity_offer_main_fragment) instanceof OfferContentFragment);
+		waitUntilIn20msSteps(() -> offers.getSupportFragmentManager().findFragmentById(R.id.activity_offer_main_fragment) instanceof OfferContentFragment);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("立即參加", ((Button) offers.findViewById(R.id.fragment_offer_content_offerBtn)).getText().toString());
 		assertFalse(offers.findViewById(R.id.fragment_offer_content_addressBtn).isShown());

@@ -1,5 +1,6 @@
 package com.galmebex.push;
 
+import static com.galmebex.MainLooper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.offer.OfferActivity;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 /** S11 推播：MainActivity 向 GCM 註冊並把 registration id 送到 AWS 推播伺服器；收到推播時發出通知，點通知開啟 APP */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-
-	static void waitUntil(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
 
 	static boolean logged(String tag, String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {

@@ -1,10 +1,11 @@
 package com.galmebex.ubike;
 
+import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
+import static com.galmebex.MainLooper.idleFor300ms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -14,8 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,12 +51,7 @@ public class UbikeTest {
 	@Before
 	public void atTaipeiMainStation() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.5170);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locateAtTaipeiMainStation();
 	}
 
 	@Test
@@ -191,7 +185,7 @@ public class UbikeTest {
 		assertEquals("Ubike", favorite.getStringExtra("from_Type"));
 		FavoritePage favorites = Robolectric.buildActivity(FavoritePage.class, favorite).setup().get();
 		ListView rows = favorites.findViewById(R.id.favorite_listView);
-		idle();
+		idleFor300ms();
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("捷運台北車站(M8出口)", text(rows.getChildAt(0), R.id.Favorite_Title));
 	}
@@ -200,19 +194,19 @@ public class UbikeTest {
 
 	private UbikePage openFromHome() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		idleFor300ms();
 		main.findViewById(R.id.home_ubike).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(UbikePage.class.getName(), intent.getComponent().getClassName());
 		UbikePage page = Robolectric.buildActivity(UbikePage.class, intent).setup().get();
-		idle();
+		idleFor300ms();
 		return page;
 	}
 
 	/** A tap on a tab (Robolectric's TabHost keeps no tab views: select it as the tap does). */
 	private static void tab(UbikePage page, int index) {
 		((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(index);
-		idle();
+		idleFor300ms();
 	}
 
 	/**
@@ -225,14 +219,14 @@ public class UbikeTest {
 		Dialog dialog = page.onCreateDialog(id, null);
 		page.onPrepareDialog(id, dialog, null);
 		dialog.show();
-		idle();
+		idleFor300ms();
 		return dialog;
 	}
 
 	private static GoogleMap map(UbikePage page) {
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) page.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		idle();
+		idleFor300ms();
 		return map[0];
 	}
 
@@ -246,10 +240,6 @@ public class UbikeTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** Lets background tasks (real threads) finish and their results reach the main looper. */

@@ -1,5 +1,6 @@
 package com.galmebex.upaper;
 
+import static com.galmebex.MainLooper.waitUntilIn20msSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import android.widget.TextView;
 import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +27,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class UPaperTest {
 
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	private UPaperPage openNews() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.home_news).performClick();
 		UPaperPage page = Robolectric.buildActivity(UPaperPage.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) page.findViewById(R.id.upaper_listview);
-		waitUntil(() -> list.getChildCount() > 0);
+		waitUntilIn20msSteps(() -> list.getChildCount() > 0);
 		return page;
 	}
 
@@ -52,7 +42,7 @@ public class UPaperTest {
 		UPaperPage page = openNews();
 		((ListView) page.findViewById(R.id.upaper_listview)).getChildAt(0).findViewById(R.id.image_description_layout).performClick();
 		UPaper_ContentPage article = Robolectric.buildActivity(UPaper_ContentPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
-		waitUntil(() -> shadowOf(contentView(article)).getLastLoadDataWithBaseURL() != null);
+		waitUntilIn20msSteps(() -> shadowOf(contentView(article)).getLastLoadDataWithBaseURL() != null);
 		return article;
 	}
 

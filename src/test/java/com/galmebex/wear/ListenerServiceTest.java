@@ -1,6 +1,6 @@
 package com.galmebex.wear;
 
-import static com.galmebex.bus.BusPageTest.locateAtTaipeiMainStation;
+import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
 import static com.galmebex.bus.BusPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.galmebex.bus.group;
 
-import static com.galmebex.bus.BusPageTest.locateAtTaipeiMainStation;
+import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
 import static com.galmebex.bus.BusPageTest.openFromHome;
 import static com.galmebex.bus.BusPageTest.text;
 import static com.galmebex.bus.BusPageTest.waitFor;
