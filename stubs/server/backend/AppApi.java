@@ -36,6 +36,7 @@ public class AppApi implements Backend.Handler {
 		String p = c.path;
 		if (p.equals("/admin/snsdata.php")) pushRegister(c);
 		else if (p.equals("/admin/del_tagdata_topic.php")) pushDelete(c);
+		else if (p.equals("/ad-dfp/traffic.json") && c.method.equals("PUT")) dfpSlot(c);
 		else if (p.equals("/ad-dfp/traffic.json")) dfp(c);
 		else if (p.equals("/apps/metro/moreapp/moreapp.xml")) moreApps(c);
 		else if (p.startsWith("/apps/metro/moreapp/icon/")) icon(c, p.substring("/apps/metro/moreapp/icon/".length()));
@@ -96,6 +97,22 @@ public class AppApi implements Backend.Handler {
 			r.add(s.get("tag").getAsString() + "_" + s.get("width").getAsInt() + "_" + s.get("height").getAsInt(), o);
 		}
 		c.json(r);
+	}
+
+	/** PUT {tag, width, height, shown, gdn_shown}: the ad staff change that slot (or add it). */
+	private void dfpSlot(Call c) throws Exception {
+		JsonObject slot = c.bodyJson().getAsJsonObject();
+		JsonArray slots = data.getAsJsonArray("dfp_slots");
+		for (int i = 0; i < slots.size(); i++) {
+			JsonObject s = slots.get(i).getAsJsonObject();
+			if (s.get("tag").equals(slot.get("tag")) && s.get("width").equals(slot.get("width")) && s.get("height").equals(slot.get("height"))) {
+				slots.set(i, slot);
+				c.json(slot);
+				return;
+			}
+		}
+		slots.add(slot);
+		c.json(slot);
 	}
 
 	/** <apps><app><name/><description/><androidurl/><androidappid/><androiddeveloperid/><smallicon/></app>... */

@@ -1,44 +1,42 @@
 // Stand-in for the Facebook Android SDK's com.facebook.login.LoginManager (the sign-in service is
-// outside). This is a stand-in: logging in opens no Facebook screen; it signs in the stand-in
-// account and reports onSuccess, on the main looper, to the callback registered last.
+// outside). This is a stand-in: logging in starts a stand-in sign-in screen for a result on the given
+// activity (an intent with the action SIGN_IN; nothing on the device answers it); the registered
+// callback fires only when the app hands that result to CallbackManager.onActivityResult.
 package com.facebook.login;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
 
 	/** 替身帳號的 Facebook id */
 	public static final String STANDIN_USER_ID = "100000000000001";
+	/** 替身登入畫面的 action */
+	public static final String SIGN_IN = "com.facebook.standin.SIGN_IN";
 
 	private static final LoginManager instance = new LoginManager();
-
-	private FacebookCallback<LoginResult> callback;
 
 	public static LoginManager getInstance() {
 		return instance;
 	}
 
+	public static LoginResult standInLogin() {
+		return new LoginResult(new AccessToken("standin-fb-token", STANDIN_USER_ID));
+	}
+
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-		this.callback = callback;
+		callbackManager.registerLoginCallback(callback);
 	}
 
 	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-		final FacebookCallback<LoginResult> target = callback;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (target != null) {
-					target.onSuccess(new LoginResult(new AccessToken("standin-fb-token", STANDIN_USER_ID)));
-				}
-			}
-		});
+		Intent signIn = new Intent(SIGN_IN).putStringArrayListExtra("permissions", new ArrayList<String>(permissions));
+		activity.startActivityForResult(signIn, CallbackManager.LOGIN_REQUEST_CODE);
 	}
 }

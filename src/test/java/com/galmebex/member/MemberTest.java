@@ -2,11 +2,13 @@ package com.galmebex.member;
 
 import static com.galmebex.MainLooper.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import com.galmebex.TestPlaces;
 import com.galmebex.api.API_Connection;
 import com.galmebex.carparking.CarParking_ContentPage;
 import com.galmebex.carparking.CarParking_Page;
+import com.galmebex.favorite.FavoriteSQLite;
 
 import com.galmebex.member.snslogin.FBLogin;
 import com.galmebex.member.snslogin.GPlusLogin;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 /** S7 會員登入 (會員帳號、Google、Facebook) 由首頁的「會員登入」開始，經會員伺服器 (後端替身) 存好會員，抽屜顯示會員 */
 @RunWith(RobolectricTestRunner.class)
@@ -99,21 +103,37 @@ public class MemberTest {
 		File groups = new File(main.getFilesDir(), "BusGroup/bus_group.json");
 		waitUntil(() -> groups.exists() && groups.length() > 0);
 		assertTrue(new String(Files.readAllBytes(groups.toPath()), "UTF-8").contains("上班"));
+
+		// 點抽屜上方的會員名稱登出：回到訪客，收藏、頭像清掉，收藏同步關閉
+		FavoriteSQLite favourites = new FavoriteSQLite(main);
+		waitUntil(() -> favourites.getFavoriteAll().getCount() > 0);
+		main.findViewById(R.id.drawer_user).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("訪客", drawerName(main));
+		assertEquals("guest", main.getSharedPreferences("MemberID", 0).getString("userid", ""));
+		assertEquals(0, favourites.getFavoriteAll().getCount());
+		assertFalse(new File(main.getFilesDir(), "userdata/userimg.png").exists());
+		assertEquals("off", main.getSharedPreferences("sync_select", 0).getString("sync_select", ""));
 	}
 
+	/** 手機上有兩個 Google 帳號，選第二個：存下的是第二個帳號的人與 e-mail */
 	@Test
-	public void googleLoginWithTheDevicesAccount() throws Exception {
-		shadowOf(AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication()))
-				.addAccount(new Account("wang.shufen@gmail.com", "com.google"));
+	public void googleLoginWithTheChosenAccount() throws Exception {
+		for (String name : new String[] { "wang.shufen@gmail.com", "huang.jianhong@gmail.com" }) {
+			shadowOf(AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+		}
 		MainActivity main = openMemberPage();
 		main.findViewById(R.id.member_gplus_login).performClick();
 		AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("wang.shufen@gmail.com", choose.getListView().getAdapter().getItem(0));
-		shadowOf(choose).clickOnItem(0);
+		assertEquals("huang.jianhong@gmail.com", choose.getListView().getAdapter().getItem(1));
+		shadowOf(choose).clickOnItem(1);
 		confirmLogin();
 
-		assertEquals("王淑芬", drawerName(main));
+		assertEquals("黃建宏", drawerName(main));
 		assertTrue(new File(main.getFilesDir(), "userdata/userimg.png").length() > 0);
+		String stored = new String(Files.readAllBytes(new File(main.getFilesDir(), "userdata/user_data.json").toPath()), "UTF-8");
+		assertTrue(stored, stored.contains("huang.jianhong@gmail.com"));
 	}
 
 	/** MainActivity 也會由推播通知直接開啟 (沒有經過啟動畫面) */
@@ -122,7 +142,16 @@ public class MemberTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("push_title", "捷運淡水線恢復正常營運")).setup().get();
 		main.findViewById(R.id.home_member).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// Facebook 登入畫面取消：進度框關掉，仍是訪客；再登入一次，畫面回傳成功才登入
 		main.findViewById(R.id.member_fb_login).performClick();
+		Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		assertEquals("訪客", drawerName(main));
+		main.findViewById(R.id.member_fb_login).performClick();
+		signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent());
 		confirmLogin();
 
 		assertEquals("臉書測試會員", drawerName(main));

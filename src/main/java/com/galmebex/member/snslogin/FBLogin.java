@@ -1,6 +1,7 @@
 package com.galmebex.member.snslogin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -94,6 +95,13 @@ public class FBLogin {
 		LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("public_profile", "email", "user_birthday", "user_location"));
 	}
 	
+	/** Facebook 登入畫面的結果 (由 MainActivity.onActivityResult 交回) */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (callbackManager != null) {
+			callbackManager.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	private MemberData parsePeople(JSONObject people_obj) {
 		MemberData mMemberData = new MemberData();
 		String id = people_obj.optString("id");

@@ -65,6 +65,20 @@ public class MainActivity extends FragmentActivity {
 		drawer_list = (ListView) findViewById(R.id.drawer_list);
 		drawer_user_img = (ImageView) findViewById(R.id.drawer_user_img);
 		drawer_user_name = (TextView) findViewById(R.id.drawer_user_name);
+		findViewById(R.id.drawer_user).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!UdnMemberStorage.getMemberIDFromPref(MainActivity.this, Context.MODE_PRIVATE).equals("guest")) {
+					new AlertDialog.Builder(MainActivity.this).setMessage(R.string.drawer_logout)
+						.setPositiveButton(R.string.Button_OK, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								Logout();
+							}
+						}).setNegativeButton(android.R.string.cancel, null).show();
+				}
+			}
+		});
 
 		ArrayList<String> drawItem = new ArrayList<String>();
 		drawItem.add(getString(R.string.drawer_homepage));
@@ -177,6 +191,17 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
+	/**
+	 * 登出：會員編號回到訪客，清掉收藏與會員資料、頭像，關閉收藏同步
+	 */
+	void Logout() {
+		getSharedPreferences("MemberID", Context.MODE_PRIVATE).edit().putString("userid", "guest").commit();
+		new FavoriteSQLite(this).deleteAllFavorite();
+		new File(getFilesDir() + "/userdata/userimg.png").delete();
+		getSharedPreferences("sync_select", Context.MODE_PRIVATE).edit().putString("sync_select", "off").commit();
+		UserStatusSetting();
+	}
+
 	public void FB_Login_function() {
 		FBLogin.getInstance(this).startLogin(this);
 	}
@@ -186,12 +211,13 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void GPlusLogin() {
 		final GPlusLogin mGPlusLogin = GPlusLogin.getInstance(this);
+		final String[] accountNames = mGPlusLogin.getAccountNames();
 		new AlertDialog.Builder(this)
 			.setTitle(R.string.member_gplus_choose)
-			.setItems(mGPlusLogin.getAccountNames(), new DialogInterface.OnClickListener() {
+			.setItems(accountNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mGPlusLogin.startLogin(MainActivity.this, which);
+					mGPlusLogin.startLogin(MainActivity.this, accountNames[which]);
 				}
 			}).show();
 	}
@@ -199,9 +225,11 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Google 授權畫面回來後繼續登入
+		// Google 授權畫面回來後繼續登入；其他 (Facebook 登入畫面) 交給 FBLogin
 		if (requestCode == 0) {
 			GPlusLogin.getInstance(this).onActivityResult(requestCode, resultCode, data);
+		} else {
+			FBLogin.getInstance(this).onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
