@@ -29,11 +29,23 @@ public final class TestPlaces {
 	 * provider on, and its last known location a fix taken now at {@link #taipeiMainStation()}.
 	 */
 	public static void locateAtTaipeiMainStation() {
+		locateAt(taipeiMainStation());
+	}
+
+	/** A GPS fix in front of New Taipei City Hall, Banqiao (about 7 km from Taipei Main Station; no time set). */
+	public static Location banqiao() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0120);
+		here.setLongitude(121.4650);
+		return here;
+	}
+
+	/** As {@link #locateAtTaipeiMainStation()}, with the last known location a fix taken now at {@code here}. */
+	public static void locateAt(Location here) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = taipeiMainStation();
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}

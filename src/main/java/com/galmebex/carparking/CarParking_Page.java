@@ -104,6 +104,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	private GoogleApiClient mLocationClient;
 	public static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 0;
 	boolean mUpdatesRequested = false;
+	boolean located = false; // 已收到第一次定位
 	public double currentLat = 25.047503,currentLon = 121.518719; // 現在位置
 	public double CameraLat = 25.047503,CameraLon = 121.518719; // 地圖中心
 
@@ -278,13 +279,14 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	}
 
 	/**
-	 * 以地圖中心查附近停車場 (距離由目前位置算)，再取剩餘車位；查詢中不重複執行
+	 * 以地圖中心查附近停車場 (距離由目前位置算)，再取剩餘車位；查詢中再查時取消前一次，以最新的為準
 	 */
 	public void CarParkingSet() {
-		if (carpark_task == null || carpark_task.getStatus() != AsyncTask.Status.RUNNING) {
-			carpark_task = new getNearlyCarParking_Task(CameraLat, CameraLon);
-			carpark_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if (carpark_task != null) {
+			carpark_task.cancel(false);
 		}
+		carpark_task = new getNearlyCarParking_Task(CameraLat, CameraLon);
+		carpark_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -507,12 +509,13 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	}
 
 	/**
-	 * 位置移動超過 500 公尺才重查 (地圖中心跟著目前位置)
+	 * 第一次定位，或位置移動超過 500 公尺才重查 (地圖中心跟著目前位置)
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
 		if (location.getLatitude() != 0 && location.getLongitude() != 0) {
-			if (LatLngchange(currentLat, currentLon, location.getLatitude(), location.getLongitude())) {
+			if (!located || LatLngchange(currentLat, currentLon, location.getLatitude(), location.getLongitude())) {
+				located = true;
 				currentLat = location.getLatitude();
 				currentLon = location.getLongitude();
 				CameraLat = currentLat;

@@ -1,5 +1,7 @@
 package com.galmebex.carparking;
 
+import static com.galmebex.TestPlaces.banqiao;
+import static com.galmebex.TestPlaces.locateAt;
 import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,7 @@ public class CarParkingTest {
 		locateAtTaipeiMainStation();
 	}
 
-	/** 由首頁的「停車」入口開啟 (啟動頁之後的 MainActivity)，等到列表有停車場 */
+	/** 由首頁的「停車」入口開啟 (啟動頁之後的 MainActivity)，等到列表有停車場、查詢結束 */
 	CarParking_Page openPage() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -41,7 +43,8 @@ public class CarParkingTest {
 		assertEquals(CarParking_Page.class.getName(), open.getComponent().getClassName());
 		CarParking_Page page = Robolectric.buildActivity(CarParking_Page.class, open).setup().get();
 		ListView list = (ListView) page.findViewById(R.id.carparking_listView);
-		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0
+				|| page.carparking_progress.getVisibility() == View.VISIBLE); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -61,6 +64,7 @@ public class CarParkingTest {
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("臺北車站地下停車場", row(list, 0, R.id.CarParking_Title));
 		assertEquals("0132台", row(list, 0, R.id.CarParking_Number));
+		assertEquals("距離0公里", row(list, 0, R.id.CarParking_DistanceText)); // 由裝置位置算，不是預設座標
 		assertEquals("京站停車場", row(list, 1, R.id.CarParking_Title));
 		assertEquals("0045台", row(list, 1, R.id.CarParking_Number));
 		View closed = list.getAdapter().getView(2, null, list);
@@ -78,6 +82,17 @@ public class CarParkingTest {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("臺北車站北側機車停車場", row(list, 0, R.id.CarParking_Title));
 		assertEquals("0350台", row(list, 0, R.id.CarParking_Number));
+	}
+
+	/** C1 裝置在板橋 (離預設座標很遠)：第一次定位時預設座標的查詢還在跑，列表仍換成板橋的停車場，距離由裝置算 */
+	@Test
+	public void lotsAroundTheDeviceInBanqiao() throws Exception {
+		locateAt(banqiao());
+		ListView list = (ListView) openPage().findViewById(R.id.carparking_listView);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("板橋車站地下停車場", row(list, 0, R.id.CarParking_Title));
+		assertEquals("距離0.3公里", row(list, 0, R.id.CarParking_DistanceText));
+		assertEquals("0210台", row(list, 0, R.id.CarParking_Number));
 	}
 
 	/** C2 點選停車場開啟停車場資訊 */
