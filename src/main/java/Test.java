@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 
 import org.htmlcleaner.CleanerProperties;
@@ -35,7 +36,12 @@ public class Test {
 
 		System.out.println("vreme: "+(System.currentTimeMillis() - papo));
 
-		new PrettyXmlSerializer(props).writeXmlToStream(tagNode, System.out);
+		// writeXmlToStream closes the stream it writes to: System.out stays open behind this one
+		new PrettyXmlSerializer(props).writeXmlToStream(tagNode, new FilterOutputStream(System.out) {
+			public void close() throws IOException {
+				flush();
+			}
+		});
 
 		// This figure includes serialization time because the start time is not reset after the
 		// first print.
