@@ -15,12 +15,16 @@ import android.widget.TextView;
 import com.galmebex.api.API_Connection;
 import com.galmebex.api.PublicVariable;
 
-import java.util.Locale;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +52,18 @@ public class DrawerPagesTest {
 		main.findViewById(R.id.layout_language_setting_selector).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
 		assertEquals("English", ((TextView) main.findViewById(R.id.layout_language_setting_selector)).getText().toString());
+		// 重新啟動：新的程序從裝置的語言 (台灣) 開始，啟動畫面套用存下的英文後交給 MainActivity
+		RuntimeEnvironment.setQualifiers("zh-rTW");
 		APP_CoverAnimationPage splash = Robolectric.buildActivity(APP_CoverAnimationPage.class).setup().get();
-		assertEquals(Locale.ENGLISH, splash.getBaseContext().getResources().getConfiguration().locale);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		assertEquals("Bus", ((TextView) home.findViewById(R.id.home_bus)).getText().toString());
+		ListView drawer = (ListView) home.findViewById(R.id.drawer_list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < drawer.getChildCount(); i++) {
+			rows.add(((TextView) drawer.getChildAt(i).findViewById(R.id.drawtext)).getText().toString());
+		}
+		assertEquals(Arrays.asList("Home", "Settings", "Sources", "Share app", "About us"), rows);
 	}
 
 	/** S4 點電話撥號、點信箱寫信 */
