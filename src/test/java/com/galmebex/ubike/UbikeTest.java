@@ -138,7 +138,7 @@ public class UbikeTest {
 		tab(page, 1);
 		assertTrue(page.findViewById(R.id.time_layout).isShown());
 		Calendar target = Calendar.getInstance();
-		target.add(Calendar.MINUTE, 2);
+		target.add(Calendar.MINUTE, 3); // 3 分鐘後 (設定前跨過整分時是 2 分鐘多)
 		DatePickerDialog date = (DatePickerDialog) tapForDialog(page, R.id.setDate, UbikePage.DATE_DIALOG_ID);
 		date.updateDate(target.get(Calendar.YEAR), target.get(Calendar.MONTH), target.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -146,14 +146,14 @@ public class UbikeTest {
 		time.updateTime(target.get(Calendar.HOUR_OF_DAY), target.get(Calendar.MINUTE));
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TextView countdown = page.findViewById(R.id.bike_rentTimeNumber);
-		assertTrue(countdown.getText().toString().startsWith("00:01:") || countdown.getText().toString().startsWith("00:02:"));
+		assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("00:0[123]:\\d\\d"));
 
 		page.findViewById(R.id.bike_startRecorder).performClick();
 		assertEquals("重新設定", text(page.getWindow().getDecorView(), R.id.bike_startRecorder));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(Ubike_Recorder_Service.class.getName(), started.getComponent().getClassName());
 		long millis = started.getLongExtra("time", 0);
-		assertTrue(millis > 60000 && millis <= 120001);
+		assertTrue(millis > 60000 && millis <= 180001);
 		Robolectric.buildService(Ubike_Recorder_Service.class, started).create().startCommand(0, 1);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis + 2000));
