@@ -318,7 +318,7 @@ public class UdnMemberStorage {
 		return response;
 	}
 
-	private static void saveToPref(Context context, int key, String value) {
+	public static void saveToPref(Context context, int key, String value) {
 		SharedPreferences sp = context.getSharedPreferences("MemberID", context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		String from = "userid";

@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity {
 	 * 登出：會員編號回到訪客，清掉收藏與會員資料、頭像，關閉收藏同步
 	 */
 	void Logout() {
-		getSharedPreferences("MemberID", Context.MODE_PRIVATE).edit().putString("userid", "guest").commit();
+		UdnMemberStorage.saveToPref(this, Context.MODE_PRIVATE, "guest");
 		new FavoriteSQLite(this).deleteAllFavorite();
 		new File(getFilesDir() + "/userdata/userimg.png").delete();
 		getSharedPreferences("sync_select", Context.MODE_PRIVATE).edit().putString("sync_select", "off").commit();
