@@ -97,8 +97,9 @@ public class AppAnnounce extends Activity {
                         Date date = new Date();                                  //先取得現在日期&時間
                         SimpleDateFormat sdf = new SimpleDateFormat(KEY_CURRENT_DATE, java.util.Locale.TAIWAN);
                         // Stores everything after the first '?' as clickEvent; a URL without '?'
-                        // throws ArrayIndexOutOfBoundsException here.
-                        AppAnnounceData.edit().putString("clickEvent", url.split("\\?")[1]).apply();
+                        // stores an empty string.
+                        String[] urlParts = url.split("\\?");
+                        AppAnnounceData.edit().putString("clickEvent", urlParts.length > 1 ? urlParts[1] : "").apply();
                         AppAnnounceData.edit().putString("aId", aId).apply();
                         // Close date is stored as local Taiwan-formatted text, e.g. "2024-01-31
                         // 09:05:00", for later string comparison or parsing.
