@@ -1016,6 +1016,8 @@ public class BusPage extends FragmentActivity implements
             // Starts the two-dialog stop selection from the start text, then records the start;end
             // pair through Kinesis.stream_put; errors in that recording are printed and ignored.
             case R.id.Bus_SearchButton:
+            	BusSearchStop_StartStop = null;
+            	BusSearchStop_EndStop = null;
             	ShowBusDialogList(StartStopButton.getText().toString() ,true);
         		try {
         			Kinesis kinesis = new Kinesis();
@@ -2000,8 +2002,8 @@ public class BusPage extends FragmentActivity implements
 	  @Override
 	  public void onLocationChanged(Location location) {
 		  // Fixes at 0.00 latitude or longitude are ignored. Others always hide the location hint,
-		  // but only a move of more than 100 from the last accepted point, while the user has not
-		  // dragged the map, updates the centre, clears markers and reloads stops.
+		  // but only the first fix or a move of more than 100 from the last accepted point, while
+		  // the user has not dragged the map, updates the centre, clears markers and reloads stops.
 		  if (location.getLatitude()!=0.00&&location.getLongitude()!=0.00){
 			  checkTaipei(location);
 			  buspage_locationText.setVisibility(View.INVISIBLE);
@@ -2010,7 +2012,7 @@ public class BusPage extends FragmentActivity implements
 						location.getLongitude());
 			  Boolean LatLngchange;
 			  LatLngchange = LatLngchange(oldLocation,newLocation);
-			  if (LatLngchange && !map_camera_move){
+			  if ((LatLngchange || (currentLat == 25.046200 && currentLon == 121.517476)) && !map_camera_move){
 				  currentLat = location.getLatitude();
 				  currentLon = location.getLongitude();
 				  CameraLat = location.getLatitude();
@@ -2300,6 +2302,7 @@ public class BusPage extends FragmentActivity implements
 	   */
 	  private class JsonReadTask extends AsyncTask<String, Void, JSONArray> {
 			JSONArray result=null;
+			String stopURL;
 			
 			@Override
 			protected void onPreExecute() {
@@ -2318,6 +2321,7 @@ public class BusPage extends FragmentActivity implements
 			@Override            
 			protected JSONArray doInBackground(String... params) {
 				try { 	
+					stopURL = params[0];
 					URL url = new URL(params[0]);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				    conn.setRequestMethod("GET");
@@ -2350,7 +2354,7 @@ public class BusPage extends FragmentActivity implements
 				if (mTabHost.getCurrentTab()==0){
 					icon_reload.clearAnimation();
 				}
-				if (result!=null)
+				if (result!=null && BusStopURLList.indexOf(stopURL)==currentPage)
 			       try {
 			        // Only a non-empty response resets timer, so an empty array keeps the
 			        // every-tick refresh going.
@@ -2621,9 +2625,8 @@ public class BusPage extends FragmentActivity implements
 		}
 		
 		/**
-		 * "deleteAll" resets the history to "()". Otherwise, for "(a,b,c)" removing c: ",c" is
-		 * removed from the end giving "a,b"; removing a: "a," is removed giving "b,c". The history
-		 * list is reloaded afterwards.
+		 * "deleteAll" resets the history to "()". Otherwise every entry equal to routeID is removed,
+		 * so "(a,b,a)" less a gives "(b)". The history list is reloaded afterwards.
 		 */
 		public void deleteBusSearchHistory(String routeID){
 			if (sp_user_feature !=null){
@@ -2634,19 +2637,7 @@ public class BusPage extends FragmentActivity implements
 		    		}
 		    	} else {
 		    		String temp = sp_user_feature.getString("bus_search_history", "()").replace("(", "").replace(")", "");
-		    		if (temp.contains(routeID)){
-		    			//先刪除最後+的，才刪除一般+
-		    			if (temp.endsWith("," + routeID)){
-		    				temp = temp.replace("," + routeID, "");
-		    			}
-		    			if (temp.endsWith(routeID)){
-		    				//尾巴
-		    				temp = temp.replace(routeID, "");
-		    			} else {
-		    				//其他
-		    				temp = temp.replace(routeID+",", "");
-		    			}
-		    		}
+		    		temp = removeHistoryID(temp, routeID);
 		    		sp_user_feature.edit().putString("bus_search_history", "("+temp +")").apply();
 		    	}
 			} else {
@@ -2660,23 +2651,22 @@ public class BusPage extends FragmentActivity implements
 		    		}
 		    	} else {
 		    		String temp = sp_user_feature.getString("bus_search_history", "()").replace("(", "").replace(")", "");
-		    		if (temp.contains(routeID)){
-		    			//先刪除最後+的，才刪除一般+
-		    			if (temp.endsWith("," + routeID)){
-		    				temp = temp.replace("," + routeID, "");
-		    			}
-		    			if (temp.endsWith(routeID)){
-		    				//尾巴
-		    				temp = temp.replace(routeID, "");
-		    			} else {
-		    				//其他
-		    				temp = temp.replace(routeID+",", "");
-		    			}
-		    		}
+		    		temp = removeHistoryID(temp, routeID);
 		    		sp_user_feature.edit().putString("bus_search_history", "("+temp +")").apply();
 		    	}
 			}
 	    	// Reloads the displayed list so it reflects the changed history at once.
 	    	setBusSearchHistory();
+		}
+		
+		private String removeHistoryID(String temp, String routeID){
+			StringBuilder kept = new StringBuilder();
+			for (String id : temp.split(",")){
+				if (!id.equals(routeID)){
+					if (kept.length() > 0) kept.append(",");
+					kept.append(id);
+				}
+			}
+			return kept.toString();
 		}
 }
