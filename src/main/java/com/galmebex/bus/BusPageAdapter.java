@@ -166,6 +166,7 @@ public class BusPageAdapter extends BaseAdapter {
 		else if(position == 2){
 			tag.busAdapter_adView.setVisibility(View.GONE);
 			tag.hybridAdView.setVisibility(View.VISIBLE);
+			tag.banner_layout.setVisibility(View.VISIBLE);
 			// Build.SERIAL serves as the device id given to the hybrid ad.
 			tag.hybridAdView.setDeviceId(Build.SERIAL);
 			tag.hybridAdView.setAdSize(UdnHybridAdView.UdnAdViewSize.BANNER_320_100);
