@@ -54,15 +54,23 @@ public class BusSQLite extends SQLiteOpenHelper {
 		try {
 			if (!dbfile.exists()) {
 				dbfile.getParentFile().mkdirs();
+				File tmpfile = new File(dbfile.getPath() + ".tmp");
 				InputStream is = context.getResources().openRawResource(R.raw.bus);
-				FileOutputStream fos = new FileOutputStream(dbfile);
-				byte[] buffer = new byte[BUFFER_SIZE];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				try {
+					FileOutputStream fos = new FileOutputStream(tmpfile);
+					try {
+						byte[] buffer = new byte[BUFFER_SIZE];
+						int count = 0;
+						while ((count = is.read(buffer)) > 0) {
+							fos.write(buffer, 0, count);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					is.close();
 				}
-				fos.close();
-				is.close();
+				tmpfile.renameTo(dbfile);
 			}
 			return SQLiteDatabase.openDatabase(dbfile.getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		} catch (Exception ex) {
