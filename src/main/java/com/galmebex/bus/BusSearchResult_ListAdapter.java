@@ -65,8 +65,8 @@ public class BusSearchResult_ListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only the stop and time lists are replaced here. The plate and floor lists keep their old
-	 * contents, so they must still line up with the new stops.
+	 * The stop, time and plate lists are replaced here. The floor list keeps its old
+	 * contents, so it must still line up with the new stops.
 	 */
 	public void updateReceiptsList(ArrayList<String> BusStopArray,
 			ArrayList<Integer> BusStopTime, ArrayList<String> BusPlateArray) {
@@ -75,8 +75,10 @@ public class BusSearchResult_ListAdapter extends BaseAdapter {
 		// lists change too.
 		list.clear();
 		time_list.clear();
+		carlist.clear();
 		list.addAll(BusStopArray);
 		time_list.addAll(BusStopTime);
+		carlist.addAll(BusPlateArray);
 		notifyDataSetChanged();
 	}
 
