@@ -201,6 +201,8 @@ public class BusSearcherListAdapter extends BaseAdapter {
 							@Override
 							public void onAdFailedToLoad(int errorCode) {
 								super.onAdFailedToLoad(errorCode);
+								if (tag.BusSearcherListAdapter_adView.getVisibility() != View.VISIBLE)
+									return;
 								tag.BusSearcherListAdapter_adView
 										.setVisibility(View.GONE);
 
@@ -387,6 +389,8 @@ public class BusSearcherListAdapter extends BaseAdapter {
 
 		// A null pathAttributeZh skips both the route branch and the stop-search branch and is
 		// shown as a plain route.
+		viewTag.BusSearcherListAdapter_Favorite.setVisibility(View.GONE);
+		viewTag.BusSearcherListAdapter_Favorite.setOnTouchListener(null);
 		if (brm.getpathAttributeZh() != null
 				&& !brm.getpathAttributeZh().equals("SearchStop")) {
 
