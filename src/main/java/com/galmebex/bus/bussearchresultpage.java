@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -210,7 +211,7 @@ public class bussearchresultpage extends FragmentActivity {
 										API_Connection.BusRouteAPI
 												+ bundle.getString("routeID")
 												+ "&routeZh="
-												+ bundle.getString("routeZh")
+												+ Uri.encode(bundle.getString("routeZh"))
 												+ "&city="
 												+ bundle.getString("city"));
 					}
@@ -378,12 +379,14 @@ public class bussearchresultpage extends FragmentActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpURLConnection conn = null;
+			InputStream in = null;
 			try {
 				// build url
 				URL url = new URL(params[0]);
 				Log.d("bus_url", "" + params[0]);
 				// open connection
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				// set HTTP request method to get
 				conn.setRequestMethod("GET");
@@ -392,7 +395,7 @@ public class bussearchresultpage extends FragmentActivity {
 				// connect
 				conn.connect();
 
-				InputStream in = new BufferedInputStream(
+				in = new BufferedInputStream(
 						conn.getInputStream());
 				BufferedReader bReader = new BufferedReader(
 						new InputStreamReader(in, "utf-8"), 8);
@@ -509,22 +512,7 @@ public class bussearchresultpage extends FragmentActivity {
 					publishProgress((int) ((j / (float) jsonMainNode.length()) * 100));
 				}
 
-				// The shared lists are cleared and refilled only after the whole response has
-				// parsed; a network or JSON error leaves the previous data in place. This runs on
-				// the worker thread while the adapters hold the same lists.
-				BusArraylist_go_time.clear();
-				BusArraylist_back_time.clear();
-				BusPlateArraylist_go.clear();
-				BusPlateArraylist_back.clear();
-				BusFloor_go.clear();
-				BusFloor_back.clear();
-
-				BusArraylist_go_time.addAll(go_list);
-				BusArraylist_back_time.addAll(back_list);
-				BusPlateArraylist_go.addAll(go_plate_list);
-				BusPlateArraylist_back.addAll(back_plate_list);
-				BusFloor_go.addAll(floor_go_list);
-				BusFloor_back.addAll(floor_back_list);
+				return "ok";
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -534,6 +522,17 @@ public class bussearchresultpage extends FragmentActivity {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
@@ -556,6 +555,26 @@ public class bussearchresultpage extends FragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			update_progressBar.setVisibility(View.GONE);
+			if (result == null) {
+				return;
+			}
+
+			// The shared lists are cleared and refilled only after the whole response has
+			// parsed; a network or JSON error leaves the previous data in place. This runs on
+			// the main thread, where the adapters read the same lists.
+			BusArraylist_go_time.clear();
+			BusArraylist_back_time.clear();
+			BusPlateArraylist_go.clear();
+			BusPlateArraylist_back.clear();
+			BusFloor_go.clear();
+			BusFloor_back.clear();
+
+			BusArraylist_go_time.addAll(go_list);
+			BusArraylist_back_time.addAll(back_list);
+			BusPlateArraylist_go.addAll(go_plate_list);
+			BusPlateArraylist_back.addAll(back_plate_list);
+			BusFloor_go.addAll(floor_go_list);
+			BusFloor_back.addAll(floor_back_list);
 
 			/*
 			 * listView restore position
@@ -656,10 +675,15 @@ public class bussearchresultpage extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stopping the ticker here is paired with onRestart posting it again. onResume is not
-		// used, so returning from a pause that did not go through onStop does not restart the
-		// ticker.
+		// Stopping the ticker here is paired with onResume posting it again.
 		handler.removeCallbacks(AutoUpdate);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.removeCallbacks(AutoUpdate);
+		handler.postDelayed(AutoUpdate, 500);
 	}
 
 	@Override
