@@ -108,8 +108,8 @@ public class BusGroup_DialogFragment extends DialogFragment {
 										.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						});
-		// Both lists are created before the task starts, because doInBackground clears
-		// group_addition_list and getView reads it.
+		// Both lists are created before the task starts, because the duplicate check reads
+		// group_list and getView reads group_addition_list.
 		group_list = new ArrayList<String>();
 		group_addition_list = new ArrayList<String>();
 		new getBusGroup_task().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -205,15 +205,16 @@ public class BusGroup_DialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Builds all group names. As a side effect, it fills group_addition_list with the names of
+	 * Builds all group names. As a side effect, it replaces group_addition_list with the names of
 	 * groups that already hold bus_object.
 	 */
 	class getBusGroup_task extends AsyncTask<Void, Void, ArrayList<String>> {
+		ArrayList<String> additions = new ArrayList<String>();
+
 		protected ArrayList<String> doInBackground(Void... param) {
 			ArrayList<String> result = new ArrayList<String>();
-			// The list is cleared on the worker thread before reading the file. Until
-			// onPostExecute runs, rows may briefly show every group as not containing this stop.
-			group_addition_list.clear();
+			// Memberships are collected into a task-local list on the worker thread and
+			// handed over to group_addition_list in onPostExecute on the UI thread.
 			JSONArray list = BusGroup_Filemanager
 					.getBusGroup(getActivity());
 			if (list != null) {
@@ -232,7 +233,7 @@ public class BusGroup_DialogFragment extends DialogFragment {
 									.toString()
 									.equals(bus_object
 											.toString())) {
-								group_addition_list.add(list.getJSONObject(i)
+								additions.add(list.getJSONObject(i)
 										.getString("group_name"));
 							}
 						}
@@ -253,6 +254,7 @@ public class BusGroup_DialogFragment extends DialogFragment {
 			super.onPostExecute(result);
 			if (result != null) {
 				group_list = result;
+				group_addition_list = additions;
 				// A new adapter is built on every load, so it always reads the latest group_list
 				// instance.
 				group_adapter = new BusGroupAdapter(getActivity(), group_list);
