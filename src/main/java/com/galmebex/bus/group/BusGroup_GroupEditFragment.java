@@ -33,6 +33,7 @@ public class BusGroup_GroupEditFragment extends Fragment {
 	Context mContext;
 	JSONArray group_items;
 	ArrayList<String> group_name_list;
+	boolean group_names_loaded;
 	BusGroupAdapter group_adapter;
 	DragSortListView busgroup_draglistview;
 	EditText bus_group_add_edittext;
@@ -69,7 +70,7 @@ public class BusGroup_GroupEditFragment extends Fragment {
 			public void onClick(View v) {
 				// Adding is allowed only while drag is enabled. closeDrag() turns drag off while a
 				// row is being renamed, so this also blocks adding during a rename.
-				if (busgroup_draglistview.isDragEnabled()) {
+				if (busgroup_draglistview.isDragEnabled() && group_names_loaded) {
 					if (bus_group_add_edittext.getText().length() == 0) {
 						Toast.makeText(getActivity(), "群組名稱不得空白",
 								Toast.LENGTH_SHORT).show();
@@ -126,12 +127,13 @@ public class BusGroup_GroupEditFragment extends Fragment {
 	}
 
 	class getBusGroup_task extends AsyncTask<Void, Void, JSONArray> {
+		final ArrayList<String> loaded_names = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// The list is created here on the main thread, before doInBackground adds to it. The
-			// names are then available to the duplicate checks.
+			// The list is created here on the main thread. onPostExecute fills it with the loaded
+			// names, and adding waits until then.
 			group_name_list = new ArrayList<String>();
 			group_name_list.clear();
 		}
@@ -145,7 +147,7 @@ public class BusGroup_GroupEditFragment extends Fragment {
 				if (group_items != null) {
 					for (int i = 0; i < group_items.length(); i++) {
 						try {
-							group_name_list.add(group_items.getJSONObject(i).getString(
+							loaded_names.add(group_items.getJSONObject(i).getString(
 									"group_name"));
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -164,6 +166,8 @@ public class BusGroup_GroupEditFragment extends Fragment {
 		@Override
 		protected void onPostExecute(JSONArray result) {
 			super.onPostExecute(result);
+			group_name_list.addAll(loaded_names);
+			group_names_loaded = true;
 			// isAdded() guards against the fragment having been detached while the task ran.
 			if (result != null && isAdded()) {
 				// group_items and the adapter's group_list are the same JSONArray. The in-place
@@ -328,7 +332,8 @@ public class BusGroup_GroupEditFragment extends Fragment {
 								if(checkSpecialChar(tag.edit_group_name.getText().toString())){
 									Toast.makeText(getActivity(), "群組名稱不得包含特殊符號",
 											Toast.LENGTH_SHORT).show();
-								}else if (group_name_list.contains(tag.edit_group_name.getText().toString())) {														
+								}else if (!tag.edit_group_name.getText().toString().equals(tag.group_name.getText().toString())
+										&& group_name_list.contains(tag.edit_group_name.getText().toString())) {
 									Toast.makeText(getActivity(), "重複的群組名稱",
 											Toast.LENGTH_SHORT).show();
 								} else {	
@@ -338,11 +343,13 @@ public class BusGroup_GroupEditFragment extends Fragment {
 									tag.icon_rename
 											.setImageResource(R.drawable.icon_rename_selector);
 									// 更換群組名稱
-									BusGroup_Filemanager.RenameBusGroup(
-											mContext,
-											tag.group_name.getText()
-													.toString(), tag.edit_group_name
-													.getText().toString());
+									if (!tag.edit_group_name.getText().toString().equals(tag.group_name.getText().toString())) {
+										BusGroup_Filemanager.RenameBusGroup(
+												mContext,
+												tag.group_name.getText()
+														.toString(), tag.edit_group_name
+														.getText().toString());
+									}
 									((BusGroup_GroupPage)mContext).updateGroup();
 									hideKeyboard();
 									// Clearing this lets other rows rename or delete again.
