@@ -21,6 +21,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -208,8 +211,13 @@ public class BusGroup_GroupFragment  extends  Fragment{
 	 */
 	class updateGroupItems_time extends AsyncTask<String, Void ,JSONArray> {
 	  JSONArray group_items;
+	  Map<JSONObject, Integer> estimates = new IdentityHashMap<JSONObject, Integer>();
 	  public updateGroupItems_time(JSONArray group_items) {
-		  this.group_items = 	group_items ;
+		  if( group_items != null ){
+			  this.group_items = new JSONArray();
+			  for(int i = 0 ; i < group_items.length() ; i++)
+				  this.group_items.put(group_items.opt(i));
+		  }
 		}
 	  
 	  @Override
@@ -218,23 +226,26 @@ public class BusGroup_GroupFragment  extends  Fragment{
 				   return null;
 			   else{
 			   for(int i = 0 ; i< group_items.length() ; i++){
+					     // One request per item; a failure on one item is logged and that item
+					     // keeps its previous estimate.
+					     HttpClient httpClient = new DefaultHttpClient();
 					     try {
-					    	 // One request per item; a failure on one item is logged and that item
-					    	 // keeps its previous estimate.
-					    	 HttpClient httpClient = new DefaultHttpClient();
-			    	 		 String APIurl = API_Connection.BusStopAPI + group_items.getJSONObject(i).getString("stopZh");
+			    	 		 String APIurl = API_Connection.BusStopAPI + URLEncoder.encode(group_items.getJSONObject(i).getString("stopZh"), "UTF-8");
 			    	 		 HttpGet request = new HttpGet(APIurl);
 			    	 		 HttpResponse response = httpClient.execute(request); 
 			    	 		 HttpEntity resEntity = response.getEntity();
 				    		 InputStream instream = resEntity.getContent();
+				    		 StringBuilder sb = new StringBuilder();
+				    		 try {
 				    		 // The response is read as UTF-8 text and parsed as a JSON array.
 				    		 BufferedReader reader = new BufferedReader(new InputStreamReader(instream ,"utf-8"), 8);
-				    		 StringBuilder sb = new StringBuilder();
 				    		 String line = null;
 				    		 while ((line = reader.readLine()) != null) {
 				    			    sb.append(line + "\n");
 				    			}
+				    		 } finally {
 			    			instream.close();
+				    		 }
 				    		JSONArray search_list = new JSONArray(sb.toString());
 				    		for(int j=0 ; j<search_list.length() ; j++){
 				    			// A result applies only when both direction and route match the
@@ -244,9 +255,9 @@ public class BusGroup_GroupFragment  extends  Fragment{
 				    				// division, e.g. 150 becomes 2; other cities are stored as
 				    				// given.
 				    				if(search_list.getJSONObject(j).getString("city").equals("10"))
-				    					group_items.getJSONObject(i).put("estimateTime" ,  Integer.valueOf( search_list.getJSONObject(j).getString("estimateTime"))/60);
+				    					estimates.put(group_items.getJSONObject(i) ,  Integer.valueOf( search_list.getJSONObject(j).getString("estimateTime"))/60);
 				    				else
-				    					group_items.getJSONObject(i).put("estimateTime" ,  Integer.valueOf((search_list.getJSONObject(j).getString("estimateTime"))));
+				    					estimates.put(group_items.getJSONObject(i) ,  Integer.valueOf((search_list.getJSONObject(j).getString("estimateTime"))));
 				    			}
 				    		} 
 			    			
@@ -256,6 +267,10 @@ public class BusGroup_GroupFragment  extends  Fragment{
 					    	 e.printStackTrace();
 					     } catch (JSONException e) {
 					    	e.printStackTrace();
+					     } catch (IllegalArgumentException e) {
+					    	e.printStackTrace();
+					     } finally {
+					    	httpClient.getConnectionManager().shutdown();
 					     }
 						
 				 }
@@ -269,6 +284,13 @@ public class BusGroup_GroupFragment  extends  Fragment{
 	  		// group_adapter is set before this task is started, so it is non-null when result is
 	  		// non-null.
 	  		if(result!=null){
+	  			for(Map.Entry<JSONObject, Integer> entry : estimates.entrySet()){
+	  				try {
+	  					entry.getKey().put("estimateTime", entry.getValue().intValue());
+	  				} catch (JSONException e) {
+	  					e.printStackTrace();
+	  				}
+	  			}
 	  			group_adapter.notifyDataSetChanged();
 	  		}
 	  }
