@@ -356,17 +356,16 @@ public class BusGroup_GroupPage extends FragmentActivity {
 		@Override
 		protected JSONArray doInBackground(Void... arg0) {
 			JSONArray busgroup_List=BusGroup_Filemanager.getBusGroup(mContext);
-			return (busgroup_List!=null&&busgroup_List.length()>0)?busgroup_List:null;
+			return (busgroup_List!=null)?busgroup_List:new JSONArray();
 		}
 
 		protected void onPostExecute(JSONArray busgroup_List) {
 			super.onPostExecute(busgroup_List);
-			// When the list is null the pager keeps its old adapter, so deleting the last stop or
-			// group can leave stale pages shown.
+			// An empty list still gets a new adapter that holds only the edit page.
 			progress_dialog.dismiss();
 			if(busgroup_List!=null){
 				// The adapter is rebuilt on every reload, so page indexes shift when groups are
-				// added or removed; an empty or missing list keeps the previous adapter untouched.
+				// added or removed; an empty or missing list leaves only the edit page.
 				group_adapter = new GroupPagerAdapter(((BusGroup_GroupPage) mContext).getSupportFragmentManager(), busgroup_List);
 				busgroup_viewpager.setAdapter(group_adapter);
 				// The saved page is restored only after reordering or deleting; the first load
