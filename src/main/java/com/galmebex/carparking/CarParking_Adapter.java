@@ -165,6 +165,7 @@ public class CarParking_Adapter  extends BaseAdapter {
 
 			// The ad views sit inside recycled rows, so each branch must set their visibility
 			// again. Otherwise a row reused from position 0 or 2 would still show an ad.
+			tag.CarParkingAdapter_adView.setVisibility(View.GONE);
 			tag.hybridAdView.setVisibility(View.VISIBLE);
 
 			tag.hybridAdView.setDeviceId(Build.SERIAL);
