@@ -122,6 +122,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 
 		initView();
 		Tab_setting();
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
 		mLocationRequest = LocationRequest.create();
 		mLocationRequest.setInterval(5000);
@@ -382,6 +383,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return list;
 	}
@@ -492,9 +495,9 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			if (mUpdatesRequested) {
 				LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, mLocationRequest, this);
 			}
-			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.map);
-			mapFragment.getMapAsync(this);
+			if (mGoogleMap != null) {
+				mGoogleMap.setMyLocationEnabled(true);
+			}
 		}
 	}
 
