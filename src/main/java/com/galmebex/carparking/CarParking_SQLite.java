@@ -192,12 +192,12 @@ public class CarParking_SQLite extends SQLiteOpenHelper {
     			cursor2.moveToNext();
     		}
     		
-    		// The difference is cast to int, so distances less than one unit apart compare as
-    		// equal and keep their query order, since Collections.sort is stable.
+    		// Distances are compared as doubles; equal distances keep their query order, since
+    		// Collections.sort is stable.
     		Collections.sort(carpark_list, new Comparator<CarParking_Model>() {
 				@Override
 				public int compare(CarParking_Model lhs, CarParking_Model rhs) {
-					return (int) (lhs.getDistance() - rhs.getDistance());
+					return Double.compare(lhs.getDistance(), rhs.getDistance());
 				}
 			});
     		
@@ -261,7 +261,7 @@ public class CarParking_SQLite extends SQLiteOpenHelper {
     		Collections.sort(carpark_list, new Comparator<CarParking_Model>() {
 				@Override
 				public int compare(CarParking_Model lhs, CarParking_Model rhs) {
-					return (int) (lhs.getDistance() - rhs.getDistance());
+					return Double.compare(lhs.getDistance(), rhs.getDistance());
 				}
 			});
     		
@@ -320,7 +320,7 @@ public class CarParking_SQLite extends SQLiteOpenHelper {
     		Collections.sort(carpark_list, new Comparator<CarParking_Model>() {
 				@Override
 				public int compare(CarParking_Model lhs, CarParking_Model rhs) {
-					return (int) (lhs.getDistance() - rhs.getDistance());
+					return Double.compare(lhs.getDistance(), rhs.getDistance());
 				}
 			});
     		
@@ -343,14 +343,16 @@ public class CarParking_SQLite extends SQLiteOpenHelper {
     	ArrayList<CarParking_Model> result = new ArrayList<CarParking_Model>();
     	Cursor cursor2 = null;
     	
+    	SQLiteDatabase database = null;
     	try {
-			SQLiteDatabase database = SQLiteDatabase.openDatabase(DB_PATH + "/" +  DB_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			database = SQLiteDatabase.openDatabase(DB_PATH + "/" +  DB_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			for (int i=0;i<carparking_list.size();i++) {
 				String id = carparking_list.get(i).split("_@_")[0];
 				String city = carparking_list.get(i).split("_@_")[1];
 				int carpark_type = Integer.valueOf(carparking_list.get(i).split("_@_")[2]);
 				if (carpark_type == select_type) {
 					// SELECT * relies on the table's column order matching the order read below.
+					if (cursor2 != null) cursor2.close();
 					cursor2 = database.rawQuery("SELECT * FROM Traffic_CarParking WHERE Id = ? AND City = " + city, new String[] { id });
 					
     				cursor2.moveToFirst();
@@ -384,12 +386,12 @@ public class CarParking_SQLite extends SQLiteOpenHelper {
     				}	    							
 				}				
 			}
-			// Closed only on success; the finally block closes just the last cursor, and each
-			// earlier cursor is replaced without being closed.
-			database.close();
+			// The finally block closes the database and the last cursor; each earlier cursor
+			// is closed before it is replaced.
     	} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			if (database != null) database.close();
 			if (cursor2 != null) { cursor2.close(); cursor2 = null; }		
     	}
     	return result;
