@@ -113,9 +113,9 @@ public class Cocktail_Service extends Service implements
 	}
 
 	/**
-	 * Every start command rebuilds the RemoteViews, the database helpers and a new
-	 * GoogleApiClient. Earlier instances are not closed here, only the ones still held in fields
-	 * when onDestroy runs. Location is only connected when fine-location permission is granted.
+	 * Every start command rebuilds the RemoteViews and a new GoogleApiClient, disconnecting the
+	 * earlier client. The database helpers are created once and closed when onDestroy runs.
+	 * Location is only connected when fine-location permission is granted.
 	 * Without it no fix arrives, so the panel stays on its initial state and no data task ever
 	 * starts.
 	 */
@@ -129,10 +129,10 @@ public class Cocktail_Service extends Service implements
 		bus_select_stopZh = settings.getString("edge_bus_select", "auto");
 
 		edge_remoteview = new RemoteViews(getPackageName(), R.layout.sample_panel);
-		bus_dbHelper = new BusSQLite(getApplicationContext());
-		ubike_dbHelper =  new SQLite(getApplicationContext());
-		car_dbHelper = new CarParking_SQLite(getApplicationContext());
-		fsq = new FavoriteSQLite(getApplicationContext());
+		if(bus_dbHelper == null) bus_dbHelper = new BusSQLite(getApplicationContext());
+		if(ubike_dbHelper == null) ubike_dbHelper =  new SQLite(getApplicationContext());
+		if(car_dbHelper == null) car_dbHelper = new CarParking_SQLite(getApplicationContext());
+		if(fsq == null) fsq = new FavoriteSQLite(getApplicationContext());
 		
 		mLocationRequest = LocationRequest.create();
 		// Asks for a fix every 5 s, accepting fixes as often as every 1 s, at high accuracy.
@@ -140,6 +140,9 @@ public class Cocktail_Service extends Service implements
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		mLocationRequest.setFastestInterval(1000);
 
+		if(mLocationClient != null){
+			mLocationClient.disconnect();
+		}
 		mLocationClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
@@ -576,7 +579,8 @@ public class Cocktail_Service extends Service implements
     			update_count = 0;
     			
     		}else if(update_count <= 12 
-    				&& (settings.getString("edge_bus_select", "auto").equals(currentStop)
+    				&& (!edge_select.equals("bus")
+    				|| settings.getString("edge_bus_select", "auto").equals(currentStop)
     				|| settings.getString("edge_bus_select", "auto").equals("auto")
     				|| currentStop == null)){
     			
@@ -855,11 +859,9 @@ public class Cocktail_Service extends Service implements
 								.put("destinationZh", route_detail.getdestinationZh())
 								.put("estimateTime", "");
 								
-								// This branch is reached when bus_list is null or empty. With an
-								// empty array, getJSONObject(i) throws a JSONException for every
-								// i, so no fallback route is added. Only the null case fills in
-								// the local routes, and those get no fav_sort.
-								if(bus_list != null){
+								// This branch is reached when bus_list is null or empty. In both
+								// cases the local routes are filled in, and those get no fav_sort.
+								if(bus_list != null && bus_list.length() > 0){
 									if(currentStop.equals(bus_list.getJSONObject(i).getString("stopZh"))){
 										if(BusRouteIDisFavorite(bus_route_list.get(i).getrouteID(), 
 												bus_route_list.get(i).getgoBack(), 
