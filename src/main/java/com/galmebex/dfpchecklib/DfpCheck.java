@@ -71,12 +71,16 @@ public class DfpCheck{
             File fileEvents = new File(mContext.getExternalFilesDir(null), "udnDfp.json");
             if(fileEvents.exists()){
                 FileInputStream is = new FileInputStream(fileEvents);
-                // available() is used as the whole file size, and a single read() is expected to
-                // fill the buffer.
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                is.close();
+                byte[] buffer;
+                try {
+                    // available() is used as the whole file size, and a single read() is expected to
+                    // fill the buffer.
+                    int size = is.available();
+                    buffer = new byte[size];
+                    is.read(buffer);
+                } finally {
+                    is.close();
+                }
                 String mResponse = new String(buffer);
                 return new JSONObject(mResponse);
             }
