@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,7 @@ public class SaveDfpAsyncTask extends AsyncTask<String, Void, String> {
     public AsyncResponse mAsyncResponse = null;
     public String mDfpUrl;
     public Context mContext;
+    private String mErrorMessage = null;
     public SaveDfpAsyncTask(Context _Context, String _DfpUrl, AsyncResponse asyncResponse) {
         mDfpUrl = _DfpUrl;
         mAsyncResponse = asyncResponse;
@@ -45,9 +47,9 @@ public class SaveDfpAsyncTask extends AsyncTask<String, Void, String> {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("GET");
-            // Only the connect step is bounded to 5 seconds; reading the response has no timeout
-            // set.
+            // Both the connect step and each read of the response are bounded to 5 seconds.
             urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(5000);
             if (urlConnection instanceof HttpsURLConnection) {
                 SSLSocketFactory sslSocketFactory = createTrustAllSslSocketFactory();
                 ((HttpsURLConnection)urlConnection).setSSLSocketFactory(sslSocketFactory);
@@ -64,17 +66,16 @@ public class SaveDfpAsyncTask extends AsyncTask<String, Void, String> {
             return sBuilder.toString();
         }
         catch (MalformedURLException e) {
-            // Errors are reported from the background thread, so callbacks must not touch views
-            // directly.
-            mAsyncResponse.onError(String.valueOf(e));
+            // Errors are recorded here and reported once from onPostExecute on the UI thread.
+            mErrorMessage = String.valueOf(e);
             e.printStackTrace();
         }
         catch (IOException e) {
-            mAsyncResponse.onError(String.valueOf(e));
+            mErrorMessage = String.valueOf(e);
             e.printStackTrace();
         }
         catch (Exception e) {
-            mAsyncResponse.onError(String.valueOf(e));
+            mErrorMessage = String.valueOf(e);
             e.printStackTrace();
         }
         finally {
@@ -82,8 +83,7 @@ public class SaveDfpAsyncTask extends AsyncTask<String, Void, String> {
                 urlConnection.disconnect();
             }
         }
-        // A null result makes onPostExecute report "null" as a second error after the one already
-        // sent.
+        // A null result makes onPostExecute report the recorded error.
         return null;
     }
 
@@ -94,7 +94,7 @@ public class SaveDfpAsyncTask extends AsyncTask<String, Void, String> {
         }
         else
         {
-            mAsyncResponse.onError("null");
+            mAsyncResponse.onError(mErrorMessage != null ? mErrorMessage : "null");
         }
     }
 
@@ -104,10 +104,18 @@ public class SaveDfpAsyncTask extends AsyncTask<String, Void, String> {
      */
     public void SaveJsonData(String mJsonResponse){
         try {
-            FileWriter file = new FileWriter(mContext.getExternalFilesDir(null).getAbsolutePath()+"/udnDfp.json");
-            file.write(mJsonResponse);
-            file.flush();
-            file.close();
+            File dir = mContext.getExternalFilesDir(null);
+            if (dir == null) {
+                mAsyncResponse.onError("External storage unavailable");
+                return;
+            }
+            FileWriter file = new FileWriter(dir.getAbsolutePath()+"/udnDfp.json");
+            try {
+                file.write(mJsonResponse);
+                file.flush();
+            } finally {
+                file.close();
+            }
             mAsyncResponse.onSuccess("yes");
         } catch (IOException e) {
             mAsyncResponse.onError(String.valueOf(e));
