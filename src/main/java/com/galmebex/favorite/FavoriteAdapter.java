@@ -397,6 +397,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		viewTag.Favorite_Title.setText(ubdm.getName());
 		viewTag.Favorite_Title2.setVisibility(View.GONE);
 		viewTag.Favorite_Location.setVisibility(View.GONE);
+		viewTag.Favorite_Love.setImageResource(tempStation.contains(ubdm.getName()) ? R.drawable.btn_love02 : R.drawable.btn_love);
 		
 		// DOWN only changes the image to a pressed state. The favorite toggles on UP. Returning
 		// true consumes the DOWN, which is what lets the UP reach this listener.
@@ -490,6 +491,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		viewTag.Favorite_Title.setText(pdm.getPark());
 		viewTag.Favorite_Location.setText(pdm.getLocation());
 		viewTag.Favorite_Title2.setVisibility(View.GONE);
+		viewTag.Favorite_Love.setImageResource(tempStation.contains(pdm.getLocation()) ? R.drawable.btn_love02 : R.drawable.btn_love);
 		viewTag.Favorite_Love.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -580,6 +582,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		viewTag.Favorite_Title.setText(cdm.getName());
 		viewTag.Favorite_Location.setText(cdm.getAddress());
 		viewTag.Favorite_Title2.setVisibility(View.GONE);
+		viewTag.Favorite_Love.setImageResource(tempStation.contains(cdm.getAddress()) ? R.drawable.btn_love02 : R.drawable.btn_love);
 		viewTag.Favorite_Love.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
