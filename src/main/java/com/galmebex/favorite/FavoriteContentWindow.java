@@ -87,9 +87,9 @@ public class FavoriteContentWindow extends FragmentActivity implements OnMapRead
                 else if(ll.isShown()&&!Ubike_listView.isShown())
                 {
                     fl.setVisibility(View.VISIBLE);
-                    // Panel height is 150 px scaled by integer density buckets: 480 dpi gives 3 *
-                    // 150 = 450 px, while 240 dpi truncates 1.5 to 1 and gives 150 px.
-                    ll.getLayoutParams().height = (dm.densityDpi / 160) * 150;
+                    // Panel height is 150 px scaled by the display density: 480 dpi gives 3 *
+                    // 150 = 450 px, and 240 dpi gives 1.5 * 150 = 225 px.
+                    ll.getLayoutParams().height = (int) (dm.density * 150);
                 }
             }
         });
@@ -101,12 +101,12 @@ public class FavoriteContentWindow extends FragmentActivity implements OnMapRead
                 {
                     // Expanding the map leaves a band for the header: height minus the collapsed
                     // panel size, e.g. 1920 - 450 = 1470 px at 480 dpi.
-                    ll.getLayoutParams().height = dm.heightPixels - (dm.densityDpi / 160) * 150;
+                    ll.getLayoutParams().height = dm.heightPixels - (int) (dm.density * 150);
                     fl.setVisibility(View.GONE);
                 }
                 else if(!ll.isShown()&&fl.isShown()){
                     ll.setVisibility(View.VISIBLE);
-                    ll.getLayoutParams().height = (dm.densityDpi / 160) * 150;
+                    ll.getLayoutParams().height = (int) (dm.density * 150);
 
                 }
             }
