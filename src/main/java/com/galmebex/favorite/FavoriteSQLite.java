@@ -100,6 +100,7 @@ public class FavoriteSQLite extends SQLiteOpenHelper {
             bool = db.insert(UserData_TableName, null, args) > 0;
         }
 
+        UCursor.close();
         return bool;
     }
 
@@ -111,10 +112,9 @@ public class FavoriteSQLite extends SQLiteOpenHelper {
         // Reads the first stored user name, or an empty string when the table has no rows.
         Cursor UCursor = db.rawQuery("SELECT UserName FROM UserData", null);
         UCursor.moveToFirst();
-        if(UCursor.getCount()>0)
-            return UCursor.getString(0);
-        else
-            return "";
+        String name = UCursor.getCount()>0 ? UCursor.getString(0) : "";
+        UCursor.close();
+        return name;
     };
 
 	public long create(String Userid,double Lat, double Lon,
@@ -446,7 +446,9 @@ public class FavoriteSQLite extends SQLiteOpenHelper {
 
         // Reports success only when at least one row exists afterwards, so syncing an empty server
         // list reports failure.
-        if (FavCursor.getCount() != 0){
+        boolean hasRows = FavCursor.getCount() != 0;
+        FavCursor.close();
+        if (hasRows){
             return "Sync Success";
         }else
             return "Sync Fail";
