@@ -86,7 +86,7 @@ public class Analytics {
 					// 如果上述工作成功, 再建立 tracker 呼叫 enableAdvertisingIdCollection(true) 即可
 			    	if(GAid != null){
 			    		Tracker t;
-			    		t = GoogleAnalytics.getInstance(mContext).newTracker(GAid);		    		
+			    		t = GoogleAnalytics.getInstance(mContext).newTracker(new Analytics().ID);
 			    	    // enable Google Analytics Advertising Id Collection
 			    	    t.enableAdvertisingIdCollection(true);
 			    	    t.send(new HitBuilders.AppViewBuilder().build());			    	    
