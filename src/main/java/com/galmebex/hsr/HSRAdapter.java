@@ -242,7 +242,8 @@ public class HSRAdapter extends BaseAdapter {
 		final ViewTag tag = viewTag;
 
 		// Returning true consumes the touch, so ACTION_DOWN only shows a pressed image and
-		// ACTION_UP commits the toggle; other actions change nothing.
+		// ACTION_UP commits the toggle; ACTION_CANCEL restores the saved image; other actions change
+		// nothing.
 		viewTag.HSR_Love.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -312,6 +313,16 @@ public class HSRAdapter extends BaseAdapter {
 						}
 					}
 
+
+					break;
+
+				case MotionEvent.ACTION_CANCEL:
+
+					if (tempStation.contains(tag.HSR_CarText.getText())) {
+						tag.HSR_Love.setImageResource(R.drawable.btn_love02);
+					} else {
+						tag.HSR_Love.setImageResource(R.drawable.btn_love);
+					}
 
 					break;
 				}
