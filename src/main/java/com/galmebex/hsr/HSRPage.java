@@ -81,7 +81,7 @@ public class HSRPage extends FragmentActivity {
 	static String WeekDay;
 	static SimpleDateFormat date=new SimpleDateFormat("yyyy.MM.dd", Locale.TAIWAN);
 	static SimpleDateFormat time=new SimpleDateFormat("hh:mmaa", Locale.TAIWAN);
-	static SimpleDateFormat temp=new SimpleDateFormat("kk:mm", Locale.TAIWAN);
+	static SimpleDateFormat temp=new SimpleDateFormat("HH:mm", Locale.TAIWAN);
 	static String Time;
 	
 	//save setting
@@ -151,7 +151,7 @@ public class HSRPage extends FragmentActivity {
 	}
 	
 	public void setCurrentTime(){		
-		// Time keeps the 24-hour "kk:mm" form that is sent with the search. The label below shows
+		// Time keeps the 24-hour "HH:mm" form that is sent with the search. The label below shows
 		// the 12-hour form instead.
 		Time=temp.format(Calendar.getInstance().getTime());
 		// Week is indexed by DAY_OF_WEEK (1 is Sunday), so Week[1] is "日".
@@ -264,7 +264,7 @@ public class HSRPage extends FragmentActivity {
 					
 				case R.id.hsr_icon_mylove:
 					// Column 11 of the favorite table is checked for any non-null value. The first
-					// match returns early and leaves the cursor open.
+					// match returns early.
 					if(CheckFavoriteHave(11)){
 						Intent intent_favorite = new Intent(HSRPage.this,FavoritePage.class);
 						intent_favorite.putExtra("from_Type", "HSR");
@@ -379,7 +379,7 @@ public static class timePickerFragment extends DialogFragment
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// Writes the static Time_TimeText and Time fields on the activity. Time is kept in 24-hour
-		// "kk:mm" for the query, while the label uses 12-hour "hh:mmaa".
+		// "HH:mm" for the query, while the label uses 12-hour "hh:mmaa".
 		myHour = hourOfDay;
 		myMinute = minute;
 		Calendar cal = Calendar.getInstance();
@@ -590,6 +590,7 @@ public static class datePickerFragment extends DialogFragment
 					// Only the checkNum column is read. The column meaning comes from
 					// FavoriteSQLite.
 					if(cursor.getString(checkNum) != null){
+						cursor.close();
 						return true;
 					}
 					cursor.moveToNext();
@@ -614,8 +615,11 @@ public static class datePickerFragment extends DialogFragment
 		protected ArrayList<HSR_Model> doInBackground(String... params) {		
 
 			HSRArray = new ArrayList<HSR_Model>();
+			Cursor hsrCursor = hsl.getHSRAll();
+			int hsrCount = hsrCursor.getCount();
+			hsrCursor.close();
 			//No stored data and offline: load the bundled default data
-			if(hsl.getHSRAll().getCount() == 0 && !checkNetworkStatus()){
+			if(hsrCount == 0 && !checkNetworkStatus()){
 				// The params index j doubles as the stored direction tag: index 0 is tagged "0"
 				// and index 1 is tagged "1". onCreate passes the north URL first and the south URL
 				// second, so that argument order must match these tags.
@@ -685,7 +689,7 @@ public static class datePickerFragment extends DialogFragment
 						e.printStackTrace();
 					}				
 				}				
-			}else if(hsl.getHSRAll().getCount() == 0 && checkNetworkStatus()){
+			}else if(hsrCount == 0 && checkNetworkStatus()){
 				for(int j=0;j<params.length;j++){
 					StringBuilder sb = new StringBuilder();
 					HttpClient httpClient = new DefaultHttpClient();
@@ -703,6 +707,8 @@ public static class datePickerFragment extends DialogFragment
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 					
 					JSONArray hsr;
@@ -724,12 +730,13 @@ public static class datePickerFragment extends DialogFragment
 						e.printStackTrace();
 					}				
 				}					
-			}else if(hsl.getHSRAll().getCount() != 0 && checkNetworkStatus()){
+			}else if(hsrCount != 0 && checkNetworkStatus()){
 				for(int j=0;j<params.length;j++){
 					StringBuilder sb = new StringBuilder();
+					HttpURLConnection url_connection = null;
 					try{
 						URL url = new URL(params[j]); 
-						HttpURLConnection url_connection = (HttpURLConnection) url.openConnection();
+						url_connection = (HttpURLConnection) url.openConnection();
 						InputStream inputStream = new BufferedInputStream(url_connection.getInputStream()); 
 						BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 						String line; 
@@ -738,6 +745,10 @@ public static class datePickerFragment extends DialogFragment
 						}	
 					}catch(Exception e){
 						e.printStackTrace();
+					}finally{
+						if(url_connection != null){
+							url_connection.disconnect();
+						}
 					}
 					
 					JSONArray hsr;
