@@ -154,8 +154,8 @@ public class HSRSQLite extends SQLiteOpenHelper{
 
     	try
     	{
-    		// Reassigns the shared db field and closes it below; later calls on this helper use
-    		// that reassigned handle.
+    		// Reassigns the shared db field, closes it below and reopens it, so later calls on
+    		// this helper get an open handle.
     		db = getReadableDatabase();
 	    	favoriteCursor = db.rawQuery("SELECT * FROM " 
 	    								+ _TableName 
@@ -216,6 +216,7 @@ public class HSRSQLite extends SQLiteOpenHelper{
 		    	favoriteCursor.moveToNext();
 			}
 	    	db.close();
+	    	db = getWritableDatabase();
 	    }
     	catch(Exception e)
     	{
@@ -361,9 +362,10 @@ public class HSRSQLite extends SQLiteOpenHelper{
 	           cursor.moveToNext();
 		 } 
           cursor.close();
-          // Closes the shared db handle, so a later call on this same instance uses a closed
-          // database.
+          // Closes the shared db handle and reopens it, so a later call on this same instance
+          // gets an open database.
           db.close();
+          db = getWritableDatabase();
         return hsmList;
     	}
     	else
