@@ -193,6 +193,7 @@ public class UdnHybridAdView extends RelativeLayout {
     private void prvShowXXXAd(PrvWebViewSet webViewSet) {
         if (mWebViewSet.webView != null) {
             removeView(mWebViewSet.webView);
+            mWebViewSet.webView.destroy();
         }
         addView(
                 webViewSet.webView,
@@ -250,6 +251,9 @@ public class UdnHybridAdView extends RelativeLayout {
             // On a repeat load, a pending replace set and the id rotation are dropped so the next
             // pick starts over against the freshly fetched list.
             if (mIsLoadAdCalled) {
+                if (mReplaceWebViewSet.webView != null) {
+                    mReplaceWebViewSet.webView.destroy();
+                }
                 mReplaceWebViewSet = new PrvWebViewSet();
                 mCounter2List.clear();
             } else {
@@ -329,6 +333,7 @@ public class UdnHybridAdView extends RelativeLayout {
             case LOAD_AD_MODE_RELOAD:
                 mReloadWebViewSet.url = url;
                 mReloadWebViewSet.webView = webView;
+                mReloadWebViewSet.isLoaded = false;
                 break;
             case LOAD_AD_MODE_REPLACE:
                 mReplaceWebViewSet.url = url;
@@ -342,6 +347,9 @@ public class UdnHybridAdView extends RelativeLayout {
      * onAdFailedToLoad. Without a listener failures are silent.
      */
     private void prvOnAdFailedToLoad(PrvLoadAdMode loadAdMode, UdnAdErrorCode err, String msg) {
+        if (loadAdMode == PrvLoadAdMode.LOAD_AD_MODE_NORMAL) {
+            mIsLoadAdCalled = false;
+        }
         if (mListener == null) return;
 
         switch (loadAdMode) {
