@@ -124,10 +124,10 @@ public class AsyncDownloadToByteArrayStatic<C extends Context> extends AsyncTask
 				sumOfCount += data.count;
 				dataList.add(data);
 				// Progress is sent only when the server sends Content-Length, for example 2048 of
-				// 8192 bytes gives 2048 * 100 / 8192 = 25. The int product can overflow above
-				// roughly 21 MB.
+				// 8192 bytes gives 2048 * 100 / 8192 = 25. The product is computed in long
+				// arithmetic.
 				if(contLength > 0)
-					publishProgress((int)(sumOfCount * PROGRESS_MAX / contLength));
+					publishProgress((int)((long)sumOfCount * PROGRESS_MAX / contLength));
 			}
 			// The chunks are joined into one array sized to the total bytes read.
 			finalByteData = new byte[sumOfCount];
@@ -192,7 +192,15 @@ public class AsyncDownloadToByteArrayStatic<C extends Context> extends AsyncTask
 	protected void onPostExecute(AsyncDownloadToByteArrayResult result)
 	{
 		// mWakeLock is null when the Context was gone in onPreExecute.
-		mWakeLock.release();
+		if(mWakeLock != null)
+			mWakeLock.release();
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		if(mWakeLock != null)
+			mWakeLock.release();
 	}
 
 	public AsyncDownloadToByteArrayStatic<C> setIsDebug(boolean isDebug)
