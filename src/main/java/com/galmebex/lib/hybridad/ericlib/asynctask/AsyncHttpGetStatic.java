@@ -78,9 +78,10 @@ public class AsyncHttpGetStatic<C extends Context> extends AsyncTask<AsyncHttpRe
 			result.errMsg = "doInBackground(): " + e.toString();
 			return result;
 		}
+		HttpURLConnection conn = null;
 		try
 		{
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			// Subclasses can change the connection here, before the first header read sends the
 			// request.
 			onConnectionOpened(conn);
@@ -91,12 +92,13 @@ public class AsyncHttpGetStatic<C extends Context> extends AsyncTask<AsyncHttpRe
 			if(redirect != null)
 			{
 				URL new_url = new URL(redirect);
+				conn.disconnect();
 				conn = (HttpURLConnection)new_url.openConnection();
 			}
 			if(mIsDebug)
 				Utility.logD("doInBackground(): conn.getResponseCode() = " + conn.getResponseCode());
 			result.content = Utility.inputStreamToString(conn.getInputStream());
-			// An exception thrown before this line means the connection is not disconnected.
+			// An exception thrown before this line leaves the disconnect to the finally block.
 			conn.disconnect();
 		}
 		catch(IOException e)
@@ -128,6 +130,11 @@ public class AsyncHttpGetStatic<C extends Context> extends AsyncTask<AsyncHttpRe
 			else
 				result.errMsg = "doInBackground(): " + e.toString();
 			return result;
+		}
+		finally
+		{
+			if(conn != null)
+				conn.disconnect();
 		}
 		if(mTestDelay > 0)
 		{
