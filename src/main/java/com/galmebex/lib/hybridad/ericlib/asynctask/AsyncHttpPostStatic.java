@@ -72,10 +72,10 @@ public class AsyncHttpPostStatic<C extends Context> extends AsyncTask<AsyncHttpP
         // Starts as a failure, so every early return below reports isSuccess false with errMsg
         // set.
         AsyncHttpRequestResult result = new AsyncHttpRequestResult(false);
-        OutputStreamWriter  osw;
+        OutputStreamWriter  osw = null;
         OutputStream os;
         URL url;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
 
         // Exactly one parameter is accepted. Zero or several fail here without touching the
         // network.
@@ -127,6 +127,15 @@ public class AsyncHttpPostStatic<C extends Context> extends AsyncTask<AsyncHttpP
                 result.errMsg = "doInBackground(): " + e.toString();
             }
             return result;
+        } finally {
+            if (osw != null) {
+                try {
+                    osw.close();
+                } catch (IOException e) {}
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Test-only pause on the worker thread. An interrupt just ends the sleep and the result is
