@@ -102,7 +102,7 @@ public class ViewMover {
     }
 
     /**
-     * The Timer thread is never cancelled here. Only the task is, so the thread outlives the move.
+     * The Timer thread is cancelled after the final step, so it does not outlive the move.
      */
     private class PrvTimer extends Timer {
         private TimerTask mTimerTask;
@@ -159,6 +159,7 @@ public class ViewMover {
                             rlPara.bottomMargin = viewExpander.mOriginMargin.bottom - viewExpander.mExpectedDistY;
                             viewExpander.mView.setLayoutParams(rlPara);
                             viewExpander.mTimer.cancelMove();
+                            viewExpander.mTimer.cancel();
                             if (viewExpander.mCaller != null) {
                                 viewExpander.mCaller.onFinished(viewExpander);
                             }
@@ -186,7 +187,7 @@ public class ViewMover {
             // Linear interpolation truncated toward zero, e.g. step 3 of 20 with a distance of 50
             // gives 7. The multiplication can overflow for very large distances.
             int dist = viewExpander.mCurrentMoveStep * expDist / viewExpander.mTotalStep;
-            return (dist <= expDist) ? dist : expDist;
+            return (Math.abs(dist) <= Math.abs(expDist)) ? dist : expDist;
         }
     }
 }
