@@ -522,7 +522,7 @@ public class InAppBrowserActivity extends Activity {
                 emailIntent.setType("text/html");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[] { mt.getCc() } : null);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 // Started from this activity, so no new-task flag is needed, unlike the branches
                 // above.
@@ -925,12 +925,15 @@ public class InAppBrowserActivity extends Activity {
             ((Activity)context).startActivityForResult(intent, reqCode);
         }
         else {
+            if (!isActivity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
         }
 
         // Recorded after the start call and read back once the popup-close redirect finishes in
         // the browser; any later show() with a comments URL overwrites the single shared slot.
-        if (url.startsWith("https://www.facebook.com/plugins/comments.php")) {
+        if (url != null && url.startsWith("https://www.facebook.com/plugins/comments.php")) {
         	/*紀錄第一個網址*/
         	fb_fourms_url = url;
         }
