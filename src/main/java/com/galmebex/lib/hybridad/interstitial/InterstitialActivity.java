@@ -22,6 +22,7 @@ import com.galmebex.lib.hybridad.Util;
 import com.galmebex.lib.hybridad.ericlib.Utility;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class InterstitialActivity extends Activity {
     private static String EXTRA_USE_ANIM = "useAnim";
@@ -105,6 +106,8 @@ public class InterstitialActivity extends Activity {
         boolean useAnim = context instanceof Activity;
 
         Intent i = new Intent(context, InterstitialActivity.class);
+        if (!useAnim)
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra(EXTRA_USE_ANIM, useAnim);
         i.putExtra(EXTRA_PARAMETER, para);
         context.startActivity(i);
@@ -263,14 +266,17 @@ public class InterstitialActivity extends Activity {
 
         /**
          * Video links, phone and messaging schemes, and mailto links go to external apps instead
-         * of loading in the ad. The checks are case-sensitive because the URL is not lower-cased.
+         * of loading in the ad. The checks are case-insensitive because the URL is lower-cased first.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean ret;
             String lowerUrl;
 
-            lowerUrl = url;
+            lowerUrl = url.toLowerCase(Locale.US);
+            // The handlers below match the scheme in lower case only, so it is lower-cased in url too.
+            int colon = url.indexOf(':');
+            url = colon > 0 ? lowerUrl.substring(0, colon) + url.substring(colon) : url;
 
             if (lowerUrl.endsWith(".mp4")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -290,7 +296,7 @@ public class InterstitialActivity extends Activity {
                 emailIntent.setType("text/html");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[]{mt.getCc()} : null);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 startActivity(emailIntent);
                 ret = true;
