@@ -114,7 +114,7 @@ public class UdnHybridAdInterstitial {
      * null fails at once without a request.
      */
     private void prvHttpGetAdData(boolean fromTestArea) {
-        stWebViewSet = null;
+        prvDestroyWebViewSet();
 
         if (mUdnAdUnitId == null)
             prvOnAdFailedToLoad(UdnAdErrorCode.UDN_AD_ERR_CODE_MISSING_AD_UNIT_ID, "Missing AD-Unit-Id");
@@ -127,7 +127,16 @@ public class UdnHybridAdInterstitial {
         }
     }
 
+    private static void prvDestroyWebViewSet() {
+        if (stWebViewSet != null) {
+            if (stWebViewSet.webView != null)
+                stWebViewSet.webView.destroy();
+            stWebViewSet = null;
+        }
+    }
+
     private void prvLoadWebView(String url) {
+        prvDestroyWebViewSet();
         stWebViewSet = new PrvWebViewSet();
 
         stWebViewSet.webView = new WebView(mContext);
@@ -220,7 +229,7 @@ public class UdnHybridAdInterstitial {
     private class PrvWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (stWebViewSet != null) {
+            if (stWebViewSet != null && stWebViewSet.webView == view) {
                 stWebViewSet.isLoaded = true;
 
                 if (stListener != null)
