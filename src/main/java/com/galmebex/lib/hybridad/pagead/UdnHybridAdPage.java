@@ -133,6 +133,9 @@ public class UdnHybridAdPage {
 
         // Discards any pending view and restarts the id rotation, so a fresh fetch begins from the
         // start of the new list.
+        if (mWebViewSet.webView != null) {
+            mWebViewSet.webView.destroy();
+        }
         mWebViewSet = new PrvWebViewSet();
         mCounter2List.clear();
 
@@ -197,11 +200,13 @@ public class UdnHybridAdPage {
     private class PrvWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
+            if (view != mWebViewSet.webView) {
+                return;
+            }
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    // This flag is set on whichever set is current when loading finishes. If
-                    // getAdView() swapped the sets in between, the flag lands on the new set.
+                    // This flag is set only when the finished view belongs to the current set.
                     mWebViewSet.isLoaded = true;
 
                     if (mListener != null) {
