@@ -35,6 +35,8 @@ public class GPlusLogin{
 	public static int user_selectID = 0;
 
 	int selected = 0;
+	// The account of the last login by name; null after an index-based one.
+	private String selectedAccountName = null;
 	
 	
 	private GPlusLogin(FragmentActivity mActivity) {
@@ -45,6 +47,7 @@ public class GPlusLogin{
 		if (mGPlusLogin == null) {
 			mGPlusLogin = new GPlusLogin(mActivity);
 		}
+		mGPlusLogin.mActivity = mActivity;
 		return mGPlusLogin;
 	}
 	
@@ -54,9 +57,9 @@ public class GPlusLogin{
 		// handlers; -1 is Activity.RESULT_OK, so only a granted consent retries the login.
 		case 0:
 			if (resultCode == -1) {
-				// Retries with the field selected, not with user_selectID set by the last
-				// index-based login.
-				mGPlusLogin.startLogin(mActivity, selected);
+				// Retries with the account of the last login: its name, or else user_selectID.
+				if (selectedAccountName != null) mGPlusLogin.startLogin(mActivity, selectedAccountName);
+				else mGPlusLogin.startLogin(mActivity, user_selectID);
 			}
 			break;
 		}
@@ -154,7 +157,7 @@ public class GPlusLogin{
 			JSONObject people_emailObject = new JSONObject(response_email);
 			is_email.close();
 			// Only the first entry of "emails" is read; a missing or empty array throws
-			// JSONException, which parsePeople catches, leaving the email unset.
+			// JSONException, which parsePeople catches and treats as a failed lookup.
 			s = people_emailObject.getJSONArray("emails").getJSONObject(0).getString("value");
 		}
 		return s;
@@ -196,12 +199,16 @@ public class GPlusLogin{
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		} catch (UserRecoverableAuthException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (GoogleAuthException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return mMemberData;
 	}
@@ -215,13 +222,14 @@ public class GPlusLogin{
 			api_url =  API_BASE_URL + "/" + user_id;
 		}
 		String json_people = LinkGPlusApi(api_url, account_select);
-		// Passes the field selected, not account_select, so the email token is requested for the
-		// account at the selected index.
-		mMemberData = parsePeople(json_people, selected, null);
+		// Passes account_select, so the email token is requested for the same account as the
+		// profile.
+		mMemberData = parsePeople(json_people, account_select, null);
 		return mMemberData;
 	}
 	
 	public void startLogin(final FragmentActivity mActivity, final int account_select) {
+		selectedAccountName = null;
 		new Thread(new Runnable() {
 			public void run() {
 				((MainActivity) mActivity).showProgressDialog();
@@ -247,6 +255,7 @@ public class GPlusLogin{
 	}
 	
 	public void startLogin(final FragmentActivity mActivity, final String Account_name) {
+		selectedAccountName = Account_name;
 		new Thread(new Runnable() {
 			public void run() {
 				((MainActivity) mActivity).showProgressDialog();
