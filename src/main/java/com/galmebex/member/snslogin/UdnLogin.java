@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -65,13 +66,20 @@ public class UdnLogin {
 			e1.printStackTrace();
 		}
 		
+		HttpsURLConnection connect = null;
+		InputStream in = null;
 		try {
 			URL url = new URL(UDN_MEMBER_LOGIN_URI);
-			HttpsURLConnection connect = (HttpsURLConnection) url.openConnection();
+			connect = (HttpsURLConnection) url.openConnection();
 			connect.setRequestMethod("POST");
 			byte[] postDataBytes = post_object.toString().getBytes("UTF-8");
-			connect.getOutputStream().write(postDataBytes);
-			InputStream in = new BufferedInputStream(connect.getInputStream());
+			OutputStream out = connect.getOutputStream();
+			try {
+				out.write(postDataBytes);
+			} finally {
+				out.close();
+			}
+			in = new BufferedInputStream(connect.getInputStream());
 			BufferedReader bReader = new BufferedReader(new InputStreamReader(in, "utf-8"), 8);
 			StringBuilder sBuilder = new StringBuilder();
 			String line = null;
@@ -87,6 +95,17 @@ public class UdnLogin {
 			// Any failure returns "", which the caller's JSONObject constructor rejects, leaving
 			// response null and showing the error dialog.
 			return "";
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connect != null) {
+				connect.disconnect();
+			}
 		}
 	}
 	
