@@ -70,7 +70,9 @@ public class UdnMemberStorage {
 				e.printStackTrace();
 			}
 			Log.d("SNSTest","session  =  member_id:" + member_id);
-			saveToPref(context, key, member_id);
+			if (member_id != null && member_id.length() > 0) {
+				saveToPref(context, key, member_id);
+			}
 		}
 	}
 
@@ -182,27 +184,30 @@ public class UdnMemberStorage {
 						int lenghtOfFile = connection.getContentLength();
 						// download the file
 						InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = new FileOutputStream(context.getFilesDir() + userPATH + "/userimg.png");
-						byte data[] = new byte[1024];
-						long total = 0;
-						int count;
-						while ((count = input.read(data)) != -1) {
-							total += count;
-							// writing data to file
-							output.write(data, 0, count);
+						OutputStream output = null;
+						try {
+							output = new FileOutputStream(context.getFilesDir() + userPATH + "/userimg.png");
+							byte data[] = new byte[1024];
+							long total = 0;
+							int count;
+							while ((count = input.read(data)) != -1) {
+								total += count;
+								// writing data to file
+								output.write(data, 0, count);
+							}
+							// flushing output
+							output.flush();
+						} finally {
+							// closing streams
+							try {
+								if (output != null) {
+									output.close();
+								}
+							} finally {
+								input.close();
+							}
 						}
-						// flushing output
-						output.flush();
-						// closing streams
-						output.close();
-						input.close();
 					}
-					mActivity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							showAlterDialog();
-						}
-					});
 				}catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -211,6 +216,12 @@ public class UdnMemberStorage {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showAlterDialog();
+					}
+				});
 				try {
 					UdnMemberStorage.GetMemberFavorite(context);
 				}catch (JSONException e){
