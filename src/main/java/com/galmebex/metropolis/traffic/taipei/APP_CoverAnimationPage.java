@@ -73,6 +73,19 @@ public class APP_CoverAnimationPage extends Activity{
 		
 	}
     
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bg_coverTime.removeCallbacks(timerRun);
+        bg_coverTime.postDelayed(timerRun,100);
+    }
+    
+    @Override
+    protected void onPause() {
+        bg_coverTime.removeCallbacks(timerRun);
+        super.onPause();
+    }
+    
     public void changeLang(Locale lang) {
         Configuration config = new Configuration();
         config.locale = lang;
