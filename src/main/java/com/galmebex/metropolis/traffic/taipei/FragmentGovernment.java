@@ -229,6 +229,7 @@ public class FragmentGovernment extends Fragment{
 		@Override
 		public void run() {
 			StringBuffer buf = new StringBuffer();;
+			ArrayList<String> result = new ArrayList<String>();
 			if(Ubike_Calc.getHtmlByGet(Taipei_TC_url) != null && Ubike_Calc.getHtmlByGet(Taipei_TG_url) != null && Ubike_Calc.getHtmlByGet(Taipei_EM_url) != null){
 				//處理台北交通管制
 				if(!Ubike_Calc.getHtmlByGet(Taipei_TC_url).equals(0)){
