@@ -1,6 +1,7 @@
 package com.galmebex.metropolis.traffic.taipei;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -186,7 +187,11 @@ public class Fragment_About extends Fragment{
 				// APPversion stays null if the package lookup in setMobileInfo failed, and the
 				// body is then formatted with that null.
 				i.putExtra(Intent.EXTRA_TEXT,   getActivity().getResources().getString(R.string.about_mail_body,APPversion,AndroidVersion,MANUFACTURER_Name,MobileName));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			break;
 			
 			case  R.id.icon_drawer:
