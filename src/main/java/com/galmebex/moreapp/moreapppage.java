@@ -47,6 +47,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,6 +209,14 @@ public class moreapppage extends Activity {
 		overridePendingTransition(R.anim.translate_r2, R.anim.translate_r1);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mThread != null) {
+			mThread.quit();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Created on the main thread during construction, so setUI runs on the UI thread.
 	 */
@@ -338,6 +348,12 @@ public class moreapppage extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failure after every link and a price slot are in keeps the list, as a missing
+				// price shows as empty text; any other failure shows no apps.
+				if (paths == null || Arrays.asList(paths).contains(null) || price == null || price.length < paths.length) {
+					paths = new String[0];
+					price = new String[0];
+				}
 			}
 
 			// Always posted, even after a failure, so the progress dialog is dismissed.
@@ -422,7 +438,7 @@ public class moreapppage extends Activity {
 	}
 
 	class ImageAdapter extends BaseAdapter {
-		Map<Integer, Bitmap> images = new HashMap<Integer, Bitmap>();
+		Map<Integer, Bitmap> images = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 		ArrayList<MoreAPP_Model> applist = null;
 		private LayoutInflater myInflater;
 
@@ -529,6 +545,7 @@ public class moreapppage extends Activity {
 				viewTag.MoreUdnAPPbuttonLayout.setVisibility(View.GONE);
 			}
 
+			viewTag.file_image.setTag(position);
 			// Bitmaps are cached by position, so later binds reuse them without fetching again.
 			if (images.get(position) != null) {
 				viewTag.file_image.setImageBitmap(images.get(position));
@@ -544,6 +561,9 @@ public class moreapppage extends Activity {
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message message) {
+						if (!Integer.valueOf(pos).equals(tag.file_image.getTag())) {
+							return;
+						}
 						tag.file_image.setImageBitmap((Bitmap) message.obj);
 						tag.file_image.setVisibility(View.VISIBLE);
 						tag.file_name.setText(applist.get(position)
@@ -618,11 +638,12 @@ public class moreapppage extends Activity {
 					sParam = sParam.substring(sParam.indexOf("id=") + 3,
 							sParam.length());
 					if (installs.contains(sParam)) {
-						// Starts the launch intent at each matching index; duplicated entries from
-						// repeated onCreate calls can start it more than once.
+						// Starts the launch intent at the first matching index; duplicated entries
+						// from repeated onCreate calls are skipped.
 						for (int i = 0; i < launch.size(); i++) {
 							if (installs.get(i).equals(sParam)) {
 								startActivity(launch.get(i));
+								break;
 							}
 						}
 					} else {
@@ -663,6 +684,7 @@ public class moreapppage extends Activity {
 			} catch (MalformedURLException e2) {
 				e2.printStackTrace();
 				Log.e(this.getClass().getName(), e2.toString());
+				return null;
 			}
 			HttpURLConnection httpURLconnection = null;
 			try {
