@@ -110,6 +110,15 @@ public class CheckUpdate {
 	            try{
 	            	JSONArray jsonResponse = new JSONArray(Result);
 	            	Log.d("", "1checkMRTSQLite_have:"+dbHelper.checkMRTSQLite_have());
+	            	// Every field is read once before the tables are cleared, so bad data leaves them as they were.
+	            	String[][] keys = {{"路線","服務概況"},
+	            			{"捷運站","景點名稱","景點位址","聯絡電話","交通資訊","開放時間","景點介紹","最新活動","經緯度"},
+	            			{"MRT_Name","Latitude","Longitude","xAxis","yAxis","toiletsIn","toiletsOut","bikeOnWorkingdays","bikeOnHolidays"}};
+	            	for(int i=0;i<jsonResponse.length() && i<keys.length;i++){
+	            		for(int j=0;j<jsonResponse.getJSONArray(i).length();j++){
+	            			for(String key : keys[i]) jsonResponse.getJSONArray(i).getJSONObject(j).getString(key);
+	            		}
+	            	}
 	            	if(jsonResponse.length()!=0){
 	            		dbHelper.clearMRT_DB();		
 	            	}
@@ -148,7 +157,9 @@ public class CheckUpdate {
 	            		}
 	            	}
 	            	
-	            }catch (JSONException e1) {}			    
+	            }catch (JSONException e1) {
+	            	e1.printStackTrace();
+	            }			    
 				return Result;
 			}
 			
@@ -199,7 +210,7 @@ public class CheckUpdate {
 				String userVersion = pInfo.versionName.toString();
 				Log.d("checkAPP","APP:"+updateContext.getApplicationContext().getPackageName()+"  userVersion:"+userVersion+"   StoreVersion:"+StoreVersion);
 				//更新提醒
-				if(!userVersion.equals(StoreVersion)){
+				if(StoreVersion != null && !userVersion.equals(StoreVersion)){
 					UpdateNotification(userVersion,StoreVersion);
 				}
 			} catch (IOException e) {
