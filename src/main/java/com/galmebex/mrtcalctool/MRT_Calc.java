@@ -175,9 +175,9 @@ public class MRT_Calc {
         // Distances are stored as strings, so they are parsed again on every compare.
         Collections.sort(MRTList, new Comparator<HashMap<String, String>>() {
             public int compare(final HashMap<String, String> mrt1, HashMap<String, String> mrt2) {
-                // The difference is cut to int, so two stations less than 1 m apart compare equal.
+                // Distances are compared exactly.
                 // Collections.sort is stable, so ties keep the order of TotalMRTName.
-                return (int) (Double.valueOf(mrt1.get("Distance")) - Double.valueOf(mrt2.get("Distance")));
+                return Double.compare(Double.valueOf(mrt1.get("Distance")), Double.valueOf(mrt2.get("Distance")));
             }
         });
         return MRTList;
@@ -225,22 +225,24 @@ public class MRT_Calc {
             if (TotalMRTName[i].equals(currentMRT)) {
                 currentLat = MRTLat[i];
                 currentLon = MRTLon[i];
+                break;
             }
         }
 
         for (int i = 0; i < TotalMRTName.length;i++) {
-            // The map is keyed by name, so a duplicate name keeps only the distance of its last
+            // The map is keyed by name, so a duplicate name keeps only the distance of its first
             // position.
-            distance.put(TotalMRTName[i], getDistance(currentLat, currentLon, MRTLat[i], MRTLon[i]));
+            if (!distance.containsKey(TotalMRTName[i]))
+                distance.put(TotalMRTName[i], getDistance(currentLat, currentLon, MRTLat[i], MRTLon[i]));
         }
 
         List<Map.Entry<String, Double> > list_Data = new ArrayList<Map.Entry<String, Double>>(distance.entrySet());
 
-        // The cast to int makes distances less than 1 m apart compare equal. The named station
+        // Distances are compared exactly. The named station
         // itself sorts first with distance 0.
         Collections.sort(list_Data, new Comparator<Map.Entry<String, Double>>() {
             public int compare(Map.Entry<String, Double> entry1, Map.Entry<String, Double> entry2) {
-                return (int)(entry1.getValue() - entry2.getValue());
+                return Double.compare(entry1.getValue(), entry2.getValue());
             }
         });
 
@@ -336,6 +338,7 @@ public class MRT_Calc {
                 if (TotalMRTName[j].equals(MRT_List[i])) {
                     Lat[i] = MRTLat[j];
                     Lon[i] = MRTLon[j];
+                    break;
                 }
             }
             // The sum is built only once, after the last coordinate is filled. The inner loop
