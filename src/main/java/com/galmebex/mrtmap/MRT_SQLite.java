@@ -225,7 +225,9 @@ public class MRT_SQLite extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM Traffic_MRT_Station ", null);
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
 
     }
 
@@ -494,6 +496,7 @@ public class MRT_SQLite extends SQLiteOpenHelper {
                 focusMRT_Lon = cursor.getDouble(1);
                 cursor.moveToNext();
             }
+            cursor.close();
             cursor = db.rawQuery("SELECT siteZh,latitude,longitude FROM Traffic_MRT_Station ", null);
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
@@ -507,7 +510,7 @@ public class MRT_SQLite extends SQLiteOpenHelper {
             Collections.sort(MRT_List, new Comparator<MRTStation_model>() {
                 @Override
                 public int compare(MRTStation_model lhs, MRTStation_model rhs) {
-                    return (int) (lhs.getdistance() - rhs.getdistance());
+                    return Double.compare(lhs.getdistance(), rhs.getdistance());
                 }
             });
 
