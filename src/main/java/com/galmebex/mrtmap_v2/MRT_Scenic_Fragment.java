@@ -252,11 +252,10 @@ public class MRT_Scenic_Fragment extends Fragment implements
       
       StringBuilder MRT_ViewContent = new StringBuilder();
       try {
-        // A field counts as empty when removing every \W character leaves nothing. Without the
-        // Unicode flag, \W also matches Chinese characters, so only ASCII letters, digits and
-        // underscore keep a field. For example, "台北" alone is skipped, but "台北 101" is shown.
+        // A field counts as empty when removing every character that is not a letter, digit or
+        // underscore leaves nothing. Letters of any script count, so "台北" alone is shown.
         if (!scenic_list.getJSONObject(groupPosition).getString("捷運站")
-            .replaceAll("\\W", "").isEmpty()) {// 如果為空字串,就不會append
+            .replaceAll("[^\\p{L}\\p{N}_]", "").isEmpty()) {// 如果為空字串,就不會append
           // Quotes are stripped. The regex "\\\\n" matches a literal backslash followed by n, not
           // a real newline, so the two-character text "A\nB" becomes "A<br>B". The "__newline__"
           // markers are also turned into <br>, so Html.fromHtml renders them as line breaks.
@@ -267,7 +266,7 @@ public class MRT_Scenic_Fragment extends Fragment implements
                 
         }
         if (!scenic_list.getJSONObject(groupPosition)
-            .getString("景點位址").replaceAll("\\W", "").isEmpty()) {
+            .getString("景點位址").replaceAll("[^\\p{L}\\p{N}_]", "").isEmpty()) {
           // The <br> separates this line from the previous one. If the station line was skipped,
           // the text starts with a break.
           MRT_ViewContent.append("<br>");
@@ -280,7 +279,7 @@ public class MRT_Scenic_Fragment extends Fragment implements
                   
         }
         if (!scenic_list.getJSONObject(groupPosition)
-            .getString("聯絡電話").replaceAll("\\W", "").isEmpty()) {
+            .getString("聯絡電話").replaceAll("[^\\p{L}\\p{N}_]", "").isEmpty()) {
           MRT_ViewContent.append("<br>");
           MRT_ViewContent.append("電話：" + scenic_list
               .getJSONObject(groupPosition).getString("聯絡電話")
@@ -288,7 +287,7 @@ public class MRT_Scenic_Fragment extends Fragment implements
               .replace("__newline__", "<br>"));
         }
         if (!scenic_list.getJSONObject(groupPosition)
-            .getString("交通資訊").replaceAll("\\W", "").isEmpty()) {
+            .getString("交通資訊").replaceAll("[^\\p{L}\\p{N}_]", "").isEmpty()) {
           MRT_ViewContent.append("<br>");
           MRT_ViewContent.append("資訊：" + scenic_list
               .getJSONObject(groupPosition).getString("交通資訊")
@@ -296,7 +295,7 @@ public class MRT_Scenic_Fragment extends Fragment implements
               .replace("__newline__", "<br>"));
         }
         if (!scenic_list.getJSONObject(groupPosition)
-            .getString("開放時間").replaceAll("\\W", "").isEmpty()) {
+            .getString("開放時間").replaceAll("[^\\p{L}\\p{N}_]", "").isEmpty()) {
           MRT_ViewContent.append("<br>");
           MRT_ViewContent.append("時間："
               + scenic_list.getJSONObject(groupPosition)
