@@ -107,7 +107,7 @@ public class MRT_Serviceinfo_Fragment extends Fragment implements
 		public Object getChild(int groupPosition, int childPosition) {
 			Object row = null;
 			try {
-				row = lineservice_list.get(groupPosition);
+				row = lineservice_list.get(groupPosition - 1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -181,7 +181,7 @@ public class MRT_Serviceinfo_Fragment extends Fragment implements
 		public Object getGroup(int groupPosition) {
 			Object row = null;
 			try {
-				row = lineservice_list.get(groupPosition);
+				row = lineservice_list.get(groupPosition - 1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -200,6 +200,16 @@ public class MRT_Serviceinfo_Fragment extends Fragment implements
 		@Override
 		public long getGroupId(int groupPosition) {
 			return groupPosition;
+		}
+
+		@Override
+		public int getGroupTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getGroupType(int groupPosition) {
+			return groupPosition == 0 ? 0 : 1;
 		}
 
 		/**
@@ -241,8 +251,7 @@ public class MRT_Serviceinfo_Fragment extends Fragment implements
 
 				// The icon comes from the raw name before digits are stripped, and the first of
 				// 1..5 found wins, so a name containing "1" always gets icon_metro1 even if it
-				// also contains "2". A name with none of these digits keeps whatever image the
-				// recycled view had.
+				// also contains "2". A name with none of these digits shows no icon.
 				try {
 					if (lineservice_list.getJSONObject(groupPosition - 1)
 							.getString("line_name").contains("1")) {
@@ -259,6 +268,8 @@ public class MRT_Serviceinfo_Fragment extends Fragment implements
 					} else if (lineservice_list.getJSONObject(groupPosition - 1)
 							.getString("line_name").contains("5")) {
 						mrt_icon.setImageResource(R.drawable.icon_metro5);
+					} else {
+						mrt_icon.setImageDrawable(null);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
