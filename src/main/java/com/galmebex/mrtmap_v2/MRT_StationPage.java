@@ -502,6 +502,10 @@ public class MRT_StationPage extends FragmentActivity implements  LocationListen
     @Override
     public  void  onStart(){
         super.onStart();
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED
+                && !mLocationClient.isConnected() && !mLocationClient.isConnecting()){
+            mLocationClient.connect();
+        }
     }
     @Override
     public void onResume(){
@@ -582,7 +586,7 @@ public class MRT_StationPage extends FragmentActivity implements  LocationListen
                         // reload's own camera move. Tapping the current station or a scenic spot
                         // falls back to the default behaviour.
                         if(!marker.getTitle().replace("捷運站：","").replace("／","/").equals(target_station)){
-                            new getStation_Data(marker.getTitle().replace("捷運站：", "")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new getStation_Data(marker.getTitle().replace("捷運站：", "").replace("／","/")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             return true;
                         }else{
                             return false;
@@ -806,7 +810,7 @@ public class MRT_StationPage extends FragmentActivity implements  LocationListen
             super.onPostExecute(result);
             // This is never null, because doInBackground always returns an object, even an empty
             // one.
-            if(result!=null) {
+            if(result!=null && MRT_Name.equals(target_station)) {
                 mrt_object = result;
                 // A new adapter is built for each load, so the tab fragments are rebuilt and pick
                 // up the new static mrt_object.

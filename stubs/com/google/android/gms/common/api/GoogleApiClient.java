@@ -111,6 +111,10 @@ public class GoogleApiClient {
 		return connected;
 	}
 
+	public boolean isConnecting() {
+		return connecting;
+	}
+
 	/** 給替身的 FusedLocationApi 用：登記 disconnect() 時要做的事 */
 	public synchronized void addOnDisconnect(Runnable r) {
 		onDisconnect.add(r);
