@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -168,14 +169,15 @@ public class mrt_linepage extends Activity {
 
         protected JSONObject doInBackground(Void... params) {
             HttpClient httpClient = new DefaultHttpClient();
-            // Station names are appended as given, with no URL encoding, so the query string
-            // contains them verbatim.
-            HttpGet httpGet = new HttpGet(API_Connection.MRT_Line_API + "Departure=" + start + "&Destination=" + end);
             JSONObject JObject = null;
+            InputStream iStream = null;
             try {
+                // Station names are URL-encoded as UTF-8 before being appended to the query
+                // string.
+                HttpGet httpGet = new HttpGet(API_Connection.MRT_Line_API + "Departure=" + URLEncoder.encode(start, "utf-8") + "&Destination=" + URLEncoder.encode(end, "utf-8"));
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream iStream = entity.getContent();
+                iStream = entity.getContent();
 
                 // The body is decoded as UTF-8, which the Chinese station names depend on.
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream, "utf-8"), 8);
@@ -195,7 +197,16 @@ public class mrt_linepage extends Activity {
                 e.printStackTrace();
             } catch (IOException e) {
 				e.printStackTrace();
-			}
+			} finally {
+                if (iStream != null) {
+                    try {
+                        iStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
+            }
             return null;
         }
 
