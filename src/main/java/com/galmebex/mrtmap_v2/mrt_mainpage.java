@@ -439,6 +439,9 @@ public class mrt_mainpage extends FragmentActivity implements LocationListener, 
 
     public void onStart() {
         super.onStart();
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && !mLocationClient.isConnected()) {
+            mLocationClient.connect();
+        }
     }
 
     public void onResume() {
