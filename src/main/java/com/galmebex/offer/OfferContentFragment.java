@@ -175,14 +175,15 @@ public class OfferContentFragment extends Fragment {
                 } else if (getArguments().getSerializable("dataArray") != null) {
                     dataArray = (ArrayList<ValidOffer>) getArguments().getSerializable("dataArray");
                 }
-            } else {
-                Toast.makeText(getContext(), "請連上網路\n才能使用最完整的服務喔", Toast.LENGTH_SHORT).show();
             }
+        } else {
+            Toast.makeText(getContext(), "請連上網路\n才能使用最完整的服務喔", Toast.LENGTH_SHORT).show();
         }
 
-        // Only a toast is shown here. The code after it still uses dataArray.
+        // Only a toast is shown here, and the setup that uses dataArray is skipped.
         if (dataArray == null) {
             Toast.makeText(getContext(), "目前暫無優惠", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         /**
@@ -250,6 +251,7 @@ public class OfferContentFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 positions = position;
+                updateOfferButtons();
             }
 
             @Override
@@ -264,18 +266,7 @@ public class OfferContentFragment extends Fragment {
          * browsertype == 2 put PhoneID in finalPage url then GO to browser
          * */
 
-        if (dataArray.get(positions).getBrowsertype().equals("2")) {
-            phoneBtnLayout.setVisibility(View.GONE);
-            addressBtnLayout.setVisibility(View.GONE);
-            // The "2" label is limited to 8 characters and the "1" label to 6.
-            offerBtn.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-            offerBtn.setText(dataArray.get(positions).getBtnnm());
-        } else if (dataArray.get(positions).getBrowsertype().equals("1")) {
-            phoneBtnLayout.setVisibility(View.VISIBLE);
-            addressBtnLayout.setVisibility(View.VISIBLE);
-            offerBtn.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-            offerBtn.setText(dataArray.get(positions).getBtnnm());
-        }
+        updateOfferButtons();
 
         offerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -417,6 +408,21 @@ public class OfferContentFragment extends Fragment {
         });
     }
 
+
+    private void updateOfferButtons() {
+        if ("2".equals(dataArray.get(positions).getBrowsertype())) {
+            phoneBtnLayout.setVisibility(View.GONE);
+            addressBtnLayout.setVisibility(View.GONE);
+            // The "2" label is limited to 8 characters and the "1" label to 6.
+            offerBtn.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+            offerBtn.setText(dataArray.get(positions).getBtnnm());
+        } else if ("1".equals(dataArray.get(positions).getBrowsertype())) {
+            phoneBtnLayout.setVisibility(View.VISIBLE);
+            addressBtnLayout.setVisibility(View.VISIBLE);
+            offerBtn.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+            offerBtn.setText(dataArray.get(positions).getBtnnm());
+        }
+    }
 
     /**
      * 檢查網路連線
