@@ -167,7 +167,7 @@ public class OfferContentListFragment extends Fragment {
         String begtime = getArguments().getString("BEG");
         String endtime = getArguments().getString("END");
         // If either date is missing, beg and end both keep their previous values, which start as
-        // null, so the time line reads "null - null".
+        // null, and the time line is then left empty.
         if (begtime != null && endtime != null) {
             // Dates are expected as at least eight leading digits yyyyMMdd, e.g. "20240315"
             // becomes "2024/03/15"; a shorter string throws StringIndexOutOfBoundsException.
@@ -181,7 +181,7 @@ public class OfferContentListFragment extends Fragment {
         tel = getArguments().getString("TEL");
         eventId = getArguments().getString("EVENT_ID");
         titleTv.setText(title);
-        timeTv.setText(beg + " - " + end);
+        timeTv.setText(beg != null && end != null ? beg + " - " + end : "");
 
         contentWv.loadDataWithBaseURL("", content, "text/html", "UTF-8", "");
         // add must not be null, because length() is called first; an empty address hides both the
