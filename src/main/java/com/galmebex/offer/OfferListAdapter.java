@@ -72,9 +72,9 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             validOfferImage = validOfferData.get(position).getImageURLList();
             
-            // The image list must have at least one entry, since get(0) throws otherwise. With no
+            // An empty image list is treated like a missing first URL. With no
             // first URL the row shows the launcher icon and keeps its old title and time texts.
-            if(validOfferImage.get(0).getImageURLList() != null){
+            if(!validOfferImage.isEmpty() && validOfferImage.get(0).getImageURLList() != null){
                 Picasso.with(view.getContext()).load(validOfferImage.get(0).getImageURLList()).into(((MainFragmentViewHolder) holder).mainImg);
                 ((MainFragmentViewHolder) holder).titleTv.setText(validOfferData.get(position).getTitle());
                 ((MainFragmentViewHolder) holder).timeTv.setText(beg + " - " + end);
