@@ -109,6 +109,9 @@ public class OfferListFragment extends Fragment implements OfferLoadHelper.OnLoa
     public void onCustomPostExecute() {
         // The application class must be a MyOfferValue. getContext() is null if the fragment was
         // detached before the load finished.
+        if (getContext() == null) {
+            return;
+        }
         myOfferValue = (MyOfferValue) getContext().getApplicationContext();
         dataArray = myOfferValue.getValidOfferListsData();
         // A null list counts as a failed load. The error is shown only while the fragment is
