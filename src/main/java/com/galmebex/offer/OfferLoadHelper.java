@@ -75,7 +75,12 @@ public class OfferLoadHelper {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        myOfferValue.setValidOfferListsData(null);
+                        if (onLoadHelperPostExecuteListener != null) onLoadHelperPostExecuteListener.onCustomPostExecute();
                     }
+                }else{
+                    myOfferValue.setValidOfferListsData(null);
+                    if (onLoadHelperPostExecuteListener != null) onLoadHelperPostExecuteListener.onCustomPostExecute();
                 }
             }
         }).setProgressDialog(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://crm.offers.example/crm/GetValidDiscountList.do");
@@ -99,27 +104,28 @@ public class OfferLoadHelper {
             @Override
             public void onCustomPostExecute(String result) {
                 ArrayList<ActivityOffer> activityOfferListsData = new ArrayList<>();
+                if(result == null) return;
                 try{
                     JSONObject jsonObject = new JSONObject(result);
                     JSONObject contentsJsonObject = jsonObject.getJSONObject("contents");
-                    for(int i = 0;i < contentsJsonObject.length();i++){
+                    if(contentsJsonObject.length() != 0){
                         ActivityOffer activityOffer = new ActivityOffer();
-                        activityOffer.setJobId(jsonObject.getString("jobId"));
-                        activityOffer.setTitle(jsonObject.getString("title"));
-                        activityOffer.setBegTm(jsonObject.getString("begTm"));
-                        activityOffer.setEndTm(jsonObject.getString("endTm"));
-                        activityOffer.setContent(jsonObject.getString("content"));
-                        activityOffer.setAdd(jsonObject.getString("add"));
-                        activityOffer.setTel(jsonObject.getString("tel"));
-                        activityOffer.setBtnnm(jsonObject.getString("btnnm"));
-                        activityOffer.setBrowsertype(jsonObject.getString("browsertype"));
-                        activityOffer.setQrcodeURL(jsonObject.getString("qrcodeURL"));
-                        activityOffer.setFinalPage(jsonObject.getString("finalPage"));
+                        activityOffer.setJobId(contentsJsonObject.getString("jobId"));
+                        activityOffer.setTitle(contentsJsonObject.getString("title"));
+                        activityOffer.setBegTm(contentsJsonObject.getString("begTm"));
+                        activityOffer.setEndTm(contentsJsonObject.getString("endTm"));
+                        activityOffer.setContent(contentsJsonObject.getString("content"));
+                        activityOffer.setAdd(contentsJsonObject.getString("add"));
+                        activityOffer.setTel(contentsJsonObject.getString("tel"));
+                        activityOffer.setBtnnm(contentsJsonObject.getString("btnnm"));
+                        activityOffer.setBrowsertype(contentsJsonObject.getString("browsertype"));
+                        activityOffer.setQrcodeURL(contentsJsonObject.getString("qrcodeURL"));
+                        activityOffer.setFinalPage(contentsJsonObject.getString("finalPage"));
                         ArrayList<ActivityOffer.ImageURLList> imageURLLists = new ArrayList<>();
-                        JSONArray imageURLListJsonArray = new JSONObject().getJSONArray("imageURLList");
+                        JSONArray imageURLListJsonArray = contentsJsonObject.getJSONArray("imageURLList");
                         for(int k = 0;k < imageURLListJsonArray.length();k++){
                             ActivityOffer.ImageURLList imageURLList = new ActivityOffer.ImageURLList();
-                            imageURLList.setImageURLList(imageURLListJsonArray.getJSONObject(k).getString("imageURLList"));
+                            imageURLList.setImageURLList(imageURLListJsonArray.getString(k));
                             imageURLLists.add(imageURLList);
                         }
                         activityOffer.setImageURLList(imageURLLists);
