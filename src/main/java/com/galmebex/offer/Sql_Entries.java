@@ -104,8 +104,10 @@ public class Sql_Entries {
         Cursor cursor = db.query(TABLE_NAME, null,
                 null, null, null,
                 null, JOBID_COLUMN + " DESC", "1");
-        cursor.moveToPosition(0);
-        String jobId = cursor.getString(cursor.getColumnIndex(JOBID_COLUMN));
+        String jobId = null;
+        if (cursor.moveToPosition(0)) {
+            jobId = cursor.getString(cursor.getColumnIndex(JOBID_COLUMN));
+        }
         cursor.close();
         return jobId;
     }
