@@ -110,23 +110,30 @@ public class AWSPush {
                     url = new URL(add_url);
 
                     HttpURLConnection connect = (HttpURLConnection) url.openConnection();
-                    connect.setRequestMethod("GET");
-                    // Only the connect timeout is set, at 7000 ms.
-                    connect.setConnectTimeout(7000);
+                    try {
+                        connect.setRequestMethod("GET");
+                        // Only the connect timeout is set, at 7000 ms.
+                        connect.setConnectTimeout(7000);
 
-                    InputStream in = new BufferedInputStream(connect.getInputStream());
-                    BufferedReader bReader = new BufferedReader(
-                            new InputStreamReader(in, "utf-8"), 8);
-                    StringBuilder sBuilder = new StringBuilder();
-                    String line = null;
-                    while ((line = bReader.readLine()) != null) {
-                        // Every line read gets a newline appended. An empty response body still
-                        // gives a non-null empty string, and that counts as success.
-                        sBuilder.append(line + "\n");
+                        InputStream in = new BufferedInputStream(connect.getInputStream());
+                        BufferedReader bReader = new BufferedReader(
+                                new InputStreamReader(in, "utf-8"), 8);
+                        StringBuilder sBuilder = new StringBuilder();
+                        try {
+                            String line = null;
+                            while ((line = bReader.readLine()) != null) {
+                                // Every line read gets a newline appended. An empty response body still
+                                // gives a non-null empty string, and that counts as success.
+                                sBuilder.append(line + "\n");
+                            }
+                        } finally {
+                            in.close();
+                            bReader.close();
+                        }
+                        result = sBuilder.toString();
+                    } finally {
+                        connect.disconnect();
                     }
-                    in.close();
-                    bReader.close();
-                    result = sBuilder.toString();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -179,20 +186,27 @@ public class AWSPush {
                 url = new URL(delete_url);
 
                 HttpURLConnection connect = (HttpURLConnection) url.openConnection();
-                connect.setRequestMethod("GET");
-                connect.setConnectTimeout(7000);
+                try {
+                    connect.setRequestMethod("GET");
+                    connect.setConnectTimeout(7000);
 
-                InputStream in = new BufferedInputStream(connect.getInputStream());
-                BufferedReader bReader = new BufferedReader(
-                        new InputStreamReader(in, "utf-8"), 8);
-                StringBuilder sBuilder = new StringBuilder();
-                String line = null;
-                while ((line = bReader.readLine()) != null) {
-                    sBuilder.append(line + "\n");
+                    InputStream in = new BufferedInputStream(connect.getInputStream());
+                    BufferedReader bReader = new BufferedReader(
+                            new InputStreamReader(in, "utf-8"), 8);
+                    StringBuilder sBuilder = new StringBuilder();
+                    try {
+                        String line = null;
+                        while ((line = bReader.readLine()) != null) {
+                            sBuilder.append(line + "\n");
+                        }
+                    } finally {
+                        in.close();
+                        bReader.close();
+                    }
+                    result = sBuilder.toString();
+                } finally {
+                    connect.disconnect();
                 }
-                in.close();
-                bReader.close();
-                result = sBuilder.toString();
 
             } catch (IOException ex) {
                 ex.printStackTrace();
