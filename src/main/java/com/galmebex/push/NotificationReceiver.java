@@ -20,6 +20,7 @@ import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
 import com.galmebex.offer.OfferActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -182,21 +183,28 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
         @Override
         protected Bitmap doInBackground(Void... params) {
             Bitmap bitmap;
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try{
                 // An empty showimage makes new URL throw. That is caught below, giving a null
                 // bitmap and the text-style notification.
                 URL url = new URL(img_url);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(7000);
                 connection.setUseCaches(false);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 // decodeStream returns null when the body is not a decodable image, which leads to
                 // the same text-style fallback.
                 bitmap = BitmapFactory.decodeStream(input);
             }catch(Exception e){
                 e.printStackTrace();
                 bitmap = null;
+            }finally{
+                if (input != null) {
+                    try { input.close(); } catch (IOException ignored) { }
+                }
+                if (connection != null) connection.disconnect();
             }
             return bitmap;
         }
