@@ -362,6 +362,17 @@ public class ParkAdapter extends BaseAdapter {
 
 						break;
 
+					case MotionEvent.ACTION_CANCEL:
+						if (tempStation.contains(tag.Park_LocationText
+								.getText())) {
+							tag.Park_Favorite
+									.setImageResource(R.drawable.btn_love02);
+						} else {
+							tag.Park_Favorite
+									.setImageResource(R.drawable.btn_love);
+						}
+						break;
+
 					default:
 						break;
 				}
