@@ -86,9 +86,9 @@ public class ParkData {
 			Collections.sort(Park_Data, new Comparator<Park_Data_Model>() {
 				@Override
 				public int compare(Park_Data_Model lhs, Park_Data_Model rhs) {
-					// Casting the difference to int truncates it, so keys under 1 apart compare as
-					// equal, e.g. 0.3 vs 0.9 gives 0 and their order is left as it was.
-					return (int) (lhs.getFavorite_Sort() - rhs
+					// Compares the keys directly, so keys under 1 apart are still ordered,
+					// e.g. 0.3 sorts before 0.9.
+					return Double.compare(lhs.getFavorite_Sort(), rhs
 							.getFavorite_Sort());
 				}
 			});
