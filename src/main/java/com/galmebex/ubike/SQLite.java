@@ -84,17 +84,30 @@ public class SQLite extends SQLiteOpenHelper {
 						R.raw.ubike);
 
 				// 建立檔案
-				FileOutputStream fos = new FileOutputStream(dbfile);
-				byte[] buffer = new byte[BUFFER_SIZE];
-				int count = 0;
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(dbfile);
+					byte[] buffer = new byte[BUFFER_SIZE];
+					int count = 0;
 
-				// read returns -1 at end of stream, so the loop stops there, and only count bytes
-				// are written so the last partial chunk carries no leftover buffer bytes.
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+					// read returns -1 at end of stream, so the loop stops there, and only count bytes
+					// are written so the last partial chunk carries no leftover buffer bytes.
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
+					fos.close();
+					fos = null;
+				} finally {
+					try {
+						if (fos != null) {
+							// 複製未完成時刪除檔案, 下次開啟時重新複製
+							new File(dbfile).delete();
+							fos.close();
+						}
+					} finally {
+						is.close();
+					}
 				}
-				fos.close();
-				is.close();
 			}
 
 			// The copied file is opened directly rather than through the helper, so onCreate and
@@ -146,7 +159,6 @@ public class SQLite extends SQLiteOpenHelper {
 				null, null, null, null, null);
 		if (c != null) {
 			c.moveToFirst();
-			c.close();
 		}
 		return c;
 	}
@@ -253,6 +265,7 @@ public class SQLite extends SQLiteOpenHelper {
 								ubdmList.add(bsm);
 								cursor.moveToNext();
 		           }
+		           cursor.close();
 		      }
 		          if (cursor != null && !cursor.isClosed()) {
 		            cursor.close();
@@ -295,12 +308,11 @@ public class SQLite extends SQLiteOpenHelper {
 								ubdmList.add(bsm);
 								cursor.moveToNext();
 		              }
-		            // Results are ordered nearest first; the difference is cast to int, so
-		            // stations whose distances differ by less than one compare equal and keep
+		            // Results are ordered nearest first; stations with equal distances keep
 		            // their query order, since Collections.sort is stable.
 		            Collections.sort(ubdmList, new Comparator<Ubike_Data_Model>(){
 		                      public int compare(Ubike_Data_Model bsm1, Ubike_Data_Model bsm2) {
-		                          return (int)(bsm1.getDistance()-bsm2.getDistance());
+		                          return Double.compare(bsm1.getDistance(), bsm2.getDistance());
 		                      }
 		              });
 		              if (cursor != null && !cursor.isClosed()) {
@@ -338,6 +350,7 @@ public class SQLite extends SQLiteOpenHelper {
 								pdmList.add(pdm);
 								cursor.moveToNext();
 			           }
+			           cursor.close();
 			      }
 			   if (cursor != null && !cursor.isClosed()) {
 		            cursor.close();
@@ -347,7 +360,9 @@ public class SQLite extends SQLiteOpenHelper {
 	           ex.printStackTrace();
 	       }
 	      // The database is closed even when the search threw, and the next call reopens it.
-	      db.close();
+	      if (db != null) {
+	          db.close();
+	      }
 	      return pdmList;
 	}
 	
