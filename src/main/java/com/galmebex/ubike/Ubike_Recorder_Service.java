@@ -58,6 +58,7 @@ public class Ubike_Recorder_Service  extends Service{
             // so the first tick goes to -1000 and notifies at once.
             if (bundle != null) {
                 time = bundle.getLong("time");
+                handler.removeCallbacks(saveTime);
                 handler.postDelayed(saveTime, 1000);
             }
         }catch (Exception e){
