@@ -103,10 +103,10 @@ public class PhotoNews_PagerAdapter extends PagerAdapter {
         viewTag.gallery_image.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
             @Override
             public void onMatrixChanged(RectF rectF) {
-                // While the zoomed image touches neither the left edge nor the screen width,
+                // While the zoomed image extends past both the left edge and the screen width,
                 // paging is locked so dragging pans the photo; at an edge, swiping to the next
                 // page is allowed again.
-                if(rectF.left != 0.0 && rectF.right != device_width){
+                if(rectF.left < 0.0 && rectF.right > device_width){
                     ((UPaper_ImagePage) mContext).Lock();
                 }else{
                     ((UPaper_ImagePage) mContext).unLock();
