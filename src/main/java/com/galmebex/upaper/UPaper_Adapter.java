@@ -199,8 +199,8 @@ public class UPaper_Adapter extends BaseAdapter{
 
 			});
 			try {
-				// Dots are built only once per adapter because setDot checks dot_setting. Later
-				// calls, even with a different photo list, add no dots.
+				// Dots are built once and rebuilt only when the headline binds to a different row
+				// view. Later calls on the same view, even with a different photo list, add no dots.
 				setDot(tag.pagedot_layout,news_list.getJSONObject(position).getJSONArray("photoList"));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -348,8 +348,10 @@ public class UPaper_Adapter extends BaseAdapter{
 	 */
 	public void setDot(LinearLayout containView,JSONArray photo_list){
 		
-		if(!dot_setting){	
+		if(!dot_setting || dot_imageview_list.isEmpty() || dot_imageview_list.get(0).getParent() != containView){	
 			dot_setting = true;			
+			containView.removeAllViews();
+			dot_imageview_list.clear();
 			
 			// A 4 dp margin converted to pixels; at density 2 that is 8 px on the sides and 16 px
 			// above and below.
