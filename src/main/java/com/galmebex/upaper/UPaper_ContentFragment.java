@@ -276,7 +276,14 @@ public class UPaper_ContentFragment extends Fragment {
         try {
             content_webView.loadDataWithBaseURL("https://news-site.example",getNewsTemplate(contentObject), "text/html", "utf-8", null);
 
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {
+            e.printStackTrace();
+            // The article address is in the list item handed in, not in the content.
+            JSONObject info = new JSONObject(getArguments().getString("News_Object_String")).optJSONObject("info");
+            if (info != null) {
+                content_webView.loadUrl(info.optString("url"));
+            }
+        }
 
     }
 
@@ -298,7 +305,10 @@ public class UPaper_ContentFragment extends Fragment {
             html_result = buf.toString().replace("[article_title]",         "<h1 id=\"id_article_page\">"+news_object.getJSONObject("entity").getString("headline")+"</h1>")
                     .replace("[article_reporter]",      setReporter(news_object.getJSONObject("info").getString("reporter"), news_object.getJSONObject("info").getString("provider"),news_object.getJSONObject("info").getString("presentDate")))
                     .replace("[article_page_content]",  setPhoto(news_object.getJSONObject("entity").getString("body"),news_object.optJSONArray("photoList")).replace("\r\n", "<p>"));
-        } catch (JSONException e) {e.printStackTrace();}
+        } catch (JSONException e) {
+            e.printStackTrace();
+            throw new IOException(e);
+        }
 
         return html_result;
     }
@@ -384,7 +394,7 @@ public class UPaper_ContentFragment extends Fragment {
             Pattern p = Pattern.compile("\\<!--@IMAGE(.*?)@-->");
             Matcher m = p.matcher(contentBody);
             while (m.find()) {
-                for (int i=0;i<m.groupCount();i++ ) {
+                for (int i=1;i<=m.groupCount();i++ ) {
 
                     for (int j=0;j<photoList.length();j++) {
 
@@ -399,7 +409,7 @@ public class UPaper_ContentFragment extends Fragment {
                                     "</figure>\n" +
                                     "</div><p>";
 
-                            contentBody = contentBody.replace(m.group(i),imgCode);
+                            contentBody = contentBody.replace(m.group(0),imgCode);
                         }
                     }
                 }
