@@ -51,8 +51,8 @@ public class UPaper_Fragment extends Fragment {
     Context mContext;
 
     /**
-     * "News_Channel" holds the feed URL fetched in onCreateView; this screen never reads the other
-     * arguments.
+     * "News_Channel" holds the feed URL fetched in onCreateView; "News_ChannelCode" is sent with the
+     * analytics event, and this screen never reads the other arguments.
      */
     public static Fragment newInstance(String News_Channel, String News_ChannelName, String News_ChannelCode, boolean News_CenterFragment) {
         UPaper_Fragment f = new UPaper_Fragment();
@@ -80,6 +80,7 @@ public class UPaper_Fragment extends Fragment {
         View rootView = inflater.inflate(R.layout.upaper_fragment, container, false);
         mContext = getActivity();
         news_channel_url = getArguments().getString("News_Channel");
+        channel_code = getArguments().getString("News_ChannelCode");
         initView(rootView);
 
         // The thread pool lets several channel fragments load at once instead of queueing behind
@@ -96,7 +97,7 @@ public class UPaper_Fragment extends Fragment {
             attributes.put(att_object);
 
             JSONObject article_object = new JSONObject();
-            // channel_code is never assigned here, so categoryId is always sent as null.
+            // channel_code comes from the "News_ChannelCode" argument and is null when none was given.
             article_object.put("categoryId", channel_code);
 
             kinesis.stream_put(mContext, attributes, article_object);
