@@ -279,9 +279,9 @@ public class UPaper_ImageAdapter extends PagerAdapter {
 					myBitmap = BitmapFactory.decodeStream(input, null, opts);
 					input.close();
 					
-					// size() here counts bytes as defined by sizeOf, so this nearly always evicts
-					// the oldest recorded URL before adding the new one.
-					if (mMemoryCache.size() > 3 && image_url_list.size() > 0) {
+					// snapshot().size() counts cached entries, so once more than three are held
+					// the oldest recorded URL is evicted before adding the new one.
+					if (mMemoryCache.snapshot().size() > 3 && image_url_list.size() > 0) {
 						mMemoryCache.remove(image_url_list.get(0));
 						
 						image_url_list.remove(0);
