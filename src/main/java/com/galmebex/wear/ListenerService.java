@@ -60,32 +60,43 @@ public class ListenerService extends WearableListenerService implements GoogleAp
     BusSQLite sqLite;
     GoogleApiClient googleClient;
     String message;
+    boolean youBikePending;
+    boolean busListPending;
     LocationRequest mLocationRequest;
 
     @Override
     public void onMessageReceived( MessageEvent messageEvent ) {
-        // A new client and request are built on every message; the request asks for high-accuracy
+        // A new request is built on every message and the client only once; the request asks for high-accuracy
         // fixes every 5 s, never faster than 1 s apart, and is only used once onConnected
         // registers it.
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setInterval(5000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setFastestInterval(1000);
-        googleClient = new GoogleApiClient.Builder(this)
-                .addApi(com.google.android.gms.wearable.Wearable.API)
-                .addApi(LocationServices.API)
-                .addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this)
-                .build();
+        if (googleClient == null) {
+            googleClient = new GoogleApiClient.Builder(this)
+                    .addApi(com.google.android.gms.wearable.Wearable.API)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
+        }
 
         if( messageEvent.getPath().equals( "/message_path" ) ) {
             message = new String( messageEvent.getData() );
             Log.v("myTag", "Message path received on watch is: " + messageEvent.getPath());
             Log.v("myTag", "Message received on watch is: " + message);
-            // YouBike and BusList need a location, so they only connect the client here; the
-            // actual work starts from onLocationChanged once a fix arrives.
+            // YouBike and BusList need a location, so they only connect the client (or register
+            // updates again if it is already connected) here; the actual work starts from
+            // onLocationChanged once a fix arrives.
             if(message.contains("YouBike") || message.contains("BusList")) {
-                googleClient.connect();
+                if(message.contains("YouBike")) {youBikePending = true;}
+                else {busListPending = true;}
+                if(googleClient.isConnected()) {
+                    onConnected(null);
+                } else {
+                    googleClient.connect();
+                }
             }
             else if(message.contains("stationName")) {
 
@@ -558,16 +569,18 @@ public class ListenerService extends WearableListenerService implements GoogleAp
     public void onLocationChanged(Location location) {
         // location.toString() runs before the null checks below, so a null location throws here.
         Log.d("","wear_service onLocationChanged " + location.toString());
-        // message is cleared after the first fix so later location updates before
-        // removeLocationUpdates runs do not start a second task; any fix that arrives after
-        // clearing falls to the final branch.
-        if(message.contains("YouBike") && location!=null) {
-            message = "";
-            new Ubike_task(location).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
-        else if(message.contains("BusList") && location!=null) {
-            message = "";
-            new BusStop_task(this,location).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Each pending flag is cleared when its task starts so later location updates before
+        // removeLocationUpdates runs do not start a second task; any fix that arrives with
+        // nothing pending falls to the final branch.
+        if((youBikePending || busListPending) && location!=null) {
+            if(youBikePending) {
+                youBikePending = false;
+                new Ubike_task(location).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+            if(busListPending) {
+                busListPending = false;
+                new BusStop_task(this,location).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
         }
         else {
             Log.d("","wear_service onLocationChanged xxx");
