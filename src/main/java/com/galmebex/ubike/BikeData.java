@@ -153,11 +153,12 @@ public class BikeData {
         // request ubike api sync data
         StringBuilder sBuilder = null;
         JSONArray ubikearray;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(SyncURL);
             // The connect timeout is 6000 ms; no read timeout is set. Any failure leaves sBuilder
             // null or partial and only prints a stack trace.
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
@@ -178,6 +179,8 @@ public class BikeData {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         
         Log.d("updateSQL", "status:start #2");
