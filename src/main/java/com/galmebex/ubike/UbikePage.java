@@ -2379,7 +2379,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 		Collections.sort(ParkArray, new Comparator<Park_Data_Model>() {
             @Override
             public int compare(Park_Data_Model lhs, Park_Data_Model rhs) {
-                return (int) (lhs.getFavorite_Sort() - rhs.getFavorite_Sort());
+                return Double.compare(lhs.getFavorite_Sort(), rhs.getFavorite_Sort());
             }
         });
 
@@ -2542,7 +2542,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 					       Collections.sort(ConvenienceStoreArray, new Comparator<ConvenienceStore_Data_Model>() {
 					            @Override
 					            public int compare(ConvenienceStore_Data_Model lhs, ConvenienceStore_Data_Model rhs) {
-					                return (int) (lhs.getFavorite_Sort() - rhs.getFavorite_Sort());
+					                return Double.compare(lhs.getFavorite_Sort(), rhs.getFavorite_Sort());
 					            }
 					        });
 				        	 // All existing markers are replaced with store pins, whose snippets
