@@ -443,6 +443,15 @@ public class BusSearcherListAdapter extends BaseAdapter {
 										tag.BusSearcherListAdapter_Favorite
 												.setImageResource(R.drawable.btn_love01);
 									break;
+								case MotionEvent.ACTION_CANCEL:
+									if (getFavoriteorNot(brm,
+											brm.getpathAttributeId(), BusStop))
+										tag.BusSearcherListAdapter_Favorite
+												.setImageResource(R.drawable.btn_love02);
+									else
+										tag.BusSearcherListAdapter_Favorite
+												.setImageResource(R.drawable.btn_love);
+									break;
 								// The favorite state is read again on release, not reused from the
 								// touch-down.
 								case MotionEvent.ACTION_UP:

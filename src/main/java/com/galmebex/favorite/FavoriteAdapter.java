@@ -420,6 +420,15 @@ public class FavoriteAdapter extends BaseAdapter {
 								.setImageResource(R.drawable.btn_love01);
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					if (tempStation.contains(viewTag.Favorite_Title.getText())) {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love02);
+					} else {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love);
+					}
+					break;
 
 				case MotionEvent.ACTION_UP:
 
@@ -513,6 +522,16 @@ public class FavoriteAdapter extends BaseAdapter {
 						
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					if (tempStation
+							.contains(viewTag.Favorite_Location.getText())) {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love02);
+					} else {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love);
+					}
+					break;
 
 				case MotionEvent.ACTION_UP:
 
@@ -598,6 +617,16 @@ public class FavoriteAdapter extends BaseAdapter {
 					} else {
 						viewTag.Favorite_Love
 								.setImageResource(R.drawable.btn_love01);
+					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					if (tempStation
+							.contains(viewTag.Favorite_Location.getText())) {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love02);
+					} else {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love);
 					}
 					break;
 
@@ -692,6 +721,15 @@ public class FavoriteAdapter extends BaseAdapter {
 					} else {
 						viewTag.Favorite_Love
 								.setImageResource(R.drawable.btn_love01);
+					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					if (getFavoriteorNot(blcm)) {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love02);
+					} else {
+						viewTag.Favorite_Love
+								.setImageResource(R.drawable.btn_love);
 					}
 					break;
 

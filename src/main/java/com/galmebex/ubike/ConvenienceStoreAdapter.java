@@ -296,10 +296,14 @@ public class ConvenienceStoreAdapter extends BaseAdapter{
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
+					if(tempStation.contains(fTag.ConvenienceStore_LocationText.getText())){
+						fTag.ConvenienceStore_Favorite.setImageResource(R.drawable.btn_love02);
+					}else{
+						fTag.ConvenienceStore_Favorite.setImageResource(R.drawable.btn_love);
+					}
 					break;
 				case MotionEvent.ACTION_UP:
-					// The toggle happens only on ACTION_UP; a cancelled gesture leaves the preview
-					// icon in place until the row is rebound.
+					// The toggle happens only on ACTION_UP; a cancelled gesture restores the icon.
 					if(tempStation.contains(fTag.ConvenienceStore_LocationText.getText())){
 						fTag.ConvenienceStore_Favorite.setImageResource(R.drawable.btn_love);
 						tempStation.remove(fTag.ConvenienceStore_LocationText.getText().toString());

@@ -353,6 +353,13 @@ public class UbikeAdapter extends BaseAdapter {
 					        tag.Ubike_Favorite.setImageResource(R.drawable.btn_love01);
 					    }
 						break;
+					case MotionEvent.ACTION_CANCEL:
+						if(tempStation.contains(tag.Ubike_NameText.getText())){
+							tag.Ubike_Favorite.setImageResource(R.drawable.btn_love02);
+					    }else{
+					        tag.Ubike_Favorite.setImageResource(R.drawable.btn_love);
+					    }
+						break;
 						
 					case MotionEvent.ACTION_UP:
 						//if has favorite

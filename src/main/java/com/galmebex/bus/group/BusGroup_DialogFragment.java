@@ -338,6 +338,16 @@ public class BusGroup_DialogFragment extends DialogFragment {
 									.setImageResource(R.drawable.btn_love01);
 						}
 						break;
+					case MotionEvent.ACTION_CANCEL:
+						if (group_addition_list.contains(group_list
+								.get(position))) {
+							tag.group_love
+									.setImageResource(R.drawable.btn_love02);
+						} else {
+							tag.group_love
+									.setImageResource(R.drawable.btn_love);
+						}
+						break;
 					case MotionEvent.ACTION_MOVE:
 						break;
 					case MotionEvent.ACTION_UP:
