@@ -23,8 +23,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 /**
- * Lazily created singleton; the activity passed to the first getInstance call is kept for the life
- * of the process.
+ * Lazily created singleton; it keeps the activity passed to the latest getInstance call.
  */
 public class FBLogin {
 	
@@ -40,13 +39,13 @@ public class FBLogin {
 	
 	
 	/**
-	 * Later calls return the existing instance and ignore their argument, so a newer activity is
-	 * never stored.
+	 * Later calls return the existing instance with their activity stored, as GPlusLogin does.
 	 */
 	public static FBLogin getInstance(FragmentActivity mActivity){
 		if(mFBLogin == null){
 			mFBLogin = new FBLogin(mActivity);
 		}
+		mFBLogin.mActivity = mActivity;
 		
 		return mFBLogin;
 	}
