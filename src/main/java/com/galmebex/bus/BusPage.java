@@ -114,6 +114,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2320,10 +2321,12 @@ public class BusPage extends FragmentActivity implements
  
 			@Override            
 			protected JSONArray doInBackground(String... params) {
+				HttpURLConnection conn = null;
 				try { 	
 					stopURL = params[0];
-					URL url = new URL(params[0]);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					// The stop name is sent URL-encoded, as bussearchresultpage sends its route name.
+					URL url = new URL(API_Connection.BusStopAPI + URLEncoder.encode(params[0].replace(API_Connection.BusStopAPI, ""), "UTF-8"));
+					conn = (HttpURLConnection) url.openConnection();
 				    conn.setRequestMethod("GET");
 				    conn.setUseCaches(false);
 				    conn.setConnectTimeout(6000);
@@ -2345,6 +2348,8 @@ public class BusPage extends FragmentActivity implements
 				    bReader.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) conn.disconnect();
 				}
 				return result;
 			}

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -756,10 +757,10 @@ public class Cocktail_Service extends Service implements
 				HttpGet httpGet = null;
 				if(!bus_select_stopZh.equals("auto")){
 					httpGet = new HttpGet(
-							API_Connection.BusStopAPI + bus_select_stopZh);
+							API_Connection.BusStopAPI + Uri.encode(bus_select_stopZh));
 					currentStop = bus_select_stopZh;
 				}else{
-					httpGet = new HttpGet(API_Connection.BusStopAPI + BusStopList.get(0).getstopZh());
+					httpGet = new HttpGet(API_Connection.BusStopAPI + Uri.encode(BusStopList.get(0).getstopZh()));
 					currentStop = BusStopList.get(0).getstopZh();
 				}
 				try {
