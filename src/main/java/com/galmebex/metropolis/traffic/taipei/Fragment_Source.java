@@ -1,5 +1,6 @@
 package com.galmebex.metropolis.traffic.taipei;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,13 +87,17 @@ public class Fragment_Source extends Fragment
 					break;
 				}
 				// ACTION_SENDTO with a mailto URI opens only mail apps; if none is installed,
-				// startActivity throws ActivityNotFoundException.
+				// nothing opens, as in Fragment_About.
 				case R.id.source_ubike_content_email:
 				{
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SENDTO);
 					intent.setData(Uri.parse("mailto:service@youbike.com.tw"));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					break;
 				}
 				case R.id.source_bus_content:
@@ -125,7 +130,11 @@ public class Fragment_Source extends Fragment
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SENDTO);
 					intent.setData(Uri.parse("mailto:email@mail.trtc.com.tw"));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					break;
 
 				}
