@@ -77,7 +77,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(!validOfferImage.isEmpty() && validOfferImage.get(0).getImageURLList() != null){
                 Picasso.with(view.getContext()).load(validOfferImage.get(0).getImageURLList()).into(((MainFragmentViewHolder) holder).mainImg);
                 ((MainFragmentViewHolder) holder).titleTv.setText(validOfferData.get(position).getTitle());
-                ((MainFragmentViewHolder) holder).timeTv.setText(beg + " - " + end);
+                ((MainFragmentViewHolder) holder).timeTv.setText(begtime != null ? beg + " - " + end : "");
 
                 //init db
                 Sql_Entries dataBase = new Sql_Entries(view.getContext());
