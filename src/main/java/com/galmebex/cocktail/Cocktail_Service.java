@@ -784,6 +784,8 @@ public class Cocktail_Service extends Service implements
 					e1.printStackTrace();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				
 				love_count = getBusLoveList();
@@ -1091,6 +1093,8 @@ public class Cocktail_Service extends Service implements
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}
@@ -1218,6 +1222,8 @@ public class Cocktail_Service extends Service implements
 					ex.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 			}else{
