@@ -37,4 +37,16 @@ public class AppAnnounceTest {
 		assertEquals("A17", data.getString("aId", ""));
 		assertTrue(page.isFinishing());
 	}
+
+	/** 「下次再說」連結沒有查詢字串：不當掉，照樣記下並關閉 */
+	@Test
+	public void closeLinkWithoutAQueryStillCloses() {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), AppAnnounce.class)
+				.putExtra("url", "https://api7.example/apps/metro/announce/index.html").putExtra("aId", "A18");
+		AppAnnounce page = Robolectric.buildActivity(AppAnnounce.class, open).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.announce_webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api7.example/apps/metro/announce/close_next_after");
+		assertEquals("A18", page.getSharedPreferences("AppAnnounceData", 0).getString("aId", ""));
+		assertTrue(page.isFinishing());
+	}
 }

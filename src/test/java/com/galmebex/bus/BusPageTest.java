@@ -1,5 +1,6 @@
 package com.galmebex.bus;
 
+import static com.galmebex.TestPlaces.locateAt;
 import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -81,6 +84,28 @@ public class BusPageTest {
 			assertTrue(text(row, R.id.Bus_DestinationZh).startsWith("\t往"));
 			assertNotEquals("loading..", text(row, R.id.Bus_EstimateTimeText));
 		}
+	}
+
+	/** 第一次定位就在預設座標 100 公尺內：仍載入附近站牌 */
+	@Test
+	public void firstFixNearTheStartingPointLoadsStops() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0465);
+		here.setLongitude(121.5175);
+		locateAt(here);
+		BusPage page = openFromHome();
+		((TabHost) page.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		ViewPager pager = (ViewPager) page.findViewById(R.id.viewpager);
+		waitFor(() -> pager.getAdapter() instanceof BusPage.CustomPagerAdapter && pager.getAdapter().getCount() > 0);
+	}
+
+	/** 刪除一筆查詢紀錄：只刪完全相同的路線代碼，重複存的也一併刪掉 */
+	@Test
+	public void historyDeleteRemovesOnlyThatRoute() {
+		BusPage page = openFromHome();
+		page.getSharedPreferences("user_feature", 0).edit().putString("bus_search_history", "(210307,10307,22965,10307)").apply();
+		page.deleteBusSearchHistory("10307");
+		assertEquals("(210307,22965)", page.getSharedPreferences("user_feature", 0).getString("bus_search_history", ""));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** C1-C3: 找車位 (位置在臺北車站附近，剩餘車位來自後端替身)、停車場資訊、我的最愛 */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,17 @@ public class CarParkingTest {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("臺北車站北側機車停車場", row(list, 0, R.id.CarParking_Title));
 		assertEquals("0350台", row(list, 0, R.id.CarParking_Number));
+	}
+
+	/** C1 不允許定位：地圖仍在預設座標 (臺北車站) 標出附近停車場 */
+	@Test
+	public void lotsOnTheMapWithoutLocationPermission() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		CarParking_Page page = openPage();
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) page.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, map[0].markers.size());
 	}
 
 	/** C1 裝置在板橋 (離預設座標很遠)：第一次定位時預設座標的查詢還在跑，列表仍換成板橋的停車場，距離由裝置算 */

@@ -136,6 +136,22 @@ public class MemberTest {
 		assertTrue(stored, stored.contains("huang.jianhong@gmail.com"));
 	}
 
+	/** 選第二個帳號後 Google 授權畫面按同意：重新登入的仍是第二個帳號 */
+	@Test
+	public void googleConsentKeepsTheChosenAccount() throws Exception {
+		for (String name : new String[] { "wang.shufen@gmail.com", "huang.jianhong@gmail.com" }) {
+			shadowOf(AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+		}
+		MainActivity main = openMemberPage();
+		main.findViewById(R.id.member_gplus_login).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		confirmLogin();
+		com.galmebex.member.snslogin.GPlusLogin.getInstance(main).onActivityResult(0, Activity.RESULT_OK, null);
+		confirmLogin();
+		String stored = new String(Files.readAllBytes(new File(main.getFilesDir(), "userdata/user_data.json").toPath()), "UTF-8");
+		assertTrue(stored, stored.contains("huang.jianhong@gmail.com"));
+	}
+
 	/** MainActivity 也會由推播通知直接開啟 (沒有經過啟動畫面) */
 	@Test
 	public void facebookLoginInAppOpenedFromANotification() throws Exception {

@@ -81,6 +81,18 @@ public class OfferTest {
 		assertTrue(offers.findViewById(R.id.fragment_offer_content_list_tab).isShown());
 	}
 
+	/** 詳細頁左右滑到另一個優惠：按鈕與地址鈕換成那個優惠的 */
+	@Test
+	public void swipingTheDetailShowsThatOffersButton() throws Exception {
+		OfferActivity offers = openOffers();
+		((RecyclerView) offers.findViewById(R.id.fragment_offerList_recyclerView)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.support.v4.view.ViewPager) offers.findViewById(R.id.fragment_offer_content_viewpager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("立即參加", ((Button) offers.findViewById(R.id.fragment_offer_content_offerBtn)).getText().toString());
+		assertFalse(offers.findViewById(R.id.fragment_offer_content_addressBtn).isShown());
+	}
+
 	@Test
 	public void redeemButtonOpensTheRedeemPage() throws Exception {
 		OfferActivity offers = openOffers();
