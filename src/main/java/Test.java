@@ -19,7 +19,7 @@ public class Test {
 
 	public static void main(String[] args) throws IOException, JDOMException, XPatherException { 
 	
-		long papo = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 
 		HtmlCleaner cleaner = new HtmlCleaner();
 
@@ -34,7 +34,7 @@ public class Test {
 
 		TagNode tagNode = cleaner.clean(new File("c:/temp/htmlcleanertest/1.xml"));
 
-		System.out.println("vreme: "+(System.currentTimeMillis() - papo));
+		System.out.println("vreme: "+(System.currentTimeMillis() - startMillis));
 
 		// writeXmlToStream closes the stream it writes to: System.out stays open behind this one
 		new PrettyXmlSerializer(props).writeXmlToStream(tagNode, new FilterOutputStream(System.out) {
@@ -45,7 +45,7 @@ public class Test {
 
 		// This figure includes serialization time because the start time is not reset after the
 		// first print.
-		System.out.println("vreme: "+(System.currentTimeMillis() - papo));
+		System.out.println("vreme: "+(System.currentTimeMillis() - startMillis));
 
 		// The provider is built but never used; the constructor still reads default.xml, so a
 		// missing file fails the run here.

@@ -207,8 +207,8 @@ public class BusPageAdapter extends BaseAdapter {
 				public void onOverrideUrlLoading(final String url) {
 		        	InAppBrowserActivity.show(mContext,url,InAppBrowserActivity.PRIMARY_COLOR_WHITE);
 		        	if(tag.hybridAdView.getUdnAdMetaData() != null){
-		        		Analytics gg = new Analytics();
-						gg.GoogleAnalytics_send(mContext, "/等公車/等公車/主頁", "行銷平台", "點擊數",
+		        		Analytics analytics = new Analytics();
+						analytics.GoogleAnalytics_send(mContext, "/等公車/等公車/主頁", "行銷平台", "點擊數",
 								"/"+tag.hybridAdView.getUdnAdMetaData().getCampaignName()+"/"
 		                        +tag.hybridAdView.getUdnAdMetaData().getGroupName()+"/"
 		                        +tag.hybridAdView.getUdnAdMetaData().getAdName()+"/"

@@ -803,11 +803,11 @@ public class FavoriteAdapter extends BaseAdapter {
 						// Only the direction, route id, path attribute and stop name are filled
 						// in. The other fields are placeholders and are not used in the match
 						// below.
-						BusListContent_Model bbb = new BusListContent_Model(
+						BusListContent_Model favoriteStop = new BusListContent_Model(
 								10000, "", "", "", BusGoback, BusRouteID,
 								BuspathAttributeID, "", BusStopZh, 10000, "");
 
-						tempBusStation.add(bbb);// 加到條件陣列Name
+						tempBusStation.add(favoriteStop);// 加到條件陣列Name
 					}
 
 					cursor.moveToNext();

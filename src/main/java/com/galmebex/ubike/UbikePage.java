@@ -1270,12 +1270,12 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	    								mGoogleMap.clear();
 	    								for(int i=0;i<ParkArray.size();i++){
 	    									LatLng PKLocation = new LatLng(ParkArray.get(i).getLat(),ParkArray.get(i).getLon());
-	    									Park_Data_Model ppp = ParkArray.get(i);
+	    									Park_Data_Model park = ParkArray.get(i);
 	    									
 	    									PKMark = mGoogleMap.addMarker(new MarkerOptions()
 	    									.position(PKLocation)
-	    									.title("公園名稱："+ppp.getPark())
-	    									.snippet("地點："+ppp.getLocation()+"\r\n距離："+ppp.getFavorite_Sort()+"公里")
+	    									.title("公園名稱："+park.getPark())
+	    									.snippet("地點："+park.getLocation()+"\r\n距離："+park.getFavorite_Sort()+"公里")
 	    									.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_pin)));
 	    								}
 	    							}
@@ -1691,12 +1691,12 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			if (diff > 0 && (TimeUnit.MILLISECONDS.toSeconds(diff) / 3600) <= 99) {
 
 				setTime.setText(time.format(calendar_recorder.getTime()));
-				String time123 =  String.format(Locale.TAIWAN,"%02d:%02d:%02d", 
+				String remainingTimeText =  String.format(Locale.TAIWAN,"%02d:%02d:%02d", 
 									TimeUnit.MILLISECONDS.toSeconds(diff)/3600,
 									TimeUnit.MILLISECONDS.toSeconds(diff)/60 % 60,
 									TimeUnit.MILLISECONDS.toSeconds(diff) % 60
 						);
-				bike_rentTimeNumber.setText(time123);
+				bike_rentTimeNumber.setText(remainingTimeText);
 
 			}
 		}
@@ -1725,11 +1725,11 @@ OnConnectionFailedListener, OnMapReadyCallback{
 				setDate.setText(date.format(calendar_recorder.getTime()));
 				diff = calendar_recorder.getTimeInMillis()
 						- Calendar.getInstance().getTimeInMillis();
-				String time123 = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS
+				String remainingTimeText = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS
 						.toSeconds(diff) / 3600,
 						TimeUnit.MILLISECONDS.toSeconds(diff) / 60 % 60,
 						TimeUnit.MILLISECONDS.toSeconds(diff) % 60);
-				bike_rentTimeNumber.setText(time123);
+				bike_rentTimeNumber.setText(remainingTimeText);
 			}
 		}
 
@@ -1904,12 +1904,12 @@ OnConnectionFailedListener, OnMapReadyCallback{
 					aCounter = new CountDownTimer(calendar_recorder.getTimeInMillis() - Calendar.getInstance().getTimeInMillis(),1000) {
 						@Override
 						public void onTick(long millisUntilFinished) {
-							String time123 =  String.format(Locale.TAIWAN,"%02d:%02d:%02d", 
+							String remainingTimeText =  String.format(Locale.TAIWAN,"%02d:%02d:%02d", 
 									TimeUnit.MILLISECONDS.toSeconds(calendar_recorder.getTimeInMillis()- Calendar.getInstance().getTimeInMillis()+ 1)/3600,
 									TimeUnit.MILLISECONDS.toSeconds(calendar_recorder.getTimeInMillis()- Calendar.getInstance().getTimeInMillis()+ 1)/60 % 60,
 									TimeUnit.MILLISECONDS.toSeconds(calendar_recorder.getTimeInMillis()- Calendar.getInstance().getTimeInMillis()+ 1) % 60
 					);
-							bike_rentTimeNumber.setText(time123);
+							bike_rentTimeNumber.setText(remainingTimeText);
 						}
 
 						@Override
@@ -2089,11 +2089,11 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			// route.
 			LatLng PKLocation = new LatLng(ParkArray.get(ParkNumber).getLat(),ParkArray.get(ParkNumber).getLon());
 
-			Park_Data_Model ppp = ParkArray.get(ParkNumber);
+			Park_Data_Model park = ParkArray.get(ParkNumber);
 			PKMark = mGoogleMap.addMarker(new MarkerOptions()
 			.position(PKLocation)
-			.title("公園名稱："+ppp.getPark())
-			.snippet("地點："+ppp.getLocation()+"\r\n距離："+ppp.getDistance()+"公里")
+			.title("公園名稱："+park.getPark())
+			.snippet("地點："+park.getLocation()+"\r\n距離："+park.getDistance()+"公里")
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_pin)));
 
 			// Clearing the flag lets later camera moves trigger refreshes again.
@@ -2359,12 +2359,12 @@ OnConnectionFailedListener, OnMapReadyCallback{
 		// store distances.
 		nf.setMaximumFractionDigits(1);
 		ParkArray.clear();
-		ArrayList<Park_Data_Model> ppp = pk.getNearlyPark(Lat, Lon, cLat, cLon, dbHelper);
-		for (int i = 0; i < ppp.size(); i++) {
+		ArrayList<Park_Data_Model> nearbyParks = pk.getNearlyPark(Lat, Lon, cLat, cLon, dbHelper);
+		for (int i = 0; i < nearbyParks.size(); i++) {
 			// A distance of 2360 m becomes 2.36 and formats as "2.4". Grouping commas such as
 			// "1,234.5" are stripped before parsing back to a double.
-			Park_Data_Model pdm = new Park_Data_Model(ppp.get(i).getPark(), ppp.get(i).getLocation(), ppp.get(i).getLat(), ppp.get(i).getLon(), 
-					Double.valueOf(nf.format((ppp.get(i).getDistance()/1000)).replaceAll(",", "")),ppp.get(i).getFavorite_Sort()/1000);	
+			Park_Data_Model pdm = new Park_Data_Model(nearbyParks.get(i).getPark(), nearbyParks.get(i).getLocation(), nearbyParks.get(i).getLat(), nearbyParks.get(i).getLon(), 
+					Double.valueOf(nf.format((nearbyParks.get(i).getDistance()/1000)).replaceAll(",", "")),nearbyParks.get(i).getFavorite_Sort()/1000);	
 							
 			//判斷是否有加入最愛景點
 			if(Favorite_Sorting(pdm)){
@@ -2624,11 +2624,11 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	        						mGoogleMap.clear();
 									for(int i = 0;i<ParkArray.size();i++){
 										LatLng PKLocation = new LatLng(ParkArray.get(i).getLat(),ParkArray.get(i).getLon());
-										Park_Data_Model ppp = ParkArray.get(i);
+										Park_Data_Model park = ParkArray.get(i);
 										PKMark = mGoogleMap.addMarker(new MarkerOptions()
 										.position(PKLocation)
-										.title("公園名稱："+ppp.getPark())
-										.snippet("地點："+ppp.getLocation()+"\r\n距離："+ppp.getDistance()+"公里")
+										.title("公園名稱："+park.getPark())
+										.snippet("地點："+park.getLocation()+"\r\n距離："+park.getDistance()+"公里")
 										.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_pin)));
 										if( i == 0){
 											try {

@@ -454,11 +454,11 @@ public class ListenerService extends WearableListenerService implements GoogleAp
                 public int compare(JSONObject lhs, JSONObject rhs) {
                     int compare = 0;
                     try {
-                        int lid = lhs.getInt("fav_sort");
-                        int rid = rhs.getInt("fav_sort");
+                        int lhsSort = lhs.getInt("fav_sort");
+                        int rhsSort = rhs.getInt("fav_sort");
                         // The subtraction cannot overflow, because fav_sort comes from an estimate
                         // minus 1000, a minute count or 9999.
-                        compare = lid - rid;
+                        compare = lhsSort - rhsSort;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
