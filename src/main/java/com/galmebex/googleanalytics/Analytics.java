@@ -79,12 +79,12 @@ public class Analytics {
 			
 			@Override
 			public void run() {
-				String GAid;
+				String advertisingId;
 				try {
-					GAid = AdvertisingIdClient.getAdvertisingIdInfo(mContext).getId();
+					advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(mContext).getId();
 					
 					// 如果上述工作成功, 再建立 tracker 呼叫 enableAdvertisingIdCollection(true) 即可
-			    	if(GAid != null){
+			    	if(advertisingId != null){
 			    		Tracker t;
 			    		t = GoogleAnalytics.getInstance(mContext).newTracker(new Analytics().ID);
 			    	    // enable Google Analytics Advertising Id Collection

@@ -291,7 +291,6 @@ public class MRT_Calc {
 
         // This is the haversine great-circle distance on a sphere with a radius of 6371 km. For
         // example, 0.001° of latitude gives 6371000 × 0.001 × π/180 ≈ 111.2 m.
-        double _EARTH_RADIUS = EARTH_RADIUS;
         // 換算弧度
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
@@ -300,10 +299,10 @@ public class MRT_Calc {
                 * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         // The angle is taken with atan2 rather than asin, which stays within range when rounding
         // pushes a slightly above 1.
-        double minus = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        double centralAngle = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
         // 回傳距離(單位:公尺)
-        double dist = (_EARTH_RADIUS * minus) * 1000;
+        double dist = (EARTH_RADIUS * centralAngle) * 1000;
         // The value is narrowed to float, so it keeps only about 7 significant digits. At 10 km
         // that is still below 1 mm.
         Float f = new Float(dist);

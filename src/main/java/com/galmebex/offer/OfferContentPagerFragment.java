@@ -43,10 +43,10 @@ public class OfferContentPagerFragment extends Fragment {
      * position is this picture's index in img_list, so the full-screen viewer can open on the same
      * picture.
      */
-    public static OfferContentPagerFragment newInstance(String imimage, int position, ArrayList<ValidOffer.ImageURLList> img_list) {
+    public static OfferContentPagerFragment newInstance(String imageUrl, int position, ArrayList<ValidOffer.ImageURLList> img_list) {
         OfferContentPagerFragment offerContentPager = new OfferContentPagerFragment();
         Bundle args = new Bundle(2);
-        args.putString("IMAGE", imimage);
+        args.putString("IMAGE", imageUrl);
         args.putInt("position", position);
         args.putSerializable("img_list", img_list);
         offerContentPager.setArguments(args);

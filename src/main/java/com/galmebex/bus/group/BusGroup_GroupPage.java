@@ -341,9 +341,9 @@ public class BusGroup_GroupPage extends FragmentActivity {
 	class getGroup_task extends AsyncTask<Void, Void, JSONArray>{
 		boolean firstIn=false;
 		boolean group_edit=false;
-		public getGroup_task(boolean f,boolean ge){
-			firstIn=f;
-			group_edit=ge;
+		public getGroup_task(boolean firstIn,boolean group_edit){
+			this.firstIn=firstIn;
+			this.group_edit=group_edit;
 		}
 		@Override
 		protected void onPreExecute() {
