@@ -881,7 +881,6 @@ public class BusPage extends FragmentActivity implements
 
 				@Override
 				public boolean onMarkerClick(Marker marker) {
-					boolean rn;
 					if (Down_Image.getVisibility()==View.VISIBLE){
 						marker.showInfoWindow();
 						if (viewPager != null && BusStopURLList !=null ){
@@ -893,11 +892,10 @@ public class BusPage extends FragmentActivity implements
 				                                                         marker.getPosition().longitude));
 						mGoogleMap.moveCamera(center);
 						mGoogleMap.animateCamera(center);
-						rn = true;
+						return true;
 					} else {
-						rn = false;
+						return false;
 					}
-					return rn;
 				}
 	        });
 			// Ignores camera moves until a real fix has replaced the default coordinates; a move

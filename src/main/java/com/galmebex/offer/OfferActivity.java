@@ -231,7 +231,7 @@ public class OfferActivity extends FragmentActivity implements OfferLoadHelper.O
         // The back stack count comes from the same manager as fragmentManager, since init()
         // assigned it from getSupportFragmentManager().
         int stackHeight = getSupportFragmentManager().getBackStackEntryCount();
-        Fragment f = (Fragment)fragmentManager.findFragmentById(R.id.activity_offer_main_fragment);
+        Fragment f = fragmentManager.findFragmentById(R.id.activity_offer_main_fragment);
         // With an empty back stack this goes back to MainActivity and also runs default back
         // handling, which finishes this activity.
         if (stackHeight > 0) {
@@ -269,7 +269,7 @@ public class OfferActivity extends FragmentActivity implements OfferLoadHelper.O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        Fragment f = (Fragment)fragmentManager.findFragmentById(R.id.activity_offer_main_fragment);
+        Fragment f = fragmentManager.findFragmentById(R.id.activity_offer_main_fragment);
 
         if (f instanceof OfferScanQRcodeFragment) {
             // The event is also passed to the default handling afterwards, since the return value
@@ -295,7 +295,7 @@ public class OfferActivity extends FragmentActivity implements OfferLoadHelper.O
                 // opens MainActivity without finishing this one.
                 case R.id.activity_offer_toolbar_backBtn:
                     int stackHeight = getSupportFragmentManager().getBackStackEntryCount();
-                    Fragment f = (Fragment) fragmentManager.findFragmentById(R.id.activity_offer_main_fragment);
+                    Fragment f = fragmentManager.findFragmentById(R.id.activity_offer_main_fragment);
                     if (stackHeight > 0) {
 
                         if (f instanceof OfferContentFragment) {

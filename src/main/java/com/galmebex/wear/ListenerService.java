@@ -438,8 +438,7 @@ public class ListenerService extends WearableListenerService implements GoogleAp
         public String BitMapToString(Bitmap bitmap){
             ByteArrayOutputStream baos  = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
-            String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-            return temp;
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         }
 
         public JSONArray sortJsonArray(JSONArray array) throws JSONException {
@@ -543,8 +542,7 @@ public class ListenerService extends WearableListenerService implements GoogleAp
         public String BitMapToString(Bitmap bitmap){
             ByteArrayOutputStream baos  = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
-            String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-            return temp;
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         }
     }
 
