@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S10 公告頁：載入公告網址；公告頁的「下次再說」連結記下選擇並關閉，其他連結開商店頁 */
+/** 公告頁：載入公告網址；公告頁的「下次再說」連結記下選擇並關閉，其他連結開商店頁 */
 @RunWith(RobolectricTestRunner.class)
 public class AppAnnounceTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 公車頁開啟時檢查 Traffic_stop 版本，下載新的 bus.db 取代舊的 (B7) */
+/** 公車頁開啟時檢查 Traffic_stop 版本，下載新的 bus.db 取代舊的 */
 @RunWith(RobolectricTestRunner.class)
 public class BusDbUpdateTest {
 

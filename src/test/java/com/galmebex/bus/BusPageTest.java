@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** 等公車 (B1)、查路線→路線表 (B2, B4)、找班次 (B3)，皆從首頁的公車入口進入。 */
+/** 等公車、查路線→路線表、找班次，皆從首頁的公車入口進入。 */
 @RunWith(RobolectricTestRunner.class)
 public class BusPageTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C1-C3: 找車位 (位置在臺北車站附近，剩餘車位來自後端替身)、停車場資訊、我的最愛 */
+/** 找車位 (位置在臺北車站附近，剩餘車位來自後端替身)、停車場資訊、我的最愛 */
 @RunWith(RobolectricTestRunner.class)
 public class CarParkingTest {
 
@@ -58,7 +58,7 @@ public class CarParkingTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** C1 附近停車場依距離排列，列表與地圖顯示即時剩餘車位；大型車停車場 (-6) 不列出 */
+	/** 附近停車場依距離排列，列表與地圖顯示即時剩餘車位；大型車停車場 (-6) 不列出 */
 	@Test
 	public void nearbyLotsWithFreeSpaces() throws Exception {
 		CarParking_Page page = openPage();
@@ -86,7 +86,7 @@ public class CarParkingTest {
 		assertEquals("0350台", row(list, 0, R.id.CarParking_Number));
 	}
 
-	/** C1 不允許定位：地圖仍在預設座標 (臺北車站) 標出附近停車場 */
+	/** 不允許定位：地圖仍在預設座標 (臺北車站) 標出附近停車場 */
 	@Test
 	public void lotsOnTheMapWithoutLocationPermission() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -97,7 +97,7 @@ public class CarParkingTest {
 		assertEquals(5, map[0].markers.size());
 	}
 
-	/** C1 裝置在板橋 (離預設座標很遠)：第一次定位時預設座標的查詢還在跑，列表仍換成板橋的停車場，距離由裝置算 */
+	/** 裝置在板橋 (離預設座標很遠)：第一次定位時預設座標的查詢還在跑，列表仍換成板橋的停車場，距離由裝置算 */
 	@Test
 	public void lotsAroundTheDeviceInBanqiao() throws Exception {
 		locateAt(banqiao());
@@ -108,7 +108,7 @@ public class CarParkingTest {
 		assertEquals("0210台", row(list, 0, R.id.CarParking_Number));
 	}
 
-	/** C2 點選停車場開啟停車場資訊 */
+	/** 點選停車場開啟停車場資訊 */
 	@Test
 	public void lotOpensItsDetails() throws Exception {
 		CarParking_Page page = openPage();
@@ -125,7 +125,7 @@ public class CarParkingTest {
 				((TextView) content.findViewById(R.id.carparking_content_total)).getText().toString());
 	}
 
-	/** C3 按愛心後，我的最愛列出該停車場 */
+	/** 按愛心後，我的最愛列出該停車場 */
 	@Test
 	public void heartShowsOnLovePage() throws Exception {
 		CarParking_Page page = openPage();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** C4 邊緣面板：面板更新 -> 鬧鐘啟動 Cocktail_Service，依 Cocktail_Setting 選的模式畫公車 / YouBike / 停車場 */
+/** 邊緣面板：面板更新 -> 鬧鐘啟動 Cocktail_Service，依 Cocktail_Setting 選的模式畫公車 / YouBike / 停車場 */
 @RunWith(RobolectricTestRunner.class)
 public class CocktailTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** S12 廣告設定：MainActivity 下載 DFP 設定 (udnDfp.json)，設定允許時各頁的 DFP 橫幅會載入，關掉時不載入 */
+/** 廣告設定：MainActivity 下載 DFP 設定 (udnDfp.json)，設定允許時各頁的 DFP 橫幅會載入，關掉時不載入 */
 @RunWith(RobolectricTestRunner.class)
 public class DfpTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class HsrTest {
 
-	/** H1 + H2: 台北 → 台中 from 08:00 lists the trains of the backend's timetable; a heart keeps one. */
+	/** 台北 → 台中 from 08:00 lists the trains of the backend's timetable; a heart keeps one. */
 	@Test
 	public void searchListsTrainsBetweenTwoStationsFromATimeOfDay() {
 		HSRPage page = Robolectric.buildActivity(HSRPage.class, MrtTest.fromHome(R.id.home_hsr)).setup().get();
@@ -93,7 +93,7 @@ public class HsrTest {
 		assertEquals("HSR", favourites.getStringExtra("from_Type"));
 	}
 
-	/** H1: 離線且尚無時刻表時，由 hsr_defaultData 的北上、南下兩檔載入 */
+	/** 離線且尚無時刻表時，由 hsr_defaultData 的北上、南下兩檔載入 */
 	@Test
 	public void offlineTimetableComesFromTheBundledFiles() {
 		Application app = RuntimeEnvironment.getApplication();

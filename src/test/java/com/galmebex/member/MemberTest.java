@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
-/** S7 會員登入 (會員帳號、Google、Facebook) 由首頁的「會員登入」開始，經會員伺服器 (後端替身) 存好會員，抽屜顯示會員 */
+/** 會員登入 (會員帳號、Google、Facebook) 由首頁的「會員登入」開始，經會員伺服器 (後端替身) 存好會員，抽屜顯示會員 */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
 
@@ -174,7 +174,7 @@ public class MemberTest {
 		assertTrue(new File(main.getFilesDir(), "userdata/userimg.png").length() > 0);
 	}
 
-	/** S8 會員開著收藏同步時，按愛心的停車場送到會員伺服器；在設定關掉同步後，取消愛心不再送出 */
+	/** 會員開著收藏同步時，按愛心的停車場送到會員伺服器；在設定關掉同步後，取消愛心不再送出 */
 	@Test
 	public void heartIsSyncedOnlyWhileSyncIsOn() throws Exception {
 		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

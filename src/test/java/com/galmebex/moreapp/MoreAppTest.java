@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** S9 更多APP (由首頁「更多應用」開啟)：APP 列表來自 MoreAPP_xml 與開發者頁面的價格；S12 開頁時記錄 GA 與 Kinesis 行為 */
+/** 更多APP (由首頁「更多應用」開啟)：APP 列表來自 MoreAPP_xml 與開發者頁面的價格；開頁時記錄 GA 與 Kinesis 行為 */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppTest {
 

@@ -52,7 +52,7 @@ public class MrtTest {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
-	/** M1 + M2: 定位得到起站，地圖點選迄站，查詢路線顯示時間與票價 */
+	/** 定位得到起站，地圖點選迄站，查詢路線顯示時間與票價 */
 	@Test
 	public void mapPicksStartAndEndAndRoutePageShowsTimeAndFares() {
 		mrt_mainpage map = openMap();
@@ -79,7 +79,7 @@ public class MrtTest {
 		assertEquals("西門", text(rows.getChildAt(1), R.id.end_title));
 	}
 
-	/** M3: 起站的車站頁，周邊景點與服務資訊兩頁 */
+	/** 起站的車站頁，周邊景點與服務資訊兩頁 */
 	@Test
 	public void stationPageShowsSpotsAndServices() {
 		mrt_mainpage map = openMap();
@@ -101,7 +101,7 @@ public class MrtTest {
 		assertTrue(text(services.getChildView(2, 0, true, null, pager), R.id.mrt_description_expandablelistview_content_textview).startsWith("首班車"));
 	}
 
-	/** M4: 離線且尚無資料時，由 mrt_defaultData.json 載入 */
+	/** 離線且尚無資料時，由 mrt_defaultData.json 載入 */
 	@Test
 	public void offlineMapLoadsTheBundledStationData() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

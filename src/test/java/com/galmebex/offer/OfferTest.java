@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** O1: home -> offer list (GetValidDiscountList.do) -> detail, unread mark, redeem page; push opens one offer. */
+/** home -> offer list (GetValidDiscountList.do) -> detail, unread mark, redeem page; push opens one offer. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** S11 推播：MainActivity 向 GCM 註冊並把 registration id 送到 AWS 推播伺服器；收到推播時發出通知，點通知開啟 APP */
+/** 推播：MainActivity 向 GCM 註冊並把 registration id 送到 AWS 推播伺服器；收到推播時發出通知，點通知開啟 APP */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

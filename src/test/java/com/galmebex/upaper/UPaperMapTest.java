@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UPaperMapTest {
 
-	/** N1 地圖頁：新聞地點以標記顯示，標題為新聞標題 */
+	/** 地圖頁：新聞地點以標記顯示，標題為新聞標題 */
 	@Test
 	public void mapPageMarksTheNewsPlace() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UPaper_MapPage.class)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** N1: home -> news list (UPaper_Channels) -> article (UPaper_Channels_Content) -> share, photos, links. */
+/** home -> news list (UPaper_Channels) -> article (UPaper_Channels_Content) -> share, photos, links. */
 @RunWith(RobolectricTestRunner.class)
 public class UPaperTest {
 

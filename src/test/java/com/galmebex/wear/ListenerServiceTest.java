@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** 手錶的三種訊息 (B6)：附近 YouBike、附近公車站、某站的到站時間 */
+/** 手錶的三種訊息：附近 YouBike、附近公車站、某站的到站時間 */
 @RunWith(RobolectricTestRunner.class)
 public class ListenerServiceTest {
 

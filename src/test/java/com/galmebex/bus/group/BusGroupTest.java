@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** 等公車列表的愛心 → 加入群組對話框 → 我的最愛群組頁 (B5) */
+/** 等公車列表的愛心 → 加入群組對話框 → 我的最愛群組頁 */
 @RunWith(RobolectricTestRunner.class)
 public class BusGroupTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 抽屜的頁面：S3 設定、S4 資訊來源、S5 關於我們 */
+/** 抽屜的頁面：設定、資訊來源、關於我們 */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerPagesTest {
 
@@ -40,7 +40,7 @@ public class DrawerPagesTest {
 		return main;
 	}
 
-	/** S3 訪客不能開收藏同步；語言選英文後，下次啟動套用 */
+	/** 訪客不能開收藏同步；語言選英文後，下次啟動套用 */
 	@Test
 	public void settingsSyncIsForMembersAndLanguageIsKept() {
 		MainActivity main = openDrawerItem(1);
@@ -66,7 +66,7 @@ public class DrawerPagesTest {
 		assertEquals(Arrays.asList("Home", "Settings", "Sources", "Share app", "About us"), rows);
 	}
 
-	/** S4 點電話撥號、點信箱寫信 */
+	/** 點電話撥號、點信箱寫信 */
 	@Test
 	public void sourcesDialOrMail() {
 		MainActivity main = openDrawerItem(2);
@@ -80,7 +80,7 @@ public class DrawerPagesTest {
 		assertEquals("mailto:service@youbike.com.tw", mail.getDataString());
 	}
 
-	/** S5 版本、服務條款頁、意見回饋信、連點圖示關掉廣告 */
+	/** 版本、服務條款頁、意見回饋信、連點圖示關掉廣告 */
 	@Test
 	public void aboutShowsVersionPagesMailAndAdsSwitch() {
 		MainActivity main = openDrawerItem(4);
