@@ -158,7 +158,7 @@ public class ListenerService extends WearableListenerService implements GoogleAp
      * Fills dataList with at most 10 stations; the distance is always the fixed string "0.5" and
      * img is empty.
      */
-    private class AsyncTaskTest extends AsyncTask<String, Void, String>
+    private class NearbyUbikeTask extends AsyncTask<String, Void, String>
     {
         @Override
         protected void onPreExecute(){

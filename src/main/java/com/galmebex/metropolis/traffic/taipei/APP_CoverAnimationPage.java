@@ -41,8 +41,8 @@ public class APP_CoverAnimationPage extends Activity{
 		setContentView(R.layout.app_coveranimationpage);
         
 		settings_APPOpen = getSharedPreferences(APP_NumOfOpen, 0);
-		STask sTask = new STask(this);
-		sTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		FavoriteSyncTask favoriteSyncTask = new FavoriteSyncTask(this);
+		favoriteSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		//读取APP开启次数
 		settings = getSharedPreferences(APP_NumOfOpen, 0);
@@ -108,11 +108,11 @@ public class APP_CoverAnimationPage extends Activity{
 		    }
 		};
 		
-	class STask extends AsyncTask<String, Void, String> {
+	class FavoriteSyncTask extends AsyncTask<String, Void, String> {
 		Context mContext;
 		private String result_Get = "";
 			  
-		STask(Context context) {
+		FavoriteSyncTask(Context context) {
 				mContext = context;
 			}
 			  
