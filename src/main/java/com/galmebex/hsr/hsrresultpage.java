@@ -187,7 +187,7 @@ public class hsrresultpage extends FragmentActivity {
     	{
     		// Runs a full scan of the favorites table for each result row, so the cost is rows
     		// times favorites.
-    		if(Favorite_Sorting(HSR_Array.get(i)))
+    		if(isFavorite(HSR_Array.get(i)))
     			HSR_Array.get(i).Favorite_Sort = 0;      		
     		else
     			HSR_Array.get(i).Favorite_Sort = 1;     		
@@ -196,7 +196,7 @@ public class hsrresultpage extends FragmentActivity {
     }
     
     
-    public Boolean Favorite_Sorting(Object o)
+    public Boolean isFavorite(Object o)
     {
     	Cursor cursor = null;
     	HSR_Model hsr_obj;

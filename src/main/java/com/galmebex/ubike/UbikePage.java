@@ -2367,7 +2367,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 					Double.valueOf(nf.format((nearbyParks.get(i).getDistance()/1000)).replaceAll(",", "")),nearbyParks.get(i).getFavorite_Sort()/1000);	
 							
 			//判斷是否有加入最愛景點
-			if(Favorite_Sorting(pdm)){
+			if(isFavorite(pdm)){
 				pdm.Favorite_Sort = -100000.0+pdm.getFavorite_Sort();
 			}else{
 				pdm.Favorite_Sort = pdm.getFavorite_Sort();
@@ -2530,7 +2530,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 				        	 for(int i = 0 ;i < result.size() ;i++){				        	
 				 			   // Favourites get -100000 + distance: a favourite 800 m away gets
 				 			   // -99200 and sorts ahead of a non-favourite 300 m away at 300.
-				 			   if(Favorite_Sorting(result.get(i))==true){
+				 			   if(isFavorite(result.get(i))==true){
 									result.get(i).Favorite_Sort = -100000.0 + result.get(i).getDistance();
 								}else{
 									result.get(i).Favorite_Sort = result.get(i).getDistance();
@@ -2728,7 +2728,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 		return false;
 	}
 	
-	public Boolean Favorite_Sorting(Object o){
+	public Boolean isFavorite(Object o){
 		try {
 			//取得Favorite list
 			Cursor cursor = fsq.getFavoriteAll();
