@@ -664,27 +664,27 @@ public class MRT_StationPage extends FragmentActivity implements  LocationListen
 
     // latitude offset added to the camera center for the given zoom level
     public float markermove(float zoom){
-        double distance_x;
+        double latOffset;
         float x = 0.00076923077f;
 
         // The bands are checked from the highest zoom down, so each zoom value lands in the first
         // band it reaches. The pieces do not join exactly at their edges: at 17.1 the upper
         // formula gives about 0.000385, while the next one down gives about 0.000385 as well.
         if( zoom>=17.1){
-            distance_x=0.001-x*(zoom-16.3);
+            latOffset=0.001-x*(zoom-16.3);
         }else  if( zoom>=16.3){
-            distance_x=0.002-x*(zoom-15);
+            latOffset=0.002-x*(zoom-15);
         }else  if( zoom>=15){
-            distance_x=0.002;
+            latOffset=0.002;
         }else  if( zoom>=13.7){
-            distance_x=0.002+x*(zoom-13.7)*1.2;
+            latOffset=0.002+x*(zoom-13.7)*1.2;
         }else  if( zoom>=12.4){
-            distance_x=0.002+x*(zoom-12.4)*1.5;
+            latOffset=0.002+x*(zoom-12.4)*1.5;
         }else{
-            distance_x=0.006;
+            latOffset=0.006;
         }
 
-        return (float)distance_x;
+        return (float)latOffset;
     }
 
     public void setScenicMarker(JSONArray scenic_list) throws JSONException{

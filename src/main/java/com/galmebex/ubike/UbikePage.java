@@ -154,8 +154,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	 */
 	int View_Status = 0;
 	Marker PKMark;
-	LinearLayout tl;
-	RelativeLayout ll,mll,fl,actionbar_layout,attention_layout,bike_startRecorder_layout;
+	LinearLayout timeLayout;
+	RelativeLayout mapLayout,mapListLayout,listLayout,actionbar_layout,attention_layout,bike_startRecorder_layout;
 	FrameLayout bike_linearlayout;    
 	PublisherAdView ubike_attention_adView,ubike_time_adView;//廣告
 	LinearLayout ubike_time_adView_layout;//廣告
@@ -484,10 +484,10 @@ OnConnectionFailedListener, OnMapReadyCallback{
 		icon_mylove = (ImageView) findViewById(R.id.icon_mylove);
 		bg_shadowup = (ImageView) findViewById(R.id.bg_shadowup);
 		bg_shadowdown = (ImageView) findViewById(R.id.bg_shadowdown);
-		ll = (RelativeLayout) findViewById(R.id.map_layout);
-		mll = (RelativeLayout) findViewById(R.id.maplist_layout);
-		tl = (LinearLayout) findViewById(R.id.time_layout);
-		fl = (RelativeLayout) findViewById(R.id.ubikeListFrameLayout); // 自行車表格
+		mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
+		mapListLayout = (RelativeLayout) findViewById(R.id.maplist_layout);
+		timeLayout = (LinearLayout) findViewById(R.id.time_layout);
+		listLayout = (RelativeLayout) findViewById(R.id.ubikeListFrameLayout); // 自行車表格
 		bike_linearlayout = (FrameLayout)findViewById(R.id.bike_linearlayout);
 		ubikepage_locationText = (TextView)findViewById(R.id.ubikepage_locationText);
 
@@ -507,8 +507,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 		// Starts the counter text at "1", matching the initial value of timer.
 		UpdateTime.setText(getResources().getString(R.string.Sec_updateText, "1"));
 
-		mll.setVisibility(View.VISIBLE);
-		tl.setVisibility(View.GONE);
+		mapListLayout.setVisibility(View.VISIBLE);
+		timeLayout.setVisibility(View.GONE);
 
 		Ubike_listView = (ListView)this.findViewById(R.id.ubike_listView);//ubike_listView
 		Park_listView = (ListView)this.findViewById(R.id.park_listView);
@@ -557,34 +557,34 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							bike_centerbar
 							.animate()
 							.translationYBy(
-									-ll.getHeight()
+									-mapLayout.getHeight()
 											+ actionbar_layout.getHeight() - 2)
 							.setDuration(700);
 					Up_Image
 					.animate()
 					.translationYBy(
-							-ll.getHeight()
+							-mapLayout.getHeight()
 							+ actionbar_layout.getHeight() - 2)
 					.setDuration(700);
 							UpdateTime
 									.animate()
 									.translationYBy(
-											-ll.getHeight()
+											-mapLayout.getHeight()
 													+ actionbar_layout.getHeight() - 2)
 									.setDuration(700);
 							Down_Image
 									.animate()
 									.translationYBy(
-											-ll.getHeight()
+											-mapLayout.getHeight()
 													+ actionbar_layout.getHeight() - 2)
 									.setDuration(700);
 
 							// The list container is enlarged to twice the screen height while it
 							// slides; onAnimationEnd sets it back to bike_linearlayout's height.
-							mll.getLayoutParams().height = dm.heightPixels * 2;
+							mapListLayout.getLayoutParams().height = dm.heightPixels * 2;
 							// 列表上移至Actionbar下方
 							Animation animation_Up_UpListview = new TranslateAnimation(
-									0, 0, 0, -ll.getHeight()
+									0, 0, 0, -mapLayout.getHeight()
 											+ actionbar_layout.getHeight() - 2);
 							// A TranslateAnimation only moves the drawing, so fillAfter holds the
 							// last frame until onAnimationEnd sets real margins. This one lasts
@@ -595,7 +595,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							animation_Up_UpListview.setAnimationListener(new AnimationListener() {
 														@Override
 														public void onAnimationStart(Animation animation) {
-															// At the start, fl is pinned by layout to just under
+															// At the start, listLayout is pinned by layout to just under
 															// the map and bar (top margin = map height + bar
 															// height - 2), so the animation starts from where it
 															// is drawn.
@@ -605,8 +605,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 															layout_description
 																	.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 															layout_description.setMargins(
-																	0,ll.getHeight()+ bike_centerbar.getHeight() - 2, 0, 0);
-															fl.setLayoutParams(layout_description);
+																	0,mapLayout.getHeight()+ bike_centerbar.getHeight() - 2, 0, 0);
+															listLayout.setLayoutParams(layout_description);
 														}
 				
 														@Override
@@ -639,15 +639,15 @@ OnConnectionFailedListener, OnMapReadyCallback{
 																							.getHeight()
 																					- 4, 0,
 																			0);
-															fl.setLayoutParams(layout_description);
+															listLayout.setLayoutParams(layout_description);
 															// Shrinks the list container from the temporary
 															// double height to the height of bike_linearlayout.
-															mll.getLayoutParams().height = bike_linearlayout.getHeight();
+															mapListLayout.getLayoutParams().height = bike_linearlayout.getHeight();
 														// 改變 Status
 														    View_Status = 1;
 														}									
 													});
-										fl.startAnimation(animation_Up_UpListview);
+										listLayout.startAnimation(animation_Up_UpListview);
 				
 										// A list-mode event is sent only for tabs 0, 2 and 3; the
 										// reminder and notices tabs send nothing here.
@@ -688,7 +688,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 										// Thin shadow: densityDpi 480 gives 3 px.
 										bg_shadowdown.getLayoutParams().height = (dm.densityDpi / 160) * 1;
 										Animation animation_Up_RemoveListview = new TranslateAnimation(
-												0, 0, 0, -fl.getHeight());
+												0, 0, 0, -listLayout.getHeight());
 										animation_Up_RemoveListview
 												.setDuration(700);
 										animation_Up_RemoveListview
@@ -712,13 +712,13 @@ OnConnectionFailedListener, OnMapReadyCallback{
 														// 396 px.
 														int tabletSize = getResources().getInteger(R.integer.tablet_size);
 														if( tabletSize == 10){
-															ll.getLayoutParams().height  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 398, getResources().getDisplayMetrics());
+															mapLayout.getLayoutParams().height  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 398, getResources().getDisplayMetrics());
 														}else if(tabletSize == 7){
-															ll.getLayoutParams().height  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 298, getResources().getDisplayMetrics());
+															mapLayout.getLayoutParams().height  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 298, getResources().getDisplayMetrics());
 														}else{
-															ll.getLayoutParams().height  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 198, getResources().getDisplayMetrics());
+															mapLayout.getLayoutParams().height  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 198, getResources().getDisplayMetrics());
 														}
-														ll.requestLayout();
+														mapLayout.requestLayout();
 														// 改變 Status 
 
 														View_Status = 0;
@@ -726,26 +726,26 @@ OnConnectionFailedListener, OnMapReadyCallback{
 												});
 										// The map moves by a TranslateAnimation, while the bar,
 										// list, arrows and UpdateTime move by property animations
-										// over the same -fl height and 700 ms, so they stay in
+										// over the same -listLayout height and 700 ms, so they stay in
 										// step.
-										ll.startAnimation(animation_Up_RemoveListview);
+										mapLayout.startAnimation(animation_Up_RemoveListview);
 			
 										bike_centerbar
 												.animate()
-												.translationYBy(-fl.getHeight())
+												.translationYBy(-listLayout.getHeight())
 												.setDuration(700);
-										fl.animate()
-												.translationYBy(-fl.getHeight())
+										listLayout.animate()
+												.translationYBy(-listLayout.getHeight())
 												.setDuration(700);
 										Up_Image.animate()
-												.translationYBy(-fl.getHeight())
+												.translationYBy(-listLayout.getHeight())
 												.setDuration(700);
 
 										UpdateTime.animate()
-												.translationYBy(-fl.getHeight())
+												.translationYBy(-listLayout.getHeight())
 												.setDuration(700);
 										Down_Image.animate()
-												.translationYBy(-fl.getHeight())
+												.translationYBy(-listLayout.getHeight())
 												.setDuration(700);
 										// The down arrow reappears because the split view can
 										// expand the map again.
@@ -789,8 +789,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							// to bike_linearlayout's height minus the bar. Then every piece slides
 							// down by the list height, so the map ends up filling the area while
 							// the list moves out below.
-							ll.setY(-fl.getHeight());
-								ll.getLayoutParams().height  =  bike_linearlayout .getHeight()
+							mapLayout.setY(-listLayout.getHeight());
+								mapLayout.getLayoutParams().height  =  bike_linearlayout .getHeight()
 		                        - bike_centerbar.getHeight() ;
 					
 							// A zero-distance animation on Down_Image serves only as a 700 ms
@@ -809,7 +809,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 											Down_Image
 													.animate()
 													.translationYBy(
-															fl.getHeight())
+															listLayout.getHeight())
 													.setDuration(700);
 										}
 
@@ -828,26 +828,26 @@ OnConnectionFailedListener, OnMapReadyCallback{
 											Down_Image.setVisibility(View.INVISIBLE);	
 											// 改變 Status
 											View_Status = 1;
-											ll.requestLayout();
+											mapLayout.requestLayout();
 										}
 									});							
 							Down_Image.startAnimation(animation_down_ShowListview);
 
-							ll.animate()
-									.translationYBy(fl.getHeight())
+							mapLayout.animate()
+									.translationYBy(listLayout.getHeight())
 									.setDuration(700);
 
 							bike_centerbar.animate()
-									.translationYBy(fl.getHeight())
+									.translationYBy(listLayout.getHeight())
 									.setDuration(700);
-							fl.animate()
-									.translationYBy(fl.getHeight())
+							listLayout.animate()
+									.translationYBy(listLayout.getHeight())
 									.setDuration(700);
 							Up_Image.animate()
-									.translationYBy(fl.getHeight())
+									.translationYBy(listLayout.getHeight())
 									.setDuration(700);
 							UpdateTime.animate()
-									.translationYBy(fl.getHeight())
+									.translationYBy(listLayout.getHeight())
 									.setDuration(700);
 
 							// A map-mode event is sent only for tabs 0, 2 and 3.
@@ -886,22 +886,22 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			
 								// 下移動畫效果
 								bike_centerbar.animate()
-										.translationYBy( ll.getHeight()
+										.translationYBy( mapLayout.getHeight()
                                                        - actionbar_layout.getHeight() + 2).setDuration(700);
 								Up_Image.animate()
-										.translationYBy( ll.getHeight()
+										.translationYBy( mapLayout.getHeight()
                                                        - actionbar_layout.getHeight() + 2).setDuration(700);
 								UpdateTime.animate()
-										.translationYBy( ll.getHeight()
+										.translationYBy( mapLayout.getHeight()
                                                        - actionbar_layout.getHeight() + 2).setDuration(700);
 								Down_Image.animate()
-										.translationYBy( ll.getHeight()
+										.translationYBy( mapLayout.getHeight()
                                                        - actionbar_layout.getHeight() + 2).setDuration(700);
 			
 								// The list, bar, arrows and UpdateTime all move down by map height
 								// - action bar height + 2, the reverse of the expansion: +448 px
 								// in the earlier example.
-								Animation animationUpListView = new TranslateAnimation(0, 0, 0, ll.getHeight()
+								Animation animationUpListView = new TranslateAnimation(0, 0, 0, mapLayout.getHeight()
 									                                               - actionbar_layout.getHeight() + 2);
 								animationUpListView.setDuration(700);
 								animationUpListView.setFillAfter(true);
@@ -917,7 +917,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 				
 															@Override
 															public void onAnimationEnd(Animation animation) {
-																// The end callback sets fl's margin back to map
+																// The end callback sets listLayout's margin back to map
 																// height + bar height - 2, the same rule as the
 																// split layout, then marks state 0.
 																animationUpListView.setFillAfter(false);
@@ -928,14 +928,14 @@ OnConnectionFailedListener, OnMapReadyCallback{
 																		.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 																layout_description.setMargins(
 																		0,
-																		ll.getHeight()+ bike_centerbar.getHeight() - 2, 0, 0);
-																fl.setLayoutParams(layout_description);													
+																		mapLayout.getHeight()+ bike_centerbar.getHeight() - 2, 0, 0);
+																listLayout.setLayoutParams(layout_description);													
 																// 改變 Status
 															    View_Status = 0;
-																fl.invalidate();
+																listLayout.invalidate();
 															}
 														});
-								fl.startAnimation(animationUpListView);
+								listLayout.startAnimation(animationUpListView);
 			
 								// The up arrow is shown again because the list can be expanded
 								// once more.
@@ -975,7 +975,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 						
 				// icon_back => 返回按鈕 icon_reload => 重整按鈕 icon_mylove => 最愛按鈕
 				mTabHost.setOnTabChangedListener(new OnTabChangeListener() {
-					// Each case sends a page view, then shows one of mll (map and list), tl
+					// Each case sends a page view, then shows one of mapListLayout (map and list), timeLayout
 					// (reminder) or attention_layout, and sets the action bar title and buttons.
 					@Override
 					public void onTabChanged(String tabId) {
@@ -985,8 +985,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							ga.GoogleAnalytics_send(UbikePage.this, "/騎單車/YouBike/主頁", null,
 									null,null,0);
 							// 顯示TAB內容
-							mll.setVisibility(View.VISIBLE);
-							tl.setVisibility(View.GONE);
+							mapListLayout.setVisibility(View.VISIBLE);
+							timeLayout.setVisibility(View.GONE);
 							// 顯示reload,mylove按鈕
 							icon_reload.setVisibility(View.VISIBLE);
 							icon_mylove.setVisibility(View.VISIBLE);
@@ -1035,8 +1035,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							// px.
 							bg_shadowup.getLayoutParams().height = (dm.densityDpi / 160) * 1;
 							bg_shadowdown.getLayoutParams().height = (dm.densityDpi / 160) * 1;
-							mll.setVisibility(View.GONE);
-							tl.setVisibility(View.VISIBLE);
+							mapListLayout.setVisibility(View.GONE);
+							timeLayout.setVisibility(View.VISIBLE);
 							attention_layout.setVisibility( View.INVISIBLE);
 							// 清空更新時間TextView
 							UpdateTime.setText("");
@@ -1059,8 +1059,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							// Actionbar 名稱
 							actionbar_title.setText("河濱吹風");
 							
-							mll.setVisibility(View.VISIBLE);
-							tl.setVisibility(View.GONE);
+							mapListLayout.setVisibility(View.VISIBLE);
+							timeLayout.setVisibility(View.GONE);
 							Ubike_listView.setVisibility(View.INVISIBLE);
 							Park_listView.setVisibility(View.VISIBLE);
 							ConvenienceStore_listView.setVisibility(View.INVISIBLE);
@@ -1123,8 +1123,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							icon_mylove.setVisibility(View.VISIBLE);
 							// Actionbar 名稱
 							actionbar_title.setText("多多喝水");
-							mll.setVisibility(View.VISIBLE);
-							tl.setVisibility(View.GONE);
+							mapListLayout.setVisibility(View.VISIBLE);
+							timeLayout.setVisibility(View.GONE);
 							Ubike_listView.setVisibility(View.INVISIBLE);
 							Park_listView.setVisibility(View.INVISIBLE);
 							attention_layout.setVisibility( View.INVISIBLE);
@@ -1164,8 +1164,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 							// attention_layout filled by getAttentionTask.
 							bg_shadowup.getLayoutParams().height = (dm.densityDpi / 160) * 1;
 							bg_shadowdown.getLayoutParams().height = (dm.densityDpi / 160) * 1;
-							mll.setVisibility(View.GONE);
-							tl.setVisibility(View.GONE);
+							mapListLayout.setVisibility(View.GONE);
+							timeLayout.setVisibility(View.GONE);
 							attention_layout.setVisibility( View.VISIBLE);
 						}
 					}
