@@ -115,8 +115,9 @@ public class CheckUpdate {
 	            			{"捷運站","景點名稱","景點位址","聯絡電話","交通資訊","開放時間","景點介紹","最新活動","經緯度"},
 	            			{"MRT_Name","Latitude","Longitude","xAxis","yAxis","toiletsIn","toiletsOut","bikeOnWorkingdays","bikeOnHolidays"}};
 	            	for(int i=0;i<jsonResponse.length() && i<keys.length;i++){
-	            		for(int j=0;j<jsonResponse.getJSONArray(i).length();j++){
-	            			for(String key : keys[i]) jsonResponse.getJSONArray(i).getJSONObject(j).getString(key);
+	            		JSONArray rows = jsonResponse.getJSONArray(i);
+	            		for(int j=0;j<rows.length();j++){
+	            			for(String key : keys[i]) rows.getJSONObject(j).getString(key);
 	            		}
 	            	}
 	            	if(jsonResponse.length()!=0){
