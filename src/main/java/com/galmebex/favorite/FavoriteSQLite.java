@@ -336,7 +336,7 @@ public class FavoriteSQLite extends SQLiteOpenHelper {
                 JSONObject FavObject = new JSONObject();
 
 				try {
-					// Travel is read from index 14, which is the Train column in the query;
+					// Travel is read from index 15, the Travel column in the query;
 					// Transport is never exported.
 					FavObject.put("Userid", FavCursor.getString(0))
 							.put("Latitude", FavCursor.getString(1))
@@ -359,7 +359,7 @@ public class FavoriteSQLite extends SQLiteOpenHelper {
 							.put("Train",
 									FavCursor.getString(13))
 							.put("Travel",
-									FavCursor.getString(14));
+									FavCursor.getString(15));
                     FavoriteArray.put(FavObject);
 
 				} catch (JSONException e) {
