@@ -56,15 +56,16 @@ public class CheckUpdate {
 		            for(int i=0;i<jsonResponse.length();i++){		            	
 		            	if(jsonResponse.getJSONObject(i).getString("TableName").equals(checkType)
 		            	&& jsonResponse.getJSONObject(i).getInt("VersionCode")!=UpdateVersion.getInt(checkType, 1) ){     
-		            		UpdateVersion.edit().putInt(checkType, jsonResponse.getJSONObject(i).getInt("VersionCode")).apply();
-		            		
+		            		// The new version is stored only once its data has been saved, so a failed
+		            		// download is tried again on the next check.
 		            		if(checkType.equals("Traffic_stop")){
 		            			Log.d(TAG,"Traffic_stop update:  "+ jsonResponse.getJSONObject(i).getInt("VersionCode"));
-		            			DB_Downloader.DownloadDB_Notification(mContext);;//下載公車資料庫
+		            			DB_Downloader.DownloadDB_Notification(mContext, jsonResponse.getJSONObject(i).getInt("VersionCode"));//下載公車資料庫
 			            	}else if(checkType.equals("Traffic_MRT_Station")){
 			            		Log.d(TAG,"Traffic_MRT_Station update:  "+ jsonResponse.getJSONObject(i).getInt("VersionCode"));
 			            		dbHelper = new MRT_SQLite(mContext);
 			            		getMRT_Data getMRT_Data = new getMRT_Data();
+			            		getMRT_Data.VersionCode = jsonResponse.getJSONObject(i).getInt("VersionCode");
 			            		getMRT_Data.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API_Connection.MRT_Info);
 			            	}else if(checkType.equals("Traffic_ubike_attention")){
 			            		
@@ -90,6 +91,7 @@ public class CheckUpdate {
 	
 	static class getMRT_Data extends AsyncTask<String, Integer, String>{
 			 String Result = "";
+			 int VersionCode;
 			@Override
 			protected String doInBackground(String... params) {
 				HttpClient httpclient = new DefaultHttpClient();
@@ -157,6 +159,7 @@ public class CheckUpdate {
 	                		}	
 	            		}
 	            	}
+	            	UpdateVersion.edit().putInt("Traffic_MRT_Station", VersionCode).apply();
 	            	
 	            }catch (JSONException e1) {
 	            	e1.printStackTrace();

@@ -72,7 +72,7 @@ public class DB_Downloader {
 		os.flush();
 	}
 	
-	public static void DownloadDB_Notification(final Context mContext){		
+	public static void DownloadDB_Notification(final Context mContext, final int VersionCode){		
 		final int notify_id = (int) System.currentTimeMillis();
 		final NotificationManager DownloadNotify = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
@@ -89,6 +89,7 @@ public class DB_Downloader {
 
 		new Thread(new Runnable() {
 			public void run() {
+				String result = "下載完成";
 				try {
 					Log.d(TAG,"downloading database");
 					final URL url = new URL(API_Connection.BusDB_URL);
@@ -122,16 +123,18 @@ public class DB_Downloader {
 					fos.close();
 					Log.d(TAG,"downloaded");
 					DB_Downloader.copyServerDatabase(mContext);
+					mContext.getSharedPreferences("UpdateVersion", Context.MODE_PRIVATE).edit().putInt("Traffic_stop", VersionCode).apply();
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					result = "下載失敗";
 				}
 				
 				
 				mBuilder
-						.setContentTitle("公車資料庫 下載完成")
+						.setContentTitle("公車資料庫 " + result)
 						.setContentText("")
-						.setTicker("公車資料庫 下載完成")
+						.setTicker("公車資料庫 " + result)
 						.setAutoCancel(true)
 						.setContentIntent(notifyPIntent)
 						.setProgress(0, 0, false)

@@ -4,13 +4,18 @@ import static com.galmebex.bus.BusPageTest.openFromHome;
 import static com.galmebex.bus.BusPageTest.text;
 import static com.galmebex.bus.BusPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.galmebex.api.API_Connection;
 import com.galmebex.metropolis.traffic.taipei.R;
 
 import java.io.File;
@@ -45,5 +50,21 @@ public class BusDbUpdateTest {
 		ListView list = (ListView) page.findViewById(R.id.BusSearchList);
 		assertEquals(1, list.getCount());
 		assertEquals("965", text(list.getAdapter().getView(0, null, list), R.id.BusSearcherListAdapter_RouteZh));
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndLeavesTheVersionToRetry() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String served = API_Connection.BusDB_URL;
+		API_Connection.BusDB_URL = served.replace("bus0525.db", "missing.db");
+		try {
+			openFromHome();
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+					.anyMatch(n -> "公車資料庫 下載失敗".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+			assertFalse(app.getSharedPreferences("UpdateVersion", 0).contains("Traffic_stop"));
+		} finally {
+			API_Connection.BusDB_URL = served;
+		}
 	}
 }
