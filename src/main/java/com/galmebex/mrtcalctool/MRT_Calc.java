@@ -186,28 +186,30 @@ public class MRT_Calc {
     /* 取得目前捷運站及其前後相鄰的捷運站 */
     public String[] getNearMRT(String currentMRT) {
         String[] NearMRT = new String[3];
-        for (int i = 0; i < TotalMRTName.length; i++) {
-            // Neighbours are taken by position in TotalMRTName, which runs line after line, so the
-            // stations next to a line's end come from the next line. The loop does not stop at a
-            // match, so for a name listed twice (動物園) the later position wins. An unknown name
-            // leaves all three slots null.
-            if (TotalMRTName[i].equals(currentMRT) && (i != 0) && (i != TotalMRTName.length - 1)) {
-                NearMRT[0] = TotalMRTName[i - 1];
-                NearMRT[1] = TotalMRTName[i];
-                NearMRT[2] = TotalMRTName[i + 1];
+        for (String[] line : new String[][] { mrt_line_one, mrt_line_two, mrt_line_three, mrt_line_four, mrt_line_five }) {
+            for (int i = 0; i < line.length; i++) {
+                // Neighbours are taken by position on each line, so a line's end has neighbours from
+                // that line only. The loops do not stop at a match, so for a transfer station the
+                // last line listing it wins. A name on none of the five lines (a branch or gondola
+                // station, or an unknown one) leaves all three slots null.
+                if (line[i].equals(currentMRT) && (i != 0) && (i != line.length - 1)) {
+                    NearMRT[0] = line[i - 1];
+                    NearMRT[1] = line[i];
+                    NearMRT[2] = line[i + 1];
 
-            }
-            else if (TotalMRTName[i].equals(currentMRT) && (i == 0)) {
-                NearMRT[0] = TotalMRTName[i];
-                NearMRT[1] = TotalMRTName[i + 1];
-                NearMRT[2] = TotalMRTName[i + 2];
+                }
+                else if (line[i].equals(currentMRT) && (i == 0)) {
+                    NearMRT[0] = line[i];
+                    NearMRT[1] = line[i + 1];
+                    NearMRT[2] = line[i + 2];
 
-            }
-            else if (TotalMRTName[i].equals(currentMRT) && (i == TotalMRTName.length - 1)) {
-                NearMRT[0] = TotalMRTName[i];
-                NearMRT[1] = TotalMRTName[i - 1];
-                NearMRT[2] = TotalMRTName[i - 2];
+                }
+                else if (line[i].equals(currentMRT) && (i == line.length - 1)) {
+                    NearMRT[0] = line[i];
+                    NearMRT[1] = line[i - 1];
+                    NearMRT[2] = line[i - 2];
 
+                }
             }
         }
         return NearMRT;
