@@ -1,5 +1,5 @@
 -- YouBike 站點與河濱公園 (台北車站附近), SQLite.java 讀取 station / park 兩表.
--- _ID 由 0 起, 與 UbikeDataAPI 回傳 products 的順序相同 (BikeData 以陣列索引更新站點).
+-- _ID 由 0 起, 與 UbikeDataAPI 回傳 products 的順序相同.
 CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata VALUES ('zh_TW');
 

@@ -105,17 +105,22 @@ public class BikeData {
             dbHelper = new SQLite(mContext);
         }
         
+        ArrayList<String> newbike_names = new ArrayList<String>();
         for(int i = 0; i<newbike_list.length();i++)
         {
             try {
-                // Each payload station whose name is absent from the old database names is passed
-                // to deleteBike before the update loop runs.
-                if(!oldbike_list.contains(newbike_list.optJSONObject(i).getString("Name")))
-                {
-                    dbHelper.deleteBike(newbike_list.optJSONObject(i).getString("Name"));
-                }
+                newbike_names.add(newbike_list.optJSONObject(i).getString("Name"));
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+        }
+        // Each database station whose name is absent from the payload is passed to deleteBike
+        // before the update loop runs.
+        for(String oldbike : oldbike_list)
+        {
+            if(!newbike_names.contains(oldbike))
+            {
+                dbHelper.deleteBike(oldbike);
             }
         }
         
@@ -144,6 +149,7 @@ public class BikeData {
 
         // ubike list
         ArrayList<String> UbikeStation = new ArrayList<String>();
+        ArrayList<Integer> UbikeStationID = new ArrayList<Integer>();
 
         // station list
         ArrayList<Ubike_Data_Model> temp = null;
@@ -195,6 +201,7 @@ public class BikeData {
             for (int i = 0; i < rows_num; i++) {
                 // save db old data
                 UbikeStation.add(cursor.getString(1));
+                UbikeStationID.add(cursor.getInt(0));
 
                 // The same distance is passed twice. Both are measured from mLAT/mLON, which makes
                 // it the key for the sort below.
@@ -244,11 +251,11 @@ public class BikeData {
                         Ubike_Data_Model object = new Ubike_Data_Model(String.valueOf(i), ustation.getString("Name"), String.valueOf(ustation.getDouble("Lat")), String.valueOf(ustation.getDouble("Lon")), String.valueOf(ustation.getInt("Park_sus")),String.valueOf(ustation.getInt("Bike_tot")), ustation.getString("Address"), Ubike_Calc.getDistance(mLAT, mLON,ustation.getDouble("Lat"), ustation.getDouble("Lon")), Ubike_Calc.getDistance(mLAT, mLON, ustation.getDouble("Lat"), ustation.getDouble("Lon")));
                         temp.add(object);
                         // A station is matched by name against the names read from the database:
-                        // known names are updated with index i as the id, new ones are inserted.
+                        // known names are updated under their database id, new ones are inserted.
                         if (UbikeStation.contains(ustation.getString("Name"))) {
                             // The stored distance is measured from the device position, while the
                             // list entry above is measured from mLAT/mLON.
-                            dbHelper.update(i, ustation.getString("Name"), ustation.getDouble("Lat"), ustation.getDouble("Lon"), ustation.getInt("Park_sus"), ustation.getInt("Bike_tot"), ustation.getString("Address"), Ubike_Calc.getDistance(currentLat, currentLon, ustation.getDouble("Lat"), ustation.getDouble("Lon")));
+                            dbHelper.update(UbikeStationID.get(UbikeStation.indexOf(ustation.getString("Name"))), ustation.getString("Name"), ustation.getDouble("Lat"), ustation.getDouble("Lon"), ustation.getInt("Park_sus"), ustation.getInt("Bike_tot"), ustation.getString("Address"), Ubike_Calc.getDistance(currentLat, currentLon, ustation.getDouble("Lat"), ustation.getDouble("Lon")));
                         } else {
                             dbHelper.create(ustation.getString("Name"), ustation.getDouble("Lat"), ustation.getDouble("Lon"), ustation.getInt("Park_sus"), ustation.getInt("Bike_tot"), ustation.getString("Address"), Ubike_Calc.getDistance(currentLat, currentLon, ustation.getDouble("Lat"), ustation.getDouble("Lon")));
                         }
