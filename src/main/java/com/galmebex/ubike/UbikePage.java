@@ -1275,7 +1275,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	    									PKMark = mGoogleMap.addMarker(new MarkerOptions()
 	    									.position(PKLocation)
 	    									.title("公園名稱："+park.getPark())
-	    									.snippet("地點："+park.getLocation()+"\r\n距離："+park.getFavorite_Sort()+"公里")
+	    									.snippet("地點："+park.getLocation()+"\r\n距離："+park.getDistance()+"公里")
 	    									.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_pin)));
 	    								}
 	    							}
@@ -1677,6 +1677,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		@Override
 		public void onTimeSet(TimePicker v, int h, int m) {
+			Calendar previous = (Calendar) calendar_recorder.clone();
 			myHour = h;
 			myMinute = m;
 
@@ -1687,7 +1688,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			
 			long diff = calendar_recorder.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
 			// A time is accepted only if it lies in the future and within 99 hours. A 1 h 30 min
-			// 30 s gap shows "01:30:30". A past or too-distant time leaves both fields unchanged.
+			// 30 s gap shows "01:30:30". A past or too-distant time leaves both fields and the
+			// target unchanged.
 			if (diff > 0 && (TimeUnit.MILLISECONDS.toSeconds(diff) / 3600) <= 99) {
 
 				setTime.setText(time.format(calendar_recorder.getTime()));
@@ -1698,6 +1700,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 						);
 				bike_rentTimeNumber.setText(remainingTimeText);
 
+			} else {
+				calendar_recorder = previous;
 			}
 		}
 	};
@@ -1705,6 +1709,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
 		public void onDateSet(DatePicker view, int selectedYear,int selectedMonth, int selectedDay) {
+			Calendar previous = (Calendar) calendar_recorder.clone();
 			myYear = selectedYear;
 			myMonth = selectedMonth;
 			myDay = selectedDay;
@@ -1730,6 +1735,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 						TimeUnit.MILLISECONDS.toSeconds(diff) / 60 % 60,
 						TimeUnit.MILLISECONDS.toSeconds(diff) % 60);
 				bike_rentTimeNumber.setText(remainingTimeText);
+			} else {
+				calendar_recorder = previous;
 			}
 		}
 
@@ -2739,7 +2746,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			int rows_num = cursor.getCount();
 			if(rows_num > 0) {
 				// For each type the cursor is closed in finally, including when a match returns
-				// early.
+				// early; an empty table closes it below.
 				if(o instanceof Ubike_Data_Model){
 					Ubike_Data_Model ubike_obj = (Ubike_Data_Model)o;
 					try {
@@ -2784,6 +2791,8 @@ OnConnectionFailedListener, OnMapReadyCallback{
 						}
 					}
 				}				
+			} else {
+				cursor.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2838,8 +2847,9 @@ OnConnectionFailedListener, OnMapReadyCallback{
 			HttpClient client = new DefaultHttpClient();
 			FileOutputStream outputStream = null;   
 			// Set only when the server's version for "Traffic_ubike_attention" differs from the
-			// stored one; the new version is saved at that moment.
+			// stored one; the new version is saved once the notices have been written.
 			Boolean UpdateOrNot = false;
+			int NewVersion = 0;
 			
 			// The version check is attempted even when the caller passed false; whatever it finds,
 			// a download happens only with true.
@@ -2857,11 +2867,7 @@ OnConnectionFailedListener, OnMapReadyCallback{
 						// counts as an update.
 						if (jsonResponse.getJSONObject(i).getInt("VersionCode") != UpdateVersion
 								.getInt("Traffic_ubike_attention", 0)) {
-							// 更新版本號
-							UpdateVersion
-									.edit()
-									.putInt("Traffic_ubike_attention",jsonResponse.getJSONObject(i).getInt("VersionCode"))
-									.apply();
+							NewVersion = jsonResponse.getJSONObject(i).getInt("VersionCode");
 
 							UpdateOrNot = true;
 						}
@@ -2899,18 +2905,22 @@ OnConnectionFailedListener, OnMapReadyCallback{
 					e.printStackTrace();
 				}
 				// 更新ubike_attention.json檔案
-				try {
-					// The file is private to the app and replaced on each write; the local branch
-					// later reads the same name.
-					outputStream = openFileOutput("ubike_attention.json",Context.MODE_PRIVATE);
-					outputStream.write(Ubike_Attention_Array.toString().getBytes());
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
+				if (Ubike_Attention_Array != null) {
 					try {
-						outputStream.close();
-					} catch (IOException e) {
+						// The file is private to the app and replaced on each write; the local branch
+						// later reads the same name. A failed download leaves the saved file as it was.
+						outputStream = openFileOutput("ubike_attention.json",Context.MODE_PRIVATE);
+						outputStream.write(Ubike_Attention_Array.toString().getBytes());
+						// 更新版本號
+						UpdateVersion.edit().putInt("Traffic_ubike_attention", NewVersion).apply();
+					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							outputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			} else {
@@ -2965,8 +2975,9 @@ OnConnectionFailedListener, OnMapReadyCallback{
 		@Override
 		protected void onPostExecute(JSONArray result) {
 			super.onPostExecute(result);
-			// The adapter is rebuilt on every run with whatever array was produced, including null
-			// when every source failed.
+			// The adapter is rebuilt on every run with the array produced; when the download or
+			// every source failed there is none, and the list is left as it was.
+			if (result == null) return;
 			Ubike_Attention_Adapter = new Ubike_Attention_Adapter(mcontext, result);
 			Ubike_Attention_ListView.setAdapter(Ubike_Attention_Adapter);
 			Ubike_Attention_Adapter.notifyDataSetChanged();

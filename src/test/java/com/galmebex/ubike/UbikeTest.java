@@ -1,8 +1,10 @@
 package com.galmebex.ubike;
 
+import static com.galmebex.TestPlaces.locateAt;
 import static com.galmebex.TestPlaces.locateAtTaipeiMainStation;
 import static com.galmebex.MainLooper.idleFor300ms;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,17 +28,27 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galmebex.api.API_Connection;
 import com.galmebex.favorite.FavoritePage;
 import com.galmebex.favorite.FavoriteSQLite;
 import com.galmebex.metropolis.traffic.taipei.MainActivity;
 import com.galmebex.metropolis.traffic.taipei.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -85,6 +101,32 @@ public class UbikeTest {
 	}
 
 	@Test
+	public void refreshUpdatesEachStationInItsOwnRowAndDropsClosedOnes() throws Exception {
+		// a ubike.db whose row ids are not the payload's positions, holding a station the payload no longer has
+		File dbFile = app.getDatabasePath(SQLite.DB_NAME);
+		dbFile.getParentFile().mkdirs();
+		try (InputStream in = app.getResources().openRawResource(R.raw.ubike)) {
+			Files.copy(in, dbFile.toPath());
+		}
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+		db.execSQL("UPDATE station SET _ID = _ID + 100");
+		db.execSQL("INSERT INTO station VALUES (50, '已撤站', 25.05, 121.52, 10, 5, '中正區', 0)");
+		db.close();
+
+		UbikePage page = openFromHome();
+		ListView list = page.findViewById(R.id.ubike_listView);
+		waitFor(() -> list.getAdapter().getCount() == 9);
+		db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+		Cursor c = db.rawQuery("SELECT name, bike FROM station ORDER BY _ID", null);
+		assertEquals(9, c.getCount());
+		c.moveToFirst();
+		assertEquals("捷運台北車站(M8出口)", c.getString(0));
+		assertEquals(12, c.getInt(1));   // the live count, not ubike.db's 18
+		c.close();
+		db.close();
+	}
+
+	@Test
 	public void parksTabListsRiversideParks() throws Exception {
 		UbikePage page = openFromHome();
 		tab(page, 2);
@@ -94,6 +136,22 @@ public class UbikeTest {
 		assertEquals("河濱吹風", text(page.getWindow().getDecorView(), R.id.action_title));
 		assertEquals("延平河濱公園", text(list.getChildAt(0), R.id.Park_NameText));
 		assertEquals("距離1.4公里", text(list.getChildAt(0), R.id.Park_DistanceText));
+	}
+
+	@Test
+	public void pannedParkPinsShowTheDistanceForFavouritesToo() throws Exception {
+		new FavoriteSQLite(app).create("guest", 25.056460, 121.508260, null, "大同區環河北路一段(大稻埕碼頭)", null, null, null, null, null, null, null, null, null, null, null);
+		Location dadaocheng = new Location(LocationManager.GPS_PROVIDER);   // far enough from the page's starting point to be taken
+		dadaocheng.setLatitude(25.0600);
+		dadaocheng.setLongitude(121.5100);
+		locateAt(dadaocheng);
+		UbikePage page = openFromHome();
+		tab(page, 2);
+		GoogleMap map = map(page);
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(25.0478, 121.5170)));
+		idleFor300ms();
+		Marker yanping = map.markers.stream().filter(m -> m.getTitle().equals("公園名稱：延平河濱公園")).findFirst().get();
+		assertEquals("地點：大同區環河北路一段(大稻埕碼頭)\r\n距離：0.4公里", yanping.getSnippet());
 	}
 
 	@Test
@@ -118,6 +176,25 @@ public class UbikeTest {
 		assertEquals("YouBike 系統維護公告", text(list.getChildAt(0), R.id.attention_title));   // newest from the API, sorted by weight
 		assertEquals("更新日期：2016.07.05", text(list.getChildAt(0), R.id.attention_updatedate));
 		assertTrue(app.getFileStreamPath("ubike_attention.json").exists());
+	}
+
+	@Test
+	public void failedNoticesDownloadKeepsTheSavedNoticesAndTheOldVersion() throws Exception {
+		byte[] saved = "[{\"title\":\"租借費率\",\"weight\":1}]".getBytes("UTF-8");
+		Files.write(app.getFileStreamPath("ubike_attention.json").toPath(), saved);
+		String served = API_Connection.Ubike_AttentionData;
+		API_Connection.Ubike_AttentionData = served.replace("ubike_attention.json", "missing.json");
+		try {
+			UbikePage page = openFromHome();
+			tab(page, 4);
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+			idleFor300ms();
+		} finally {
+			API_Connection.Ubike_AttentionData = served;
+		}
+		assertEquals(new String(saved, "UTF-8"), new String(Files.readAllBytes(app.getFileStreamPath("ubike_attention.json").toPath()), "UTF-8"));
+		assertFalse(app.getSharedPreferences("UpdateVersion", 0).contains("Traffic_ubike_attention"));
 	}
 
 	@Test
@@ -162,6 +239,28 @@ public class UbikeTest {
 		android.app.Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals("您設定的還車時間已到，請盡快還車！", shadowOf(n).getContentText().toString());
 		assertEquals(UbikePage.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void pastReturnTimeIsRejectedAndTheReminderKeepsItsTarget() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is about noon, so an hour ago is still today
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+		try {
+			UbikePage page = openFromHome();
+			tab(page, 1);
+			Calendar past = Calendar.getInstance();
+			past.add(Calendar.HOUR_OF_DAY, -1);
+			TimePickerDialog time = (TimePickerDialog) tapForDialog(page, R.id.setTime, UbikePage.TIME_PICKER_DIALOG);
+			time.updateTime(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
+			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			page.findViewById(R.id.bike_startRecorder).performClick();
+			long millis = shadowOf(app).getNextStartedService().getLongExtra("time", 0);
+			assertTrue(String.valueOf(millis), millis > 25 * 60000 && millis <= 30 * 60000 + 1);   // the 30 minutes set on opening
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
